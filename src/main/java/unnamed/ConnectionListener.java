@@ -1,0 +1,179 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+
+/*
+ * Thread that sends the GPS position to the tracker service, either at a
+ * fixed interval or at one adapted to the current speed and heading.
+ */
+
+public final class ConnectionListener extends Thread implements MapLayers {
+  /**
+   * Set by requestStop(); run() only checks it at the top of each pass, so the thread ends after
+   * the current pass finishes.
+   */
+  public boolean stopped;
+  public Callback canvas;
+  private boolean paused = false;
+  public Display display;
+  private GpsFix gps;
+  private GpsService source;
+  private long lastSendTime;
+  private AprsClient tracker;
+  private int failCount = 0;
+
+  public ConnectionListener(GpsService src, AprsClient tracker, Callback screen) {
+    source = src;
+    gps = src.currentFix();
+    stopped = false;
+    this.tracker = tracker;
+    canvas = screen;
+    display = Display.getDisplay(screen.midlet);
+  }
+
+  public final void run() {
+    int oss = 0;
+    int ossLast = 0;
+    String so = null;
+    String sc = null;
+    String ss = null, rn = null, cm = null;
+    long currentTime = 0;
+    long forced = App.rangeH;
+    long now = System.currentTimeMillis();
+    // wait a short period of time
+    try { sleep(3000); }
+    catch (InterruptedException e) { e.printStackTrace(); }
+
+    Log.debug("Interval="+forced);
+    while (!stopped && tracker != null) {
+
+      // Nothing is sent while paused
+      if (!paused) {
+
+        // The fix and the connection are both retried on every pass, so a missing GPS or a dropped
+        // tracker link recovers without a restart.
+        if (gps == null) gps = source.currentFix();
+        if (!tracker.isConnected()) tracker.connect();
+
+        // get the current speed and position from the GPS
+
+        int course = 0;
+        int elev = 0;
+        LatLon p = null;
+        boolean valid = false;
+
+        if (gps != null) {
+          // With an empty gpsUrl, p stays null and the check below skips every pass.
+          if (App.gpsUrl.length() > 0) {
+            oss = gps.getSpeed()/1000;
+            course = gps.getCourse()/1000;
+            elev = gps.getAltitude();
+            p = gps.getPosition();
+          }
+
+          // ignore if coordinates unavailable
+          if (p == null || !gps.hasFix()) { continue; }
+
+          currentTime = System.currentTimeMillis();
+
+          // seconds since the last position was sent
+          long elapsed = (currentTime-lastSendTime) / 1000;
+
+          if (App.rangeFlag) {
+	     // Below rangeE the fixed slow interval rangeF applies. rangeE must stay positive so that
+	     // oss is never 0 in the divisions below.
+	     if (oss < App.rangeE) {
+               forced = App.rangeF;
+             } else {
+	       // Integer division: with the defaults (rangeC 120, rangeD 80), speed 40 gives 120*2 =
+	       // 240 s, and speed 50 gives 120*1 = 120 s.
+	       forced = oss > App.rangeD ? App.rangeC : App.rangeC*(App.rangeD/oss);
+    	       // The turn threshold shrinks as speed rises: with the defaults, speed 30 gives 30 +
+    	       // 90/30 = 33 degrees.
+    	       int rx = App.rangeA + (App.rangeB/oss);
+	       int cx = ossLast - course;
+               // Wraps the heading change into -180..180, e.g. last 350 and now 10 gives 340,
+               // which becomes -20.
+               if (cx < -180) cx += 360;
+               if (cx > 180) cx -= 360;
+    	       int abd = Math.abs(cx);
+               // a large enough turn sends the position right away
+               if (abd > rx && elapsed > App.rangeG) {
+                 elapsed = forced;
+               }
+             }
+             valid = true;
+          } else {
+            valid = p != null;
+            forced = App.rangeH;
+          }
+
+          if (elapsed >= forced && valid) {
+            Log.debug("time to send position");
+            so = gps.getLatitudeText();
+            sc = gps.getTimeText();
+            ss = gps.getLongitudeText();
+            rn = gps.getSymbolText();
+            cm = gps.getCommentText();
+            int ele = elev/305;
+            boolean success = tracker.sendPosition(so, ss, sc, rn, gps.getSymbolCode(), course, ele, cm);
+            if (success) {
+              // The heading is kept only after a successful send, so turns are measured against
+              // the last heading actually sent.
+              ossLast = course;
+              lastSendTime = System.currentTimeMillis();
+              display.flashBacklight(2000);
+              failCount = 0;
+            }
+            else {
+              failCount++;
+              // This pauses after 11 failures in a row. Only a success or reset() clears the
+              // count.
+              if (failCount > 10) {
+                canvas.showConfirm("Tracker Timeout", "Failed connecting 10 times to tracker service.  Rerun setup or restart application to try again");
+                Log.debug("Failed connecting 10 times to tracker service.  Rerun setup or restart application to try again");
+                pause();
+              }
+            }
+          }
+
+          // update the screen display about once a second
+          if (currentTime-now > 1000) {
+            now = currentTime;
+            // Only update when visible
+            if (((TrackerScreen)canvas.screens[5]).visible) {
+              ((TrackerScreen)canvas.screens[5]).updateStatus();
+            }
+          }
+        }
+      }
+    }
+    tracker.disconnect();
+  }
+
+  public final void requestStop() {
+    stopped = true;
+  }
+
+  public final void pause() {
+    paused = true;
+  }
+
+  private void clearPause() {
+    paused = false;
+  }
+
+  public final long secondsSinceSend() {
+    return (System.currentTimeMillis()-lastSendTime) / 1000;
+  }
+
+  /**
+   * Disconnecting here makes the next pass of run() reconnect, and clearing the pause lets sending
+   * resume.
+   */
+  public final void reset() {
+    failCount = 0;
+    if (tracker != null) tracker.disconnect();
+    clearPause();
+  }
+}
