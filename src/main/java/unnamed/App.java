@@ -784,7 +784,7 @@ public final class App implements MapLayers {
   public static void refreshScreens(Screen2[] scrs) {
     radarOptions.removeItemsByMask(6);
     if (radarOptions.flags[0])
-      radarOptions.addPointItem(2, 2, profile.locations, profile.names, 1);
+      radarOptions.insertItems(2, 2, profile.locations, profile.names, 1);
     // Passing null refreshes only the overlays. Otherwise scrs needs at least four entries.
     if (scrs == null) return;
 

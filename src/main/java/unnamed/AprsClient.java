@@ -109,24 +109,24 @@ public final class AprsClient {
         
         // If latitude, longitude or symbol are too short, the report stays empty, and an empty
         // string is still written.
-        if ((latD.length() >= 7) && (lonD.length() >= 8) && (App.symbol.length() >= 1)) {
+        if ((latD.length() >= 7) && (lonD.length() >= 8) && (App.serverSuffix.length() >= 1)) {
 
-            sendString = App.callsign
+            sendString = App.serverLogin
             + ">" + clientId
             + ",WIDE:@" + sPreHop + latD.substring(0, 7) + latDir 
-            + "/" + lonD.substring(0, 8) + lonDir + App.symbol.substring(0, 1)
+            + "/" + lonD.substring(0, 8) + lonDir + App.serverSuffix.substring(0, 1)
             + sCourse + "/" + sSpeed + "/A=" + sAltitude 
-            + App.comment + "\n";
+            + App.serverPath + "\n";
 
 
         }
-        Log.log(sendString);
+        Log.debug(sendString);
         try {
             write(toBytes(sendString));
         }
         catch (IOException e) {
             final String msg = "APRS: failed sending, reinit + " + e.getMessage();
-            Log.log(msg);
+            Log.debug(msg);
             // A failed write drops the connection, so isConnected is false until connect is called
             // again.
             disconnect();
@@ -142,41 +142,40 @@ public final class AprsClient {
         connected = false;
         
         try {
-            String url = "socket://" + App.host;
+            String url = "socket://" + App.serverHost;
             
-            Log.log("APRS: Connecting to: " + url);
+            Log.debug("APRS: Connecting to: " + url);
             try {
                 connection = (StreamConnection) Connector.open(url);
             }
             catch (Exception e) {
-                Log.log("failed connecting APRS " + e.getMessage());
-                midlet.showAlert("Failed connecting", "Failed connecting to server: " + App.host);
-                // listener is called without a null check, so one must be set before connect is
-                // used.
-                listener.onError();
+                Log.debug("failed connecting APRS " + e.getMessage());
+                midlet.showNotice("Failed connecting", "Failed connecting to server: " + App.serverHost, false);
+                // The tracker thread set through setListener pauses until the setup is saved again.
+                listener.pause();
                 return;
             }
             
             if (connection != null) {
-                Log.log("APRS: Found server");
+                Log.debug("APRS: Found server");
                 try {
                     input = ((InputConnection) connection).openInputStream();
                 }
                 catch (IOException e) {
                     final String msg = "openInputStream: " + e.getMessage();
-                    Log.log(msg);
+                    Log.debug(msg);
                 }
                 if (input != null) {
-                    Log.log("APRS: Opened input");
+                    Log.debug("APRS: Opened input");
                     try {
                         output = ((OutputConnection) connection).openOutputStream();
                     }
                     catch (IOException e) {
                         final String msg = "openOutputStream: " + e.getMessage();
-                        Log.log(msg);
+                        Log.debug(msg);
                     }
                     if (output != null) {
-                        Log.log("APRS: Opened output");
+                        Log.debug("APRS: Opened output");
                         // read until '#'
                         int c = -1;
                         // Skips the server banner up to '#', then reads the rest of that line to
@@ -187,7 +186,7 @@ public final class AprsClient {
                                 break;
                             }
                         }
-                        Log.log("APRS: Found #");
+                        Log.debug("APRS: Found #");
                         // read until '\n'
                         String res = "";
                         while ((c = input.read()) != -1) {
@@ -200,24 +199,24 @@ public final class AprsClient {
                         // check if server full
                         if (res.indexOf("Port full") != -1) {
                             
-                            midlet.showAlert("Port full", 
+                            midlet.showNotice("Port full", 
                                     "Server port is full, retry or choose other server.  Will retry on next TX, "
-                                            + "or enter APRSIS setup and save.");
+                                            + "or enter APRSIS setup and save.", false);
                             
-                            Log.log("Server port is full, retry or choose other server");
+                            Log.debug("Server port is full, retry or choose other server");
                             
                             return;
                         }
-                        Log.log("APRS: Connected");
+                        Log.debug("APRS: Connected");
                         
-                        String loginStr = "user " + App.callsign 
-                            + " pass " + App.passcode 
+                        String loginStr = "user " + App.serverLogin 
+                            + " pass " + App.serverUser 
                             + " vers " +  appName
-                            + " " + version + "  " + App.softwareInfo;
-                        Log.log("APRS: Logging in with: " + "user " + App.callsign
+                            + " " + version + "  " + App.serverFilter;
+                        Log.debug("APRS: Logging in with: " + "user " + App.serverLogin
                             + " pass *****"
                             + " vers " + appName
-                            + " " + version + "  " + App.softwareInfo);
+                            + " " + version + "  " + App.serverFilter);
                         // The passcode is sent in clear text, but only a masked copy goes to the
                         // log.
                         write(toBytes(loginStr + '\n'));
@@ -232,19 +231,19 @@ public final class AprsClient {
                         }
                         // check if authentication ok
                         if (res.indexOf("unverified") != -1) {
-                            midlet.showAlert("Not authenticated", 
-                                    "Probably wrong passcode: " + res);
-                            Log.log("Login may have failed: " + res);
+                            midlet.showNotice("Not authenticated", 
+                                    "Probably wrong passcode: " + res, false);
+                            Log.debug("Login may have failed: " + res);
                             return;
                         }
                         if (res.indexOf("verified") == -1) {
-                            midlet.showAlert("Authenticated?", 
+                            midlet.showNotice("Authenticated?", 
                                     "Login may have failed: " + res, false);
-                            Log.log("Login may have failed: " + res);
+                            Log.debug("Login may have failed: " + res);
                             
                         }
                         else {
-                            Log.log("APRS: Authenticated");
+                            Log.debug("APRS: Authenticated");
                         }
                         
                         connected = true;
@@ -254,7 +253,7 @@ public final class AprsClient {
         }
         catch (IOException e) {
             final String msg = "APRS: aprs init " + e.getMessage();
-            Log.log(msg);
+            Log.debug(msg);
             connected = false;
         }
         // Any earlier reader is stopped. A new one is started only on success, because isConnected

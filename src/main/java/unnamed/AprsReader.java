@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 /**
  * Receiver thread that reads an APRS text stream byte by byte, splits it into lines and turns
- * position reports into PositionReport entries on App.positionSink.
+ * position reports into PositionReport entries on App.gpsSource.
  */
 public final class AprsReader extends Thread
 {
@@ -34,7 +34,7 @@ public final class AprsReader extends Thread
 	   // Bytes are appended as chars one at a time, so multi-byte characters are not decoded; a
 	   // line ends at '\n' and keeps it.
 	   String line = "";
-	   Log.log ("APRSReader started");
+	   Log.debug ("APRSReader started");
 	   try
 	   {
 		   // The first read happens before the loop so that an empty stream (-1 at once) never
@@ -42,7 +42,7 @@ public final class AprsReader extends Thread
 		   Zeichen = input.read();
 	   }
 	   catch (IOException e)
-	   { Log.log ("APRSReader: " + e.getMessage());
+	   { Log.debug ("APRSReader: " + e.getMessage());
 	   	running = false;
 	   	requestStop();
 	   }
@@ -61,7 +61,7 @@ public final class AprsReader extends Thread
            }
            try { Zeichen = input.read();}
            	catch (IOException e)
-           	{ Log.log ("APRSReader: " + e.getMessage());
+           	{ Log.debug ("APRSReader: " + e.getMessage());
            	  running = false;
            	  requestStop();
            	}
@@ -115,7 +115,7 @@ public final class AprsReader extends Thread
 
            
        }
-       catch (IndexOutOfBoundsException e) { Log.log ("parse posreport, " + e.getMessage()); }
+       catch (IndexOutOfBoundsException e) { Log.debug ("parse posreport, " + e.getMessage()); }
    }
 
    /**
@@ -132,9 +132,9 @@ public final class AprsReader extends Thread
           String comment = info.substring(27);
           // The latitude is split as 7 characters plus hemisphere, e.g. "4903.50N" gives "4903.50"
           // and "N"; the longitude as 8 plus hemisphere.
-          App.positionSink.add (new PositionReport (src, CoordinateParser.parse(north.substring(0, 7), north.substring(7)), CoordinateParser.parse(east.substring(0, 8), east.substring(8)), raw_datetime_zulu, comment,0,0));
+          App.gpsSource.add (new PositionReport (src, CoordinateParser.parse(north.substring(0, 7), north.substring(7)), CoordinateParser.parse(east.substring(0, 8), east.substring(8)), raw_datetime_zulu, comment,0,0));
         }
-        catch (Exception e) { Log.log ("parse posreport, " + e.getMessage()); }
+        catch (Exception e) { Log.debug ("parse posreport, " + e.getMessage()); }
    }
       /**
        * Same layout as parsePosition but shifted left by the 7 timestamp characters, with an empty
@@ -147,11 +147,11 @@ public final class AprsReader extends Thread
              String north = info.substring(1, 9);
              String east = info.substring(10, 19);
              String comment = info.substring(20);
-             App.positionSink.add (new PositionReport (src,
+             App.gpsSource.add (new PositionReport (src,
          			    CoordinateParser.parse(north.substring(0, 7), north.substring(7)),
                        CoordinateParser.parse(east.substring(0, 8), east.substring(8)), "", comment,0,0));
            }
-           catch (Exception e) { Log.log ("parse posnotimereport, " + e.getMessage()); }
+           catch (Exception e) { Log.debug ("parse posnotimereport, " + e.getMessage()); }
       }
 
    /**
@@ -287,10 +287,10 @@ public final class AprsReader extends Thread
                    alt = (int)((((h * 91 * 91) + (m * 91) + d) - 10000) * 3.28084);
                }
            }
-           Log.log ("Mic-e: \nfrom=" + src + "\nlon=" + lon + "\nlat= " +lat + "\ncourse= " + thdg + "\nspeed= " + tspd + "\nalt= " + alt + "\ncomment= " + comment);
+           Log.debug ("Mic-e: \nfrom=" + src + "\nlon=" + lon + "\nlat= " +lat + "\ncourse= " + thdg + "\nspeed= " + tspd + "\nalt= " + alt + "\ncomment= " + comment);
            // lat and lon are passed as millionths of a degree, and comment is passed as its offset
            // into info, not as text.
-           App.positionSink.add (new PositionReport (src,(int) (lat*1000000),(int) (lon*1000000), "", comment+"", tspd,thdg));
+           App.gpsSource.add (new PositionReport (src,(int) (lat*1000000),(int) (lon*1000000), "", comment+"", tspd,thdg));
            return true;
        }
        return false;

@@ -49,7 +49,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     private String bluetoothUrl;
     private String savedGpsUrl;
     private Icons[] menuEntries;
-    public Service[] services;
+    public Screen2[] services;
     public GpsService gpsService;
     public TrackerThread trackerThread;
     private final Form loadingForm = new Form("MGMaps");
@@ -409,7 +409,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 menuList.setCommandListener(this);
                 initServices();
                 for (int i6 = 0; i6 < services.length; i6++) {
-                    servicesList.append(services[i6].getName(), services[i6].getIcon());
+                    servicesList.append(services[i6].getTitle(), services[i6].getIcon());
                 }
 
                 if (App.hasJavaProfiles) {
@@ -479,7 +479,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         // methods cast services[4] and services[5] directly. Slot 1 is a real GpsService only when
         // some GPS source exists. Otherwise gpsService stays null, and TrackerScreen is built with
         // that null.
-        services = new Service[6];
+        services = new Screen2[6];
         services[0] = new BaseScreen(this, true);
         services[1] = !App.hasBluetooth && !App.hasLocation && !App.initialized ? new GpsUnavailableService(this, "(GPS N/A)") : (gpsService = new GpsService(this));
         services[2] = new NetworkService(this);
@@ -581,7 +581,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 // LatLon takes longitude first, then latitude, each parsed with 6 decimals. Any
                 // failure shows the coordinate error.
                 LatLon newP = new LatLon(HttpUtil.parseFixed(lonField.getString(), 6), HttpUtil.parseFixed(latField.getString(), 6));
-                MapPosition newPos = LatLon.toPosition(newP, oldPos.zoom, oldPos.mapType);
+                MapPosition newPos = LatLon.toPosition(newP, oldPos.zoom, oldPos.type);
                 map.reloadView(newPos);
                 map.reloadTiles();
                 showMainScreen();
@@ -618,7 +618,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 return;
 
             case 4: // '\004'
-                mapTypeChoice.setSelectedIndex(map.position.mapType, true);
+                mapTypeChoice.setSelectedIndex(map.position.type, true);
                 showScreen(mapTypeForm);
                 return;
 
@@ -685,8 +685,8 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                     if (entry.index >= 0) {
                         BaseScreen bs = (BaseScreen) entry.source;
                         // Search results sit at row index + 1 of the results list.
-                        bs.resultsList.setSelectedIndex(entry.index + 1, true);
-                        bs.showSelected();
+                        bs.placeList.setSelectedIndex(entry.index + 1, true);
+                        bs.showInfo();
                     }
                     return;
                 }
@@ -727,7 +727,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     }
 
     public final void startService(int idx) {
-        services[idx].start();
+        services[idx].show();
     }
 
     /**
@@ -802,8 +802,8 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 settingsForm.append(markerItem);
                 settingsForm.append(rememberMarkersChoice);
                 settingsForm.append(showMarkersChoice);
-                rememberMarkersChoice.setSelectedIndex(0, App.radarOptions.rememberMarkers);
-                showMarkersChoice.setSelectedFlags(App.radarOptions.markerTypes);
+                rememberMarkersChoice.setSelectedIndex(0, App.radarOptions.enabled);
+                showMarkersChoice.setSelectedFlags(App.radarOptions.flags);
                 break;
 
             case 4: // '\004'
@@ -834,21 +834,21 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 settingsForm.append(trackerChoice);
                 intervalChoice.setSelectedIndex(App.rangeFlag ? 1 : 0, true);
                 settingsForm.append(intervalChoice);
-                txIntervalField.setString("" + App.txInterval);
+                txIntervalField.setString("" + App.rangeH);
                 settingsForm.append(txIntervalField);
-                lowSpeedField.setString("" + App.lowSpeed);
+                lowSpeedField.setString("" + App.rangeE);
                 settingsForm.append(lowSpeedField);
-                lowSpeedIntField.setString("" + App.lowSpeedInterval);
+                lowSpeedIntField.setString("" + App.rangeF);
                 settingsForm.append(lowSpeedIntField);
-                highSpeedField.setString("" + App.highSpeed);
+                highSpeedField.setString("" + App.rangeD);
                 settingsForm.append(highSpeedField);
-                highSpeedIntField.setString("" + App.highSpeedInterval);
+                highSpeedIntField.setString("" + App.rangeC);
                 settingsForm.append(highSpeedIntField);
-                minTurnField.setString("" + App.minTurn);
+                minTurnField.setString("" + App.rangeA);
                 settingsForm.append(minTurnField);
-                turnSlopeField.setString("" + App.turnSlope);
+                turnSlopeField.setString("" + App.rangeB);
                 settingsForm.append(turnSlopeField);
-                turnTimeField.setString("" + App.turnTime);
+                turnTimeField.setString("" + App.rangeG);
                 settingsForm.append(turnTimeField);
                 break;
 
@@ -957,7 +957,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         menuList.append("Zoom Out", null);
         // Radar entries always come first and tracker entries follow them only when useAlarm is
         // set, matching the r - 2 indexing in handleMenuSelect and handleMenuEntry.
-        Icons radarItems[] = App.radarOptions.getEntries(map.position);
+        Icons radarItems[] = App.radarOptions.getNearbyItems(map.position);
         if (App.useAlarm) {
             Icons trackerItems[] = ((InfoLayer) services[4]).getData();
             menuEntries = new Icons[radarItems.length + trackerItems.length];
@@ -1017,7 +1017,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         }
         MapPosition pos = bmIndex < 2 ? map.position : App.profile.locations[bmIndex - 2];
         LatLon pos2 = LatLon.fromPosition(pos);
-        bookmarkMapTypeChoice.setSelectedIndex(pos.mapType, true);
+        bookmarkMapTypeChoice.setSelectedIndex(pos.type, true);
         bookmarkLonField.setString(HttpUtil.formatFixed(pos2.lon, 6));
         bookmarkLatField.setString(HttpUtil.formatFixed(pos2.lat, 6));
         bookmarkZoomField.setString(Integer.toString(pos.zoom));
@@ -1043,7 +1043,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             infoNameItem.setText(App.profile.names[bmIndex - 2]);
         }
         LatLon pos2 = LatLon.fromPosition(pos);
-        infoMapTypeItem.setText((new StringBuffer()).append(MAP_TYPE_NAMES[pos.mapType]).append("\n").toString());
+        infoMapTypeItem.setText((new StringBuffer()).append(MAP_TYPE_NAMES[pos.type]).append("\n").toString());
         // Shown as "zoom/17", for example "12/17".
         infoZoomItem.setText((new StringBuffer()).append(pos.zoom).append("/").append(17).append("\n").toString());
         // The sign is moved into a hemisphere letter; for example, a longitude of -0.5 shows its
@@ -1254,8 +1254,8 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     }
 
     private void saveMarkerSettings() {
-        App.radarOptions.rememberMarkers = rememberMarkersChoice.isSelected(0);
-        showMarkersChoice.getSelectedFlags(App.radarOptions.markerTypes);
+        App.radarOptions.enabled = rememberMarkersChoice.isSelected(0);
+        showMarkersChoice.getSelectedFlags(App.radarOptions.flags);
         App.refreshScreens(services);
     }
 
@@ -1305,14 +1305,14 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         }
         App.rangeName = tmp;
         App.rangeFlag = (intervalChoice.getSelectedIndex() == 1);
-        App.txInterval = Integer.parseInt(txIntervalField.getString());
-        App.lowSpeed = Integer.parseInt(lowSpeedField.getString());
-        App.lowSpeedInterval = Integer.parseInt(lowSpeedIntField.getString());
-        App.highSpeed = Integer.parseInt(highSpeedField.getString());
-        App.highSpeedInterval = Integer.parseInt(highSpeedIntField.getString());
-        App.minTurn = Integer.parseInt(minTurnField.getString());
-        App.turnSlope = Integer.parseInt(turnSlopeField.getString());
-        App.turnTime = Integer.parseInt(turnTimeField.getString());
+        App.rangeH = Integer.parseInt(txIntervalField.getString());
+        App.rangeE = Integer.parseInt(lowSpeedField.getString());
+        App.rangeF = Integer.parseInt(lowSpeedIntField.getString());
+        App.rangeD = Integer.parseInt(highSpeedField.getString());
+        App.rangeC = Integer.parseInt(highSpeedIntField.getString());
+        App.rangeA = Integer.parseInt(minTurnField.getString());
+        App.rangeB = Integer.parseInt(turnSlopeField.getString());
+        App.rangeG = Integer.parseInt(turnTimeField.getString());
         Log.debug("Saved tracker settings");
         display.callSerially(shutdownTask);
         if (restart && !stop) {
@@ -1355,7 +1355,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 entry.setPosition(map.position, false);
                 layer.selectedIndex = entry.index;
             }
-            showPosition(entry.position, false);
+            showPosition(entry.tile, false);
             showMainScreen();
         }
     }
@@ -1685,13 +1685,15 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     }
 
     /**
-     * Opens the marker text prompt only when hasMarkerNear finds no marker within 25 of the
-     * current position.
+     * Removes the markers (mask 25) at the current position; only when there were none does it
+     * open the marker text prompt.
      */
     public final void promptIfNewMarker() {
         MapPosition pos = map.position;
-        if (!App.radarOptions.hasMarkerNear(pos, 25)) {
+        if (!App.radarOptions.removeItemsNearByMask(pos, 25)) {
             promptMarkerText(pos);
+        } else {
+            map.repaint();
         }
     }
 
@@ -1778,14 +1780,14 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             // day, and optional extra text. Fewer than 4 fields counts as an error.
             String parts[] = HttpUtil.split(content.trim(), ' ', 5);
             if (parts.length < 4) {
-                showUpdateError();
+                onFailed();
                 return;
             }
             owner.updateForm.deleteAll();
             owner.updateInfo(parts[0], parts[1], parts[2], parts[3], parts.length > 4 ? parts[4] : "");
         }
 
-        public final void showUpdateError() {
+        public final void onFailed() {
             owner.updateForm.deleteAll();
             owner.updateForm.append(owner.updateErrorItem);
         }

@@ -36,11 +36,11 @@ public final class ConfirmForm implements CommandListener
     {
         if(c == noCommand)
         {
-            noAction.onNo();
+            noAction.popScreen();
         }
         else
         {
-            yesAction.onYes();
+            yesAction.handleOk();
         }
     }
 

@@ -67,7 +67,7 @@ public final class ConnectionListener extends Thread implements MapLayers {
           if (App.gpsUrl.length() > 0) {
             oss = gps.getSpeed()/1000;
             course = gps.getCourse()/1000;
-            elev = gps.getAltitude();
+            elev = gps.getAltitude2();
             p = gps.getPosition();
           }
 
@@ -110,13 +110,13 @@ public final class ConnectionListener extends Thread implements MapLayers {
 
           if (elapsed >= forced && valid) {
             Log.debug("time to send position");
-            so = gps.getLatitudeText();
-            sc = gps.getTimeText();
-            ss = gps.getLongitudeText();
-            rn = gps.getSymbolText();
-            cm = gps.getCommentText();
+            so = gps.getLatitudeDms();
+            sc = gps.getLongitudeDms();
+            ss = gps.getLatitudeHemisphere();
+            rn = gps.getLongitudeHemisphere();
+            cm = gps.getTimeStamp();
             int ele = elev/305;
-            boolean success = tracker.sendPosition(so, ss, sc, rn, gps.getSymbolCode(), course, ele, cm);
+            boolean success = tracker.sendPosition(so, ss, sc, rn, gps.getSpeedKnots(), course, ele, cm);
             if (success) {
               // The heading is kept only after a successful send, so turns are measured against
               // the last heading actually sent.
@@ -141,8 +141,8 @@ public final class ConnectionListener extends Thread implements MapLayers {
           if (currentTime-now > 1000) {
             now = currentTime;
             // Only update when visible
-            if (((TrackerScreen)canvas.screens[5]).visible) {
-              ((TrackerScreen)canvas.screens[5]).updateStatus();
+            if (((TrackerScreen)canvas.services[5]).visible) {
+              ((TrackerScreen)canvas.services[5]).updateStatus();
             }
           }
         }

@@ -54,23 +54,23 @@ public final class InfoLayer extends Screen2 implements MapLayers, CommandListen
          if (App.useAlarm) {
             // A fetch is requested only when the layer is switched on. Switching off does not
             // clear the places already loaded.
-            App.uploader.requestUpdate(this);
+            App.uploader.addTask(this);
          }
 
          super.callback.showNotice("Saved", "Settings saved", true);
          // The refresh runs later on the UI thread, after the notice is shown.
-         super.callback.display.callSerially(super.callback.refreshTask);
+         super.callback.display.callSerially(super.callback.shutdownTask);
       }
 
    }
 
-   public final String buildRequestUrl() {
+   public final String getUrl() {
       try {
          MapPosition pos = super.callback.getCurrentPosition();
          // The view spans intervalC and intervalD on each side of the centre. The max corner is
          // minus 1 so both corners are inside it.
-         LatLon min = LatLon.fromPosition(new MapPosition(pos.x - App.intervalC, pos.y - App.intervalD, pos.zoom, pos.mapType));
-         LatLon max = LatLon.fromPosition(new MapPosition(pos.x + App.intervalC - 1, pos.y + App.intervalD - 1, pos.zoom, pos.mapType));
+         LatLon min = LatLon.fromPosition(new MapPosition(pos.tileX - App.intervalC, pos.tileY - App.intervalD, pos.zoom, pos.type));
+         LatLon max = LatLon.fromPosition(new MapPosition(pos.tileX + App.intervalC - 1, pos.tileY + App.intervalD - 1, pos.zoom, pos.type));
          // The two corners can give latitudes in either order. Swapping makes y1 the smaller one.
          if (max.lat < min.lat) {
             int tmp = min.lat;
@@ -99,9 +99,13 @@ public final class InfoLayer extends Screen2 implements MapLayers, CommandListen
       }
    }
 
-   public final void onData(byte[] data) {
+   public final void onDownloaded(byte[] data) {
       String content = HttpUtil.decodeUtf8(data);
       this.parsePlaces(content);
+   }
+
+   public final void onFailed() {
+      // The places already shown stay until a fetch succeeds.
    }
 
    private void parsePlaces(String content) {
@@ -138,22 +142,22 @@ public final class InfoLayer extends Screen2 implements MapLayers, CommandListen
          this.resizePlaces();
       }
 
-      ((Canvas)super.callback.mapCanvas).repaint();
+      ((Canvas)super.callback.map).repaint();
    }
 
    public final void paint(Graphics g) {
       MapPosition pos = super.callback.getCurrentPosition();
-      MapPosition min = new MapPosition(pos.x - App.intervalC, pos.y - App.intervalD, pos.zoom, pos.mapType);
-      MapPosition max = new MapPosition(pos.x + App.intervalC - 1, pos.y + App.intervalD - 1, pos.zoom, pos.mapType);
+      MapPosition min = new MapPosition(pos.tileX - App.intervalC, pos.tileY - App.intervalD, pos.zoom, pos.type);
+      MapPosition max = new MapPosition(pos.tileX + App.intervalC - 1, pos.tileY + App.intervalD - 1, pos.zoom, pos.type);
       synchronized(this) {
          for(int i = 0; i < this.places.length; ++i) {
             // Only places whose box overlaps the view range are drawn. Coordinates are relative to
             // the view's min corner.
-            if (this.places[i].topLeft.x <= max.x && this.places[i].topLeft.y <= max.y && this.places[i].bottomRight.x >= min.x && this.places[i].bottomRight.y >= min.y) {
-               int x = this.places[i].topLeft.x - min.x;
-               int x2 = this.places[i].bottomRight.x - min.x;
-               int y = this.places[i].topLeft.y - min.y;
-               int y2 = this.places[i].bottomRight.y - min.y;
+            if (this.places[i].topLeft.tileX <= max.tileX && this.places[i].topLeft.tileY <= max.tileY && this.places[i].bottomRight.tileX >= min.tileX && this.places[i].bottomRight.tileY >= min.tileY) {
+               int x = this.places[i].topLeft.tileX - min.tileX;
+               int x2 = this.places[i].bottomRight.tileX - min.tileX;
+               int y = this.places[i].topLeft.tileY - min.tileY;
+               int y2 = this.places[i].bottomRight.tileY - min.tileY;
                int w = x2 - x;
                int h = y2 - y;
                g.setColor(this.selectedIndex == i ? 16492323 : 0);
@@ -175,7 +179,7 @@ public final class InfoLayer extends Screen2 implements MapLayers, CommandListen
          for(int i = 0; i < this.places.length; ++i) {
             // Places are rescaled to the current zoom and map type. A failure leaves the rest at
             // their old size.
-            this.places[i].resize(pos.zoom, pos.mapType);
+            this.places[i].resize(pos.zoom, pos.type);
          }
 
       } catch (Exception e) {

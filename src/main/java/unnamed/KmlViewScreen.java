@@ -61,7 +61,7 @@ public final class KmlViewScreen extends BaseScreen {
 			aView2 = this.kmlForm;
 		}
 		
-		this.controller.showScreen(aView2);
+		this.callback.showScreen(aView2);
 	}
 
     public final void showInfo() {
@@ -91,7 +91,7 @@ public final class KmlViewScreen extends BaseScreen {
         this.descriptionItem.setText(description);
         
         // show the info form
-        this.controller.showScreen(this.infoForm);
+        this.callback.showScreen(this.infoForm);
     }
 	
 	public final String getTitle() {
@@ -124,6 +124,6 @@ public final class KmlViewScreen extends BaseScreen {
 	public final void prepareView() {
 		super.prepareView();
 		// Runs the base preparation first, then replaces whatever it shows with the URL form.
-		super.controller.display.setCurrent(this.kmlForm);
+		super.callback.display.setCurrent(this.kmlForm);
 	}
 }

@@ -86,20 +86,20 @@ public final class LocationList implements MapLayers
         for (int i = 0; i < count; i++)
         {
             dos.writeUTF(names[i]);
-            dos.writeInt(locations[i].x);
-            dos.writeInt(locations[i].y);
+            dos.writeInt(locations[i].tileX);
+            dos.writeInt(locations[i].tileY);
             dos.writeInt(locations[i].zoom);
-            dos.writeInt(locations[i].layer);
+            dos.writeInt(locations[i].type);
         }
     }
     
     public final void onSelect(int item)
     {
-        if (App.menu.enabled[1])
+        if (App.radarOptions.flags[1])
         {
-            App.menu.show(8);
+            App.radarOptions.removeItemsByMask(8);
             // List rows are offset by 2 from array indices.
-            App.menu.update(10, 2, locations[item - 2], names[item - 2]);
+            App.radarOptions.addItem(10, 2, locations[item - 2], names[item - 2]);
         }
     }
     
@@ -108,7 +108,7 @@ public final class LocationList implements MapLayers
         // Items 2 and lower take the current canvas position instead of a stored one.
         MapPosition position1 = (item > 2) ? locations[item - 2] : canvas.position;
         locations[0] = position1.copy();
-        App.refresh(canvas.midlet.display);
+        App.refreshScreens(canvas.midlet.services);
     }
     
     /**
@@ -144,7 +144,7 @@ public final class LocationList implements MapLayers
             locations [i+1] = oldl [i];
         }
         count++;
-        App.refresh (canvas == null ? null : canvas.midlet.display);
+        App.refreshScreens (canvas == null ? null : canvas.midlet.services);
     }
     
    /**
@@ -170,7 +170,7 @@ public final class LocationList implements MapLayers
          locations [i] = oldl [i+1];
       }
       list.delete (location+2);
-      App.refresh (canvas == null ? null : canvas.midlet.display);
+      App.refreshScreens (canvas == null ? null : canvas.midlet.services);
       count--;
    }
    

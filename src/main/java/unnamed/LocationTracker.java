@@ -237,9 +237,12 @@ public final class LocationTracker extends Thread implements LocationListener, G
 		return this.getSpeed() / 1852;
 	}
 	
-	public synchronized void stop() {
+	public synchronized void requestStop() {
 		// mark thread as stopped
 		this.stopped = true;
+		if (this.provider != null) {
+			this.provider.setLocationListener(null, -1, -1, -1);
+		}
 		
 		// allow it to terminate
 		this.notify();

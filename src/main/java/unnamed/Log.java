@@ -59,7 +59,7 @@ public final class Log {
 		
 		fatalForm.setCommandListener(new CommandListener() {
 			public void commandAction(final Command c, final Displayable d) {
-				controller.exitApp();
+				controller.requestExit();
 			}
 		});
 		

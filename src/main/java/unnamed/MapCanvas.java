@@ -100,7 +100,7 @@ public final class MapCanvas extends Canvas implements
      * the toggled value.
      */
     private void applyFullScreen() {
-        if (App.fullScreenSupported) {
+        if (App.hasJavaProfiles) {
             int dx = 0, dy = 0;
 
             // if position is null, we're at start up
@@ -108,8 +108,8 @@ public final class MapCanvas extends Canvas implements
             if (position != null) {
                 // The offset of the position from the screen center is kept so the same map point
                 // stays centered after the center moves.
-                dx = (position.pixelX - App.centerX);
-                dy = (position.pixelY - App.centerY);
+                dx = (position.tileX - App.intervalC);
+                dy = (position.tileY - App.intervalD);
             }
             // Full screen is switched on first so that the measured size, and the cache sized from
             // it, cover the larger screen even when normal mode is wanted.
@@ -120,7 +120,7 @@ public final class MapCanvas extends Canvas implements
             resetTileCache();
             
             // re-run to set correct for unset
-            if (!App.fullScreen) {
+            if (!App.useCustomItems) {
                 setFullScreenMode(false);
                 updateScreenSize();
             }
@@ -128,16 +128,16 @@ public final class MapCanvas extends Canvas implements
             // update pixel pos if we were already
             // at some position
             if (position != null) {
-                position.pixelX = dx + App.centerX;
-                position.pixelY = dy + App.centerY;
+                position.tileX = dx + App.intervalC;
+                position.tileY = dy + App.intervalD;
                 refreshOverlay();
                 sendUpdate(true, false);
             }
         }
         else {
             // sanitize
-            App.fullScreen = false;
-            Log.log("Full screen mode not supported.");
+            App.useCustomItems = false;
+            Log.debug("Full screen mode not supported.");
             updateScreenSize();
             resetTileCache();
         }
@@ -145,18 +145,18 @@ public final class MapCanvas extends Canvas implements
     
     /** Updates screen size info. */
     private void updateScreenSize() {
-        App.screenWidth = getWidth();
-        App.screenHeight = getHeight();
-        App.centerX = App.screenWidth >> 1;
-        App.centerY = App.screenHeight >> 1;
+        App.intervalA = getWidth();
+        App.intervalB = getHeight();
+        App.intervalC = App.intervalA >> 1;
+        App.intervalD = App.intervalB >> 1;
         // Worst-case number of 256-pixel tiles a screen can touch per axis. A 240-pixel width
         // gives 2 + (238 >> 8) = 2 and 258 gives 3, so 240x320 needs 2 * 3 = 6 tiles.
-        App.tileCount = (2 + ((App.screenWidth-2) >> 8)) * 
-                (2 + ((App.screenHeight-2) >> 8));
+        App.minIntervalFloor = (2 + ((App.intervalA-2) >> 8)) * 
+                (2 + ((App.intervalB-2) >> 8));
         // maxTileCount only grows, so the cache built from it in resetTileCache holds enough tiles
         // for the largest screen seen, full screen included.
-        if (App.tileCount > App.maxTileCount)
-            App.maxTileCount = App.tileCount;
+        if (App.minIntervalFloor > App.minInterval)
+            App.minInterval = App.minIntervalFloor;
     }
     
     public final void updateCommands() {
@@ -173,7 +173,7 @@ public final class MapCanvas extends Canvas implements
         catch (Exception e) {}
         
         // add all on normal, remove on full screen
-        if (!App.fullScreen) {
+        if (!App.useCustomItems) {
             addCommand(CMD_1);
             addCommand(CMD_2);
             addCommand(CMD_3);
@@ -197,7 +197,7 @@ public final class MapCanvas extends Canvas implements
         panner.start();
         // The static TileLoader.instance is set before the loader is constructed and started.
         TileLoader.instance = this;
-        tileLoader = new TileLoader(App.proxyEnabled ? App.proxy : null);
+        tileLoader = new TileLoader(App.sendDisabled ? App.serverInfo : null);
         tileLoader.start();
         overlay = new MapOverlay(this);
         queueVisibleTiles();
@@ -206,8 +206,8 @@ public final class MapCanvas extends Canvas implements
     
     /** Queues visible tiles for loading. */
     public final synchronized void queueVisibleTiles() {
-        int pixelX = position.pixelX - App.centerX;
-        int pixelY = position.pixelY - App.centerY;
+        int pixelX = position.tileX - App.intervalC;
+        int pixelY = position.tileY - App.intervalD;
         // Offset of the view's left edge inside its tile, kept in 0..256 for negative pixels too.
         // For pixelX = -300, -(-300) % 256 = 44, so offset is 256 - 44 = 212.
         int offsetX = pixelX >= 0 ? pixelX % 256 : 256 - -pixelX % 256;
@@ -220,11 +220,11 @@ public final class MapCanvas extends Canvas implements
         if (offsetY == -256) offsetY = 0;
         // Steps one tile at a time from the first partly visible tile until the screen width is
         // covered. The tile origin pixelX + i - offsetX is always a multiple of 256.
-        for (int i = offsetX; i < App.screenWidth; i += 256) {
-            for (int j = offsetY; j < App.screenHeight; j += 256) {
+        for (int i = offsetX; i < App.intervalA; i += 256) {
+            for (int j = offsetY; j < App.intervalB; j += 256) {
                 final MapTile tile = new MapTile(
                         pixelX + i - offsetX, pixelY + j - offsetY,
-                        position.zoom, position.layer, this);
+                        position.zoom, position.type, this);
                 // Only tiles not already in the cache are queued, so panning within loaded tiles
                 // adds no downloads.
                 if (tileCache.find(tile) == null) tileLoader.load(tile);
@@ -241,14 +241,14 @@ public final class MapCanvas extends Canvas implements
     
     /** Creates new empty tile cache. */
     public final synchronized void resetTileCache() {
-        tileCache = new SyncBoundedBuffer(App.maxTileCount);
+        tileCache = new SyncBoundedBuffer(App.minInterval);
     }
 
     /** Update loader settings. */
     public final void refreshLoaderSettings() {
         if (tileLoader != null) {
             // enable / disable proxy
-            tileLoader.proxy = App.proxyEnabled ? App.proxy : null;
+            tileLoader.proxy = App.sendDisabled ? App.serverInfo : null;
         }
     }
     
@@ -258,12 +258,12 @@ public final class MapCanvas extends Canvas implements
         // A size that no longer matches the stored screen size is taken as a full screen change
         // done outside toggleFullScreen. The flag is flipped here because toggleFullScreen flips
         // it again, which leaves it unchanged while size, commands and tile queue are updated.
-        if (w != App.screenWidth || h != App.screenHeight) {
-            App.fullScreen = !App.fullScreen;
+        if (w != App.intervalA || h != App.intervalB) {
+            App.useCustomItems = !App.useCustomItems;
             toggleFullScreen();
         }
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, App.screenWidth, App.screenHeight);
+        g.fillRect(0, 0, App.intervalA, App.intervalB);
         // Locks the cache while iterating so tiles added by addTile cannot change size during the
         // draw.
         synchronized (tileCache) {
@@ -272,9 +272,9 @@ public final class MapCanvas extends Canvas implements
                 tile.draw(g, position);
             }
         }
-        if (App.infoVisible)
-            ((InfoLayer) midlet.layers[4]).draw(g);
-        App.scaleBar.draw(g, position);
+        if (App.useAlarm)
+            ((InfoLayer) midlet.services[4]).paint(g);
+        App.radarOptions.draw(g, position);
         if (overlay != null) overlay.draw(g);
     }
     
@@ -307,10 +307,10 @@ public final class MapCanvas extends Canvas implements
             case KEY_NUM1:
                 switch (mode) {
                     case 1:
-                        midlet.selectEntry(0);
+                        midlet.startService(0);
                         break;
                     case 2:
-                        if (App.smoothPan) {
+                        if (App.vibrate) {
                             panner.setX(-2);
                             panner.setY(-2);
                         }
@@ -323,10 +323,10 @@ public final class MapCanvas extends Canvas implements
             case KEY_NUM2:
                 switch (mode) {
                     case 1:
-                        midlet.moveEntry(2);
+                        midlet.showSettingsPage(2);
                         break;
                     case 2:
-                        if (App.smoothPan) {
+                        if (App.vibrate) {
                             panner.setY(-2);
                         }
                         else pan(0, -16);
@@ -337,7 +337,7 @@ public final class MapCanvas extends Canvas implements
                 break;
             case KEY_NUM3:
                 if (mode == 2) {
-                    if (App.smoothPan) {
+                    if (App.vibrate) {
                         panner.setX(2);
                         panner.setY(-2);
                     }
@@ -346,7 +346,7 @@ public final class MapCanvas extends Canvas implements
                 break;
             case KEY_NUM4:
                 if (mode == 2) {
-                    if (App.smoothPan) {
+                    if (App.vibrate) {
                         panner.setX(-2);
                     }
                     else pan(-16, 0);
@@ -363,10 +363,10 @@ public final class MapCanvas extends Canvas implements
             case KEY_NUM6:
                 switch (mode) {
                     case 1:
-                        midlet.nextItem();
+                        midlet.newBookmark();
                         break;
                     case 2:
-                        if (App.smoothPan) {
+                        if (App.vibrate) {
                             panner.setX(2);
                         }
                         else pan(16, 0);
@@ -378,10 +378,10 @@ public final class MapCanvas extends Canvas implements
             case KEY_NUM7:
                 switch (mode) {
                     case 0:
-                        midlet.firstItem();
+                        midlet.promptIfNewMarker();
                         break;
                     case 2:
-                        if (App.smoothPan) {
+                        if (App.vibrate) {
                             panner.setX(-2);
                             panner.setY(2);
                         }
@@ -397,10 +397,10 @@ public final class MapCanvas extends Canvas implements
                         toggleFullScreen();
                         break;
                     case 1:
-                        midlet.lastItem();
+                        midlet.showCurrentPosition();
                         break;
                     case 2:
-                        if (App.smoothPan) {
+                        if (App.vibrate) {
                             panner.setY(2);
                         }
                         else pan(0, 16);
@@ -421,7 +421,7 @@ public final class MapCanvas extends Canvas implements
                         toggleMenu();
                         break;
                     case 2:
-                        if (App.smoothPan) {
+                        if (App.vibrate) {
                             panner.setX(2);
                             panner.setY(2);
                         }
@@ -434,7 +434,7 @@ public final class MapCanvas extends Canvas implements
             default:
                 // In full screen the soft key commands are removed, so these device soft key codes
                 // open or close the drawn menu instead.
-                if (App.fullScreen) {
+                if (App.useCustomItems) {
                     // get softkeys pressed
                     boolean pressed = false;
                     for (int i = 0; i < softKeyCodes.length; i++) {
@@ -455,17 +455,17 @@ public final class MapCanvas extends Canvas implements
                             repaint();
                             break;
                         }
-                        if (App.smoothPan) panner.setY(-2);
+                        if (App.vibrate) panner.setY(-2);
                         else pan(0, -16);
                         break;
                     case LEFT:
                         if (menuOpen) break;
-                        if (App.smoothPan) panner.setX(-2);
+                        if (App.vibrate) panner.setX(-2);
                         else pan(-16, 0);
                         break;
                     case RIGHT:
                         if (menuOpen) break;
-                        if (App.smoothPan) panner.setX(2);
+                        if (App.vibrate) panner.setX(2);
                         else pan(16, 0);
                         break;
                     case DOWN:
@@ -476,12 +476,12 @@ public final class MapCanvas extends Canvas implements
                             repaint();
                             break;
                         }
-                        if (App.smoothPan) panner.setY(2);
+                        if (App.vibrate) panner.setY(2);
                         else pan(0, 16);
                         break;
                     case FIRE: // joystick press
                         if (menuOpen) selectMenuItem(menuIndex);
-                        else midlet.openSelected();
+                        else midlet.showMenu();
                         break;
                     default:
                         break;
@@ -508,7 +508,7 @@ public final class MapCanvas extends Canvas implements
         else if (pressed == -13) {
         	menuOpen = false;
         	repaint();
-        	midlet.closeMenu();
+        	midlet.showMainScreen();
         }
     }
     
@@ -568,8 +568,8 @@ public final class MapCanvas extends Canvas implements
         if (midlet.display.getCurrent() != this) return;
         // Dragging moves the map with the finger, so the position moves opposite to the pointer
         // delta.
-        position.pixelX += lastPointerX - x;
-        position.pixelY += lastPointerY - y;
+        position.tileX += lastPointerX - x;
+        position.tileY += lastPointerY - y;
         lastPointerX = x;
         lastPointerY = y;
         queueVisibleTiles();
@@ -595,8 +595,8 @@ public final class MapCanvas extends Canvas implements
      * @param y - how many pixels to move view down
      */
     public final void pan(final int x, final int y) {
-        position.pixelX += x;
-        position.pixelY += y;
+        position.tileX += x;
+        position.tileY += y;
         overlay.refresh();
         sendUpdate(true, false);
         queueVisibleTiles();
@@ -614,9 +614,9 @@ public final class MapCanvas extends Canvas implements
         overlay.refresh();
         sendUpdate(true, false); 
         // store zoom level
-        if (App.storeName.length() > 0 && App.storeMode == 2 &&
-                midlet.store.isEnabled()) 
-            App.storedZoom = this.position.zoom;
+        if (App.gpsUrl.length() > 0 && App.gpsMethod == 2 &&
+                midlet.gpsService.isRunning()) 
+            App.zoomLevel = this.position.zoom;
     }
     
     /** Zooms map to specified level. */
@@ -637,7 +637,7 @@ public final class MapCanvas extends Canvas implements
 
     /** Sets new view mode. */
     public final void setMode(final int mode) {
-        position.layer = mode;
+        position.type = mode;
         // The new layer may have a higher minimum zoom than the current level, so the view is
         // zoomed in to reach it.
         if (position.zoom < getMinZoom())
@@ -647,12 +647,12 @@ public final class MapCanvas extends Canvas implements
     
     /** Returns min zoom level for the mode. */
     public final int getMinZoom() {
-        if (position.layer == 1) {
+        if (position.type == 1) {
             return -4;
         }
-        else if (position.layer == 0 ||
-        		 position.layer == 5 || 
-        		 position.layer == 6) {
+        else if (position.type == 0 ||
+        		 position.type == 5 || 
+        		 position.type == 6) {
             return 0;
         }
         else return -2; 
@@ -666,13 +666,13 @@ public final class MapCanvas extends Canvas implements
             return;
         position.zoom--;
         // One level out halves the map scale, so pixel coordinates double. 1000 becomes 2000.
-        position.pixelX <<= 1;
-        position.pixelY <<= 1;
+        position.tileX <<= 1;
+        position.tileY <<= 1;
         overlay.refresh();
         sendUpdate(true, false); 
-        if (App.storeName.length() > 0 && App.storeMode == 2 &&
-                midlet.store.isEnabled()) 
-            App.storedZoom = position.zoom;
+        if (App.gpsUrl.length() > 0 && App.gpsMethod == 2 &&
+                midlet.gpsService.isRunning()) 
+            App.zoomLevel = position.zoom;
     }
     
     /** Zooms in one level. */
@@ -683,13 +683,13 @@ public final class MapCanvas extends Canvas implements
         position.zoom++;
         // One level in halves pixel coordinates with an arithmetic shift, which drops the odd
         // pixel. 1001 becomes 500.
-        position.pixelX >>= 1;
-        position.pixelY >>= 1;
+        position.tileX >>= 1;
+        position.tileY >>= 1;
         overlay.refresh();
         sendUpdate(true, false); 
-        if (App.storeName.length() > 0 && App.storeMode == 2 &&
-                midlet.store.isEnabled()) 
-            App.storedZoom = position.zoom;
+        if (App.gpsUrl.length() > 0 && App.gpsMethod == 2 &&
+                midlet.gpsService.isRunning()) 
+            App.zoomLevel = position.zoom;
     }
     
     /** Refreshes overlay. */
@@ -701,12 +701,12 @@ public final class MapCanvas extends Canvas implements
     private void sendUpdate(final boolean map, final boolean force) {
         try {
             InfoLayer info = null;
-            if (App.infoVisible) {
+            if (App.useAlarm) {
                 // Layer index 4 is cast to InfoLayer. The info layer is reset, and the updater
                 // runs, only while info is visible.
-                info = (InfoLayer) midlet.layers[4];
-                info.reset();
-                if (map) midlet.updater.update(force);
+                info = (InfoLayer) midlet.services[4];
+                info.resizePlaces();
+                if (map) midlet.trackerThread.update(force);
             }
         }
         catch (Exception e) {}
@@ -715,8 +715,8 @@ public final class MapCanvas extends Canvas implements
     /** Determines are there any active map layers. */
     private static boolean hasActiveLayers() {
         boolean enabled = false;
-        for (int i = 0; i < MapLayers.layerCount; i++) {
-            if (App.layerEnabled[i]) {
+        for (int i = 0; i < MAP_TYPE_COUNT; i++) {
+            if (App.sectionEnabled[i]) {
                 enabled = true;
                 break;
             }
@@ -737,10 +737,10 @@ public final class MapCanvas extends Canvas implements
         if (!hasActiveLayers()) return;
         // Searches forward, wrapping past the last layer. It may return to the current layer, and
         // it ends only because hasActiveLayers found an enabled one.
-        for (int layer = position.layer + 1; ; layer++) {
-            if (layer >= MapLayers.layerCount)
-                layer = layer % MapLayers.layerCount;
-            if (!App.layerEnabled[layer]) continue;
+        for (int layer = position.type + 1; ; layer++) {
+            if (layer >= MAP_TYPE_COUNT)
+                layer = layer % MAP_TYPE_COUNT;
+            if (!App.sectionEnabled[layer]) continue;
             setMode(layer);
             queueVisibleTiles();
             break;
@@ -749,27 +749,27 @@ public final class MapCanvas extends Canvas implements
     
     /** Toggles full screen mode. */
     public final void toggleFullScreen() {
-        if (App.fullScreenSupported) {
+        if (App.hasJavaProfiles) {
             int dx = 0, dy = 0;
     
             // if position is null, we're at start up
             // and don't need to compute pixel offset
             if (position != null) {
-                dx = (position.pixelX - App.centerX);
-                dy = (position.pixelY - App.centerY);
+                dx = (position.tileX - App.intervalC);
+                dy = (position.tileY - App.intervalD);
             }
     
             // toggle full screen
-            App.fullScreen = !App.fullScreen;
-            setFullScreenMode(App.fullScreen);
+            App.useCustomItems = !App.useCustomItems;
+            setFullScreenMode(App.useCustomItems);
             updateScreenSize();
             updateCommands();
             
             // update pixel pos if we were already
             // at some position
             if (position != null) {
-                position.pixelX = dx + App.centerX;
-                position.pixelY = dy + App.centerY;
+                position.tileX = dx + App.intervalC;
+                position.tileY = dy + App.intervalD;
             }
             queueVisibleTiles();
         }
@@ -781,10 +781,10 @@ public final class MapCanvas extends Canvas implements
     private void selectPreviousLayer() {
         if (!hasActiveLayers()) return;
         // Searches backward with the same wrap, adding layerCount when the index drops below 0.
-        for (int layer = position.layer - 1; ; layer--) {
+        for (int layer = position.type - 1; ; layer--) {
             if (layer < 0)
-                layer += MapLayers.layerCount;
-            if (!App.layerEnabled[layer]) continue;
+                layer += MAP_TYPE_COUNT;
+            if (!App.sectionEnabled[layer]) continue;
             setMode(layer);
             queueVisibleTiles();
             break;
@@ -806,7 +806,7 @@ public final class MapCanvas extends Canvas implements
             catch (InterruptedException e) {}
         }
         if (tileLoader != null) {
-            tileLoader.stop();
+            tileLoader.shutdown();
             try {
                 tileLoader.join();
             }

@@ -149,7 +149,7 @@ public final class MapTile extends TileKey implements MapLayers, DownloadListene
 		return buffer.toString();
 	}
 	
-	public final void setImageData(final byte[] data) {
+	public final void onDownloaded(final byte[] data) {
 		// With useBacklight the bytes are stored and decoded on every draw. Otherwise they are
 		// decoded once here. A failed decode leaves image null, and the listener is still
 		// notified.
@@ -170,7 +170,7 @@ public final class MapTile extends TileKey implements MapLayers, DownloadListene
 		}
 	}
 	
-	public final void clearImage() {
+	public final void onFailed() {
 		// not available, so use the placeholder image
 		this.image = MapTile.notAvailableImage;
 		

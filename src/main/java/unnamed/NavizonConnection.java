@@ -31,7 +31,7 @@ public final class NavizonConnection extends CoordinateParser {
 				Log.logException(e, false, "Error connecting to Navizon");
 			}
 
-			this.closeStream(false);
+			this.closeConnection(false);
 		}
 		return this.connected;
 	}

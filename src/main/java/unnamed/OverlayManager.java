@@ -225,7 +225,7 @@ public final class OverlayManager implements MapLayers {
      * Creates a new overlay item object and adds it to the collection.
      */
     public final void addItemWithCallback(final int flags, final int style, final TileKey aTile, final String name, final Screen2 callback) {
-    	final Icons item = new Icons(LatLon.fromTile(aTile), flags, style, name, -1, callback);
+    	final Icons item = new Icons(LatLon.fromPosition(aTile), flags, style, name, -1, callback);
     	
     	// add overlay item to collection
     	this.items.addElement(item);
@@ -246,7 +246,7 @@ public final class OverlayManager implements MapLayers {
      */
     public final void insertItems(final int type, final int style, final TileKey[] tiles, final String[] names, final int firstPos) {
         for (int i = firstPos; i < tiles.length; i++) {
-            final Icons item = new Icons(LatLon.fromTile(tiles[i]), type, style, names[i], i);
+            final Icons item = new Icons(LatLon.fromPosition(tiles[i]), type, style, names[i], i);
             this.items.insertElementAt(item, i - firstPos);
         }
     }

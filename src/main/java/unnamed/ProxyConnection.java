@@ -39,7 +39,7 @@ public final class ProxyConnection
            + "Host: " + host + "\r\n"
            + "Proxy-Connection: close\r\n";
         
-        String auth = HttpUtil.basicAuth (config.user, config.password);
+        String auth = HttpUtil.basicAuth (config.username, config.password);
         if (auth != null) request += "Proxy-Authorization: Basic " + auth + "\r\n";
         
         request += "User-Agent: Nokia6600/1.0 (4.09.1) SymbianOS/7.0s Series60/2.0 Profile/MIDP-2.0 Configuration/CLDC-1.0\r\n";
@@ -82,9 +82,9 @@ public final class ProxyConnection
                     String contentType = header.substring (13).trim ();
                 }
             }
-            catch (NumberFormatException e) { Log.logError (e, false, "Invalid content length"         ); }
+            catch (NumberFormatException e) { Log.logException (e, false, "Invalid content length"         ); }
             catch (IOException e) { throw e; }
-            catch (Exception e)   { Log.logError (e, true , "Exception with proxy connection"          ); }
+            catch (Exception e)   { Log.logException (e, true , "Exception with proxy connection"          ); }
         }
     }
 

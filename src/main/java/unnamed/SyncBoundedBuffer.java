@@ -5,7 +5,7 @@ public final class SyncBoundedBuffer extends BoundedBuffer {
     public SyncBoundedBuffer(int n) { super(n); }
 
     /**
-     * Blocks the caller until there is room when writeIndex reaches capacity.
+     * Drops the oldest item to make room when writeIndex reaches capacity.
      */
     public final synchronized void enqueue(Object x) {
 	checkItem(x);

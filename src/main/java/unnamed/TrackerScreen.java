@@ -57,6 +57,7 @@ public final class TrackerScreen extends Screen2 implements CommandListener {
       if (this.aprsTracker != null && App.rangeEnabled) {
          this.trackerThread = null;
          this.trackerThread = new ConnectionListener(this.listener, this.aprsTracker, super.callback);
+         this.aprsTracker.setListener(this.trackerThread);
          this.trackerThread.start();
          Log.debug("Started tracker thread");
       }
