@@ -598,12 +598,14 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         // Set Coords.
         switch (idx) {
             case 0: // '\0'
-                map.zoomIn();
+                map.zoomOut();
+                map.reloadTiles();
                 display.setCurrent(map);
                 return;
 
             case 1: // '\001'
-                map.zoomOut();
+                map.zoomIn();
+                map.reloadTiles();
                 display.setCurrent(map);
                 return;
 
@@ -659,12 +661,12 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         int idx = menuList.getSelectedIndex();
         switch (idx) {
             case 0: // '\0'
-                map.zoomIn();
+                map.zoomOut();
                 map.reloadTiles();
                 break;
 
             case 1: // '\001'
-                map.zoomOut();
+                map.zoomIn();
                 map.reloadTiles();
                 break;
 
@@ -1118,16 +1120,22 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                     saveDisplaySettings();
                     break;
                 case 1: // '\001'
-                    saveBrowsingSettings();
+                    if (!saveBrowsingSettings()) {
+                        return;
+                    }
                     break;
                 case 2: // '\002'
-                    saveGpsSettings();
+                    if (!saveGpsSettings()) {
+                        return;
+                    }
                     break;
                 case 3: // '\003'
                     saveMarkerSettings();
                     break;
                 case 4: // '\004'
-                    saveProxySettings();
+                    if (!saveProxySettings()) {
+                        return;
+                    }
                     break;
                 case 5: // '\005'
                     saveAdvancedSettings();
@@ -1205,41 +1213,42 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         }
     }
 
-    private void saveBrowsingSettings() {
+    private boolean saveBrowsingSettings() {
         try {
             // The cache size must lie between App.minIntervalFloor and 32 inclusive. The tile
             // cache is only reset once the value has parsed.
             if (!HttpUtil.isIntInRange(cacheSizeField, App.minIntervalFloor, 32)) {
                 errorAlert.setString((new StringBuffer()).append("Invalid cache size, please enter a number between ").append(App.minIntervalFloor).append(" and ").append(32).toString());
                 display.setCurrent(errorAlert);
-                return;
+                return false;
             }
             App.minInterval = Integer.parseInt(cacheSizeField.getString());
             map.resetTileCache();
         } catch (NumberFormatException _ex) {
             errorAlert.setString("Please enter a number for the cache size");
             display.setCurrent(errorAlert);
-            return;
+            return false;
         }
         App.autoSend = autoStartChoice.isSelected(0);
         App.useTracking = rememberPositionChoice.isSelected(0);
         App.vibrate = panningModeChoice.isSelected(1);
         App.useBacklight = lowMemoryChoice.isSelected(0);
         mapTypesRotatedChoice.getSelectedFlags(App.sectionEnabled);
+        return true;
     }
 
-    private void saveGpsSettings() {
+    private boolean saveGpsSettings() {
         if (!HttpUtil.isIntInRange(updateZoomField, getZoomLevel(), 17)) {
             errorAlert.setString("Invalid zoom level specified");
             display.setCurrent(errorAlert);
-            return;
+            return false;
         }
         // The refresh interval must be 1 to 9999999 seconds. Both fields are checked before
         // anything is stored, so a failed check changes nothing.
         if (!HttpUtil.isIntInRange(refreshField, 1, 9999999)) {
             errorAlert.setString("Invalid update interval specified");
             display.setCurrent(errorAlert);
-            return;
+            return false;
         }
         App.gpsUrl = bluetoothUrl;
         App.zoomLevel = Integer.parseInt(updateZoomField.getString());
@@ -1251,6 +1260,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         if (!savedGpsUrl.equals(App.gpsUrl) && gpsService != null) {
             gpsService.toggle();
         }
+        return true;
     }
 
     private void saveMarkerSettings() {
@@ -1259,14 +1269,14 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         App.refreshScreens(services);
     }
 
-    private void saveProxySettings() {
+    private boolean saveProxySettings() {
         try {
             // The port is parsed first, so a non-numeric port leaves all proxy settings unchanged.
             App.serverInfo.port = Integer.parseInt(portField.getString());
         } catch (NumberFormatException _ex) {
             errorAlert.setString("Please enter a number for the proxy port");
             display.setCurrent(errorAlert);
-            return;
+            return false;
         }
         App.sendDisabled = proxyEnabledChoice.isSelected(0);
         App.serverInfo.host = serverField.getString();
@@ -1274,6 +1284,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         App.serverInfo.password = passwordField.getString();
         App.updateUploaderTarget();
         map.refreshLoaderSettings();
+        return true;
     }
 
     private void saveAdvancedSettings() {
@@ -1617,6 +1628,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             if (!starting) {
                 map.queueVisibleTiles();
             }
+            popScreen();
         }
     }
 

@@ -1,0 +1,260 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Runs the MIDlet from its JAD in a headless MicroEmulator, booted once per JVM, and drives it as
+ * a user would: keys, commands, form fields, and what the screen shows.
+ */
+final class Emulator {
+    private static boolean booted;
+
+    private Emulator() {
+    }
+
+    /**
+     * The running MIDlet's controller, started when it is not running; the first call boots the
+     * emulator with an empty store.
+     */
+    static synchronized Callback start() throws Exception {
+        if (!booted) {
+            System.setProperty("microedition.profiles", "MIDP-2.0");
+            Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
+                    "--propertiesjad", "target/mapviewer-1.0.0.jad", "unnamed.MapMidlet" });
+            booted = true;
+        } else if (!(MIDletBridge.getCurrentMIDlet() instanceof MapMidlet)) {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        } else {
+            return callback();
+        }
+        return started();
+    }
+
+    /**
+     * Exits the MIDlet, unless it has exited already, and starts it again; with firstRun its
+     * record store is deleted between, as on a first run.
+     */
+    static Callback restart(final boolean firstRun) throws Exception {
+        if (!booted) {
+            return start();
+        }
+        final MIDlet old = MIDletBridge.getCurrentMIDlet();
+        if (old instanceof MapMidlet) {
+            callback().requestExit();
+            waitUntil(new BooleanSupplier() {
+                public boolean getAsBoolean() {
+                    return MIDletBridge.getCurrentMIDlet() != old;
+                }
+            });
+        }
+        if (firstRun) {
+            try {
+                RecordStore.deleteRecordStore("MGMaps");
+            } catch (Exception e) {
+            }
+        }
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return started();
+    }
+
+    /** Waits until the MIDlet shows its main form or, with Auto-Start, the map. */
+    private static Callback started() throws Exception {
+        waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                final Displayable d = current();
+                return MIDletBridge.getCurrentMIDlet() instanceof MapMidlet && d != null
+                        && (d instanceof MapCanvas || text().indexOf("Select an option") >= 0);
+            }
+        });
+        return callback();
+    }
+
+    static Callback callback() throws Exception {
+        final Object midlet = MIDletBridge.getCurrentMIDlet();
+        final Field f = midlet.getClass().getDeclaredField("callback");
+        f.setAccessible(true);
+        return (Callback) f.get(midlet);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    static void waitUntil(final BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out; showing " + title());
+        }
+    }
+
+    /** Waits until the screen with this title is shown. */
+    static void waitFor(final String title) throws InterruptedException {
+        waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return title.equals(title());
+            }
+        });
+    }
+
+    static String title() {
+        final Displayable d = current();
+        return d == null ? null : d.getTitle();
+    }
+
+    /** Presses and releases a key; the screen is then drawn, as a phone's display would. */
+    static void key(final int code) throws InterruptedException {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        sync();
+        screen();
+    }
+
+    /** Waits until the events queued so far have been handled. */
+    static void sync() throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return done[0];
+            }
+        });
+    }
+
+    /** Fires the command of the current screen that has this label. */
+    static void command(final String label) throws InterruptedException {
+        final Vector commands = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            final Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, current());
+                sync();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + title());
+    }
+
+    /** Dismisses the alert shown. */
+    static void dismiss() throws InterruptedException {
+        display().commandAction(Alert.DISMISS_COMMAND, current());
+        sync();
+    }
+
+    /** Chooses a row of the current list. */
+    static void select(final int row) throws InterruptedException {
+        final List list = (List) current();
+        list.setSelectedIndex(row, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+        sync();
+    }
+
+    /** Moves the current list's selection to the row with this text, without choosing it. */
+    static void highlight(final String row) {
+        ((List) current()).setSelectedIndex(row(row), true);
+    }
+
+    /** Chooses the row of the current list that has this text. */
+    static void select(final String row) throws InterruptedException {
+        select(row(row));
+    }
+
+    static int row(final String text) {
+        final List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens the canvas menu with a soft key (the map is in full screen) and picks an entry. */
+    static void menu(final int entry) throws InterruptedException {
+        key(-6);
+        key('0' + entry);
+    }
+
+    /** The texts of the current form, or the string of the current alert. */
+    static String text() {
+        final Displayable d = current();
+        if (d instanceof Alert) {
+            return ((Alert) d).getString();
+        }
+        final StringBuffer text = new StringBuffer();
+        if (!(d instanceof Form)) {
+            return "";
+        }
+        final Form form = (Form) d;
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof StringItem) {
+                text.append(form.get(i).getLabel()).append(((StringItem) form.get(i)).getText()).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    /** The item of the current form whose label starts with the given text. */
+    static Item item(final String label) {
+        final Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            final String l = form.get(i).getLabel();
+            if (l != null && l.startsWith(label)) {
+                return form.get(i);
+            }
+        }
+        throw new AssertionError("no item " + label + " on " + title());
+    }
+
+    static void type(final String label, final String text) {
+        ((TextField) item(label)).setString(text);
+    }
+
+    static void choose(final String label, final int row, final boolean selected) {
+        ((ChoiceGroup) item(label)).setSelectedIndex(row, selected);
+    }
+
+    /** What the current screen draws. */
+    static Image screen() {
+        final Displayable d = current();
+        final Image image = Image.createImage(d.getWidth(), d.getHeight());
+        display().paint(image.getGraphics());
+        return image;
+    }
+
+    static int pixel(final Image image, final int x, final int y) {
+        final int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}

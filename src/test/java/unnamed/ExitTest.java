@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+
+class ExitTest {
+    @Test
+    void exitKeepsThePositionStopsEveryThreadAndDestroysTheMidlet() throws Exception {
+        Emulator.start();
+        final Set before = new HashSet(Thread.getAllStackTraces().keySet());
+        final MapCanvas map = Emulator.restart(true).map;
+        Emulator.command("Start");
+        Emulator.key(map.getKeyCode(Canvas.LEFT));
+        final MapPosition kept = map.position.copy();
+        final Set started = new HashSet(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+
+        Emulator.menu(8);
+        Emulator.waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                if (MIDletBridge.getCurrentMIDlet() instanceof MapMidlet) {
+                    return false;
+                }
+                for (Iterator i = started.iterator(); i.hasNext();) {
+                    if (((Thread) i.next()).isAlive()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+
+        Emulator.restart(false);
+        Emulator.command("Start");
+        assertTrue(Emulator.callback().map.position.sameAs(kept));
+    }
+}

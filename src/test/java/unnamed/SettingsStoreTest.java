@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.Test;
+
+class SettingsStoreTest {
+    @Test
+    void settingsAreWrittenAndReadBack() throws Exception {
+        Emulator.start();
+        App.resetDefaults(true);
+        App.retryLimit = 33;
+        App.sectionEnabled[7] = true;
+        App.layerFlags[3] = true;
+        App.minInterval = 12;
+        App.serverHost = "aprs.example:14580";
+        App.serverFilter = "filter r/50/10/100";
+        App.rangeName = "aprs";
+        App.useAlarm = true;
+        App.serverConfig.mapEnabled[5] = true;
+        App.radarOptions.addPointItem(1, 0, new LatLon(1000000, 2000000), "kept", -1);
+        App.profile.insertLocation(null, "Bonn", LatLon.toPosition(new LatLon(7100000, 50730000), 8, 3),
+                new javax.microedition.lcdui.List("", javax.microedition.lcdui.List.IMPLICIT, new String[] { "", "", "", "", "", "", "", "" }, null));
+        App.wipeSettings();
+
+        App.resetDefaults(true);
+        App.load();
+        assertEquals(33, App.retryLimit);
+        assertTrue(App.sectionEnabled[7]);
+        assertTrue(App.layerFlags[3]);
+        assertEquals(12, App.minInterval);
+        assertEquals("aprs.example:14580", App.serverHost);
+        assertEquals("filter r/50/10/100", App.serverFilter);
+        assertEquals("aprs", App.rangeName);
+        assertTrue(App.useAlarm);
+        assertTrue(App.serverConfig.mapEnabled[5]);
+        assertTrue(App.radarOptions.removeItemsByMask(1));
+        assertEquals(7, App.profile.count);
+        assertTrue(App.profile.locations[1].sameAs(LatLon.toPosition(new LatLon(7100000, 50730000), 8, 3)));
+    }
+
+    @Test
+    void theOneValuePerRecordLayoutIsStillRead() throws Exception {
+        Emulator.start();
+        RecordStore.deleteRecordStore("MGMaps");
+        final RecordStore store = RecordStore.openRecordStore("MGMaps", true);
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+        for (int record = 1; record <= 11; record++) {
+            switch (record) {
+                case 1: out.writeBoolean(true); break;
+                case 2: out.writeUTF("proxy.example"); break;
+                case 3: out.writeInt(3128); break;
+                case 4: out.writeUTF("user"); break;
+                case 5: out.writeUTF("secret"); break;
+                case 7: out.writeBoolean(true); out.writeBoolean(true); break;
+                case 8: out.writeInt(2); break;
+                case 10: out.writeInt(1); break;
+                case 11: out.writeUTF("Old"); out.writeInt(13400000); out.writeInt(52500000); out.writeInt(9); out.writeInt(1); break;
+                default: out.writeByte(0);
+            }
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+            bytes.reset();
+        }
+        store.closeRecordStore();
+
+        App.resetDefaults(true);
+        App.load();
+        assertTrue(App.sendDisabled);
+        assertEquals("proxy.example", App.serverInfo.host);
+        assertEquals(3128, App.serverInfo.port);
+        assertEquals("user", App.serverInfo.username);
+        assertEquals("secret", App.serverInfo.password);
+        assertTrue(App.useBacklight);
+        assertTrue(App.showOverlay);
+        // below the floor, the cache size is raised to it
+        assertEquals(App.minIntervalFloor, App.minInterval);
+        assertEquals(1, App.profile.count);
+        assertEquals("Old", App.profile.names[0]);
+        assertTrue(App.profile.locations[0].sameAs(LatLon.toPosition(new LatLon(13400000, 52500000), 9, 1)));
+        assertFalse(App.useAlarm);
+    }
+}

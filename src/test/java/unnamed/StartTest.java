@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class StartTest {
+    @Test
+    void firstRunTakesTheDefaultsAndALaterRunWhatWasSaved() throws Exception {
+        Emulator.restart(true);
+        assertTrue(Emulator.text().startsWith("Mobile GMaps 1.0.0"), Emulator.text());
+        assertEquals(6, App.profile.count);
+        assertFalse(App.autoSend);
+
+        // saved with Auto-Start, the next run opens the map at once
+        Emulator.command("Settings");
+        Emulator.select("Browsing");
+        Emulator.choose("Auto-Start", 0, true);
+        Emulator.command("Save");
+        final Callback later = Emulator.restart(false);
+        assertTrue(App.autoSend);
+        assertEquals(later.map, Emulator.current());
+    }
+}
