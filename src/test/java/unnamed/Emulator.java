@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.Iterator;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -14,7 +15,6 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -59,15 +59,10 @@ final class Emulator {
         if (!booted) {
             return start();
         }
-        final MIDlet old = MIDletBridge.getCurrentMIDlet();
-        if (old instanceof MapMidlet) {
+        if (MIDletBridge.getCurrentMIDlet() instanceof MapMidlet) {
             callback().requestExit();
-            waitUntil(new BooleanSupplier() {
-                public boolean getAsBoolean() {
-                    return MIDletBridge.getCurrentMIDlet() != old;
-                }
-            });
         }
+        waitForLauncher();
         if (firstRun) {
             try {
                 RecordStore.deleteRecordStore("MGMaps");
@@ -76,6 +71,29 @@ final class Emulator {
         }
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return started();
+    }
+
+    /**
+     * Waits until the MIDlet has exited and the emulator has started its launcher; a MIDlet
+     * started sooner loses its JAD properties.
+     */
+    static void waitForLauncher() throws InterruptedException {
+        waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                if (!"Launcher".equals(title())) {
+                    return false;
+                }
+                for (Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext();) {
+                    final StackTraceElement[] stack = (StackTraceElement[]) i.next();
+                    for (int j = 0; j < stack.length; j++) {
+                        if (stack[j].getMethodName().equals("startLauncher")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     /** Waits until the MIDlet shows its main form or, with Auto-Start, the map. */
@@ -102,7 +120,8 @@ final class Emulator {
     }
 
     static Displayable current() {
-        return display().getCurrent();
+        final DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
     }
 
     static void waitUntil(final BooleanSupplier condition) throws InterruptedException {
@@ -136,17 +155,18 @@ final class Emulator {
         screen();
     }
 
-    /** Waits until the events queued so far have been handled. */
+    /** Waits until the events queued so far have been handled, or the MIDlet has exited. */
     static void sync() throws InterruptedException {
         final boolean[] done = new boolean[1];
-        display().getDisplay().callSerially(new Runnable() {
+        final DisplayAccess display = display();
+        display.getDisplay().callSerially(new Runnable() {
             public void run() {
                 done[0] = true;
             }
         });
         waitUntil(new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return done[0];
+                return done[0] || display() != display;
             }
         });
     }

@@ -10,7 +10,6 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
-import org.microemu.MIDletBridge;
 
 class ExitTest {
     @Test
@@ -25,13 +24,14 @@ class ExitTest {
         started.removeAll(before);
 
         Emulator.menu(8);
+        Emulator.waitForLauncher();
         Emulator.waitUntil(new BooleanSupplier() {
             public boolean getAsBoolean() {
-                if (MIDletBridge.getCurrentMIDlet() instanceof MapMidlet) {
-                    return false;
-                }
                 for (Iterator i = started.iterator(); i.hasNext();) {
-                    if (((Thread) i.next()).isAlive()) {
+                    final Thread thread = (Thread) i.next();
+                    // the MIDlet's own threads and timers
+                    if ((thread.getClass().getName().startsWith("unnamed.") || thread.getName().startsWith("Timer-"))
+                            && thread.isAlive()) {
                         return false;
                     }
                 }

@@ -105,10 +105,6 @@ class MapTest {
         assertEquals(released, map.position.tileX);
 
         Emulator.menu(8);
-        Emulator.waitUntil(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof MapMidlet);
-            }
-        });
+        Emulator.waitForLauncher();
     }
 }
