@@ -45,7 +45,7 @@ public final class LocationTracker extends Thread implements LocationListener, G
 			Log.logException(e, false, "Error initializing location services");
 		}
 		
-		// The thread starts even if provider setup failed. It then waits until stop().
+		// The thread starts even if provider setup failed. It then waits until requestStop().
 		this.start();
 	}
 
@@ -251,7 +251,7 @@ public final class LocationTracker extends Thread implements LocationListener, G
 	public void run() {
 		Location curLocation = null;
 		
-		// stop() or a spurious wakeup leaves pendingLocation null, so the pass clears hasFix
+		// requestStop() or a spurious wakeup leaves pendingLocation null, so the pass clears hasFix
 		// before the loop test.
 		while(!this.stopped) {
 			synchronized (this) {
