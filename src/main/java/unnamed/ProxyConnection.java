@@ -44,7 +44,7 @@ public final class ProxyConnection
         
         request += "User-Agent: Nokia6600/1.0 (4.09.1) SymbianOS/7.0s Series60/2.0 Profile/MIDP-2.0 Configuration/CLDC-1.0\r\n";
         
-        if (url.indexOf ("tiles.ask.com") >= 0) request += "Referer: http://maps.ask.com/maps\r\n";
+        if (url.indexOf (".ask.com/") >= 0) request += "Referer: http://maps.ask.com/maps\r\n";
         
         request += "\r\n";
           
