@@ -29,6 +29,9 @@ import org.microemu.device.ui.CommandUI;
  */
 final class Emulator {
     private static boolean booted;
+    /** Defaults that a run changes in place; a first run in a fresh JVM would have them as they were. */
+    private static final MapPosition STARTUP = LocationList.DEFAULT_LOCATIONS[0].copy();
+    private static final boolean[] MARKER_TYPES = (boolean[]) OverlayManager.defaultFlags.clone();
 
     private Emulator() {
     }
@@ -68,6 +71,8 @@ final class Emulator {
                 RecordStore.deleteRecordStore("MGMaps");
             } catch (Exception e) {
             }
+            LocationList.DEFAULT_LOCATIONS[0] = STARTUP.copy();
+            System.arraycopy(MARKER_TYPES, 0, OverlayManager.defaultFlags, 0, MARKER_TYPES.length);
         }
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return started();
@@ -223,6 +228,34 @@ final class Emulator {
     static void menu(final int entry) throws InterruptedException {
         key(-6);
         key('0' + entry);
+    }
+
+    /** Centres the map on a place through Go to > Set Coords, and sets the zoom if given. */
+    static void goTo(final String lat, final String lon, final String zoom) throws InterruptedException {
+        if (zoom != null) {
+            menu(2);
+            select("Set Zoom");
+            type("Zoom Level", zoom);
+            command("OK");
+        }
+        menu(2);
+        select("Set Coords");
+        type("Latitude", lat);
+        type("Longitude", lon);
+        command("OK");
+    }
+
+    /** Opens an entry of the Services list from the map. */
+    static void service(final String name) throws InterruptedException {
+        menu(1);
+        select(name);
+    }
+
+    /** The colour the map shows at two points; -1 unless both are the same. */
+    static int mapColour() {
+        final Image screen = screen();
+        final int colour = pixel(screen, 60, 40);
+        return colour == pixel(screen, 150, 170) ? colour : -1;
     }
 
     /** The texts of the current form, or the string of the current alert. */
