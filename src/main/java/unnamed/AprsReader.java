@@ -285,12 +285,13 @@ public final class AprsReader extends Thread
                    m = (info.charAt(off - 2) - 33);
                    d = (info.charAt(off - 1) - 33);
                    alt = (int)((((h * 91 * 91) + (m * 91) + d) - 10000) * 3.28084);
+                   comment = off + 1;
                }
            }
            Log.debug ("Mic-e: \nfrom=" + src + "\nlon=" + lon + "\nlat= " +lat + "\ncourse= " + thdg + "\nspeed= " + tspd + "\nalt= " + alt + "\ncomment= " + comment);
-           // lat and lon are passed as millionths of a degree, and comment is passed as its offset
-           // into info, not as text.
-           App.gpsSource.add (new PositionReport (src,(int) (lat*1000000),(int) (lon*1000000), "", comment+"", tspd,thdg));
+           // lat and lon are passed as millionths of a degree, and the comment as the text from its
+           // offset in info on.
+           App.gpsSource.add (new PositionReport (src,(int) (lat*1000000),(int) (lon*1000000), "", comment < 0 ? "" : info.substring(comment), tspd,thdg));
            return true;
        }
        return false;

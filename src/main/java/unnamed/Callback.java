@@ -517,6 +517,9 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         if (gpsService != null) {
             gpsService.stop();
         }
+        if (services != null) {
+            ((TrackerScreen) services[5]).stopTracker();
+        }
         if (noticeScreen != null) {
             noticeScreen.cancelTimer();
         }

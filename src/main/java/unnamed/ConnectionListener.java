@@ -46,6 +46,9 @@ public final class ConnectionListener extends Thread implements MapLayers {
 
     Log.debug("Interval="+forced);
     while (!stopped && tracker != null) {
+      // one pass a second
+      try { sleep(1000); }
+      catch (InterruptedException e) { }
 
       // Nothing is sent while paused
       if (!paused) {
