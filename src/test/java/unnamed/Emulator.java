@@ -245,6 +245,13 @@ final class Emulator {
         command("OK");
     }
 
+    /** Saves a settings page, closes its notice and goes back from the Settings list to the map. */
+    static void saveSettings() throws InterruptedException {
+        command("Save");
+        command("OK");
+        command("Back");
+    }
+
     /** Opens an entry of the Services list from the map. */
     static void service(final String name) throws InterruptedException {
         menu(1);

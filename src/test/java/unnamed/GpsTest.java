@@ -46,12 +46,6 @@ class GpsTest {
         Emulator.sync();
     }
 
-    private static void save() throws InterruptedException {
-        Emulator.command("Save");
-        Emulator.command("OK");
-        Emulator.command("Back");
-    }
-
     private static void waitForFix(final Callback c) throws InterruptedException {
         Emulator.waitUntil(new BooleanSupplier() {
             public boolean getAsBoolean() {
@@ -72,7 +66,7 @@ class GpsTest {
 
         device(1);
         Emulator.type("Refresh", "1");
-        save();
+        Emulator.saveSettings();
         assertTrue(c.gpsService.isRunning());
         waitForFix(c);
         final OverlayManager overlay = App.radarOptions;
@@ -96,7 +90,7 @@ class GpsTest {
         Emulator.select("GPS");
         Emulator.choose("Auto-Sync", 2, true);
         Emulator.type("Zoom Level", "3");
-        save();
+        Emulator.saveSettings();
         final MapCanvas map = c.map;
         Emulator.waitUntil(new BooleanSupplier() {
             public boolean getAsBoolean() {
@@ -129,7 +123,7 @@ class GpsTest {
         pick(2);
         Emulator.select("GPS Stand-in");
         Emulator.waitFor("Settings");
-        save();
+        Emulator.saveSettings();
         assertTrue(App.gpsUrl.startsWith("btspp://"), App.gpsUrl);
         waitForFix(c);
         c.gpsService.stop();
@@ -141,7 +135,7 @@ class GpsTest {
         Emulator.command("Start");
         Log.clear();
         device(3);
-        save();
+        Emulator.saveSettings();
         Emulator.waitUntil(new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return Log.getErrorLog().indexOf("Error connecting to Navizon") >= 0;

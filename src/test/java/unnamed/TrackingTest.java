@@ -28,12 +28,6 @@ class TrackingTest {
         server.stop();
     }
 
-    private static void save() throws InterruptedException {
-        Emulator.command("Save");
-        Emulator.command("OK");
-        Emulator.command("Back");
-    }
-
     /** Opens the APRSIS form from Settings > Tracking, as choosing the tracker does. */
     private static void aprsForm(final String server, final String passcode) throws Exception {
         Emulator.choose("Tracker", 1, true);
@@ -65,7 +59,7 @@ class TrackingTest {
         Emulator.select("GPS");
         Emulator.choose("GPS Device", 1, true);
         c.itemStateChanged(Emulator.item("GPS Device"));
-        save();
+        Emulator.saveSettings();
 
         final AprsStation station = new AprsStation(server.getPort());
         Emulator.menu(6);
@@ -74,7 +68,7 @@ class TrackingTest {
         aprsForm("127.0.0.1:" + server.getPort(), "13023");
         Emulator.choose("Interval/SmartBeacon", 0, true);
         Emulator.type("TX Interval", "2");
-        save();
+        Emulator.saveSettings();
         final String report = station.next(8000);
         assertTrue(report.matches("N0CALL>APCL10,WIDE:@\\d{6}z5130\\.\\d\\dN/0000\\d\\.\\d\\dW>(045|135)/019/A=000\\d{3} phone"),
                 report);
@@ -109,7 +103,7 @@ class TrackingTest {
         Emulator.menu(6);
         Emulator.select("Tracking");
         Emulator.choose("Enable tracking", 0, false);
-        save();
+        Emulator.saveSettings();
         while (station.next(2500) != null) {
         }
         assertNull(station.next(3000));
@@ -120,7 +114,7 @@ class TrackingTest {
         Emulator.select("Tracking");
         Emulator.choose("Enable tracking", 0, true);
         aprsForm("127.0.0.1:1", "13023");
-        save();
+        Emulator.saveSettings();
         waitForText("Failed connecting to server: 127.0.0.1:1");
         Emulator.command("OK");
         Emulator.menu(6);
