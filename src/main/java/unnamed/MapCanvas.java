@@ -642,6 +642,7 @@ public final class MapCanvas extends Canvas implements
         // zoomed in to reach it.
         if (position.zoom < getMinZoom())
             zoomTo(getMinZoom());
+        refreshOverlay();
         sendUpdate(false, false); 
     }
     

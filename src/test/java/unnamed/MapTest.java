@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,6 +13,13 @@ import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
 
 class MapTest {
+    private static int[] titleBar() {
+        final Image screen = Emulator.screen();
+        final int[] rgb = new int[screen.getWidth() * 8];
+        screen.getRGB(rgb, 0, screen.getWidth(), 0, 2, screen.getWidth(), 8);
+        return rgb;
+    }
+
     @Test
     void keysPointerAndCanvasMenuDriveTheMap() throws Exception {
         final Callback c = Emulator.restart(true);
@@ -39,9 +47,11 @@ class MapTest {
         Emulator.key(Canvas.KEY_STAR);
         assertEquals(zoom, map.position.zoom);
 
-        // map types 0 and 1 are rotated by default
+        // map types 0 and 1 are rotated by default; the title bar names the new type at once
+        final int[] title = titleBar();
         Emulator.key('0');
         assertEquals(1, map.position.type);
+        assertFalse(Arrays.equals(title, titleBar()));
         Emulator.key('0');
         assertEquals(0, map.position.type);
         Emulator.key('9');
