@@ -32,11 +32,14 @@ public class BoundedBuffer {
         writeIndex--;
     }
 
-    /** Returns the stored item equal to x, or null. */
+    /** Returns the stored item equal to x, or null; a found item becomes the newest. */
     public final synchronized Object find(final Object x) {
         for (int i = 0; i < size; i++) {
-            if (items[i].equals(x)) {
-                return items[i];
+            final Object item = items[i];
+            if (item.equals(x)) {
+                System.arraycopy(items, i + 1, items, i, size - 1 - i);
+                items[size - 1] = item;
+                return item;
             }
         }
         return null;

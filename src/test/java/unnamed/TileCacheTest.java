@@ -31,4 +31,22 @@ class TileCacheTest {
             }
         });
     }
+
+    @Test
+    void aFullCacheKeepsTheTilesJustFoundAndHoldsEachTileOnce() {
+        final SyncBoundedBuffer cache = new SyncBoundedBuffer(3);
+        cache.enqueue(tile(1));
+        cache.enqueue(tile(2));
+        cache.enqueue(tile(3));
+        // the view still shows tiles 1 and 2 and queues tile 4, which arrives twice
+        cache.find(tile(1));
+        cache.find(tile(2));
+        cache.enqueue(tile(4));
+        cache.enqueue(tile(4));
+        assertEquals(3, cache.size);
+        assertNull(cache.find(tile(3)));
+        assertEquals(tile(1), cache.find(tile(1)));
+        assertEquals(tile(2), cache.find(tile(2)));
+        assertEquals(tile(4), cache.find(tile(4)));
+    }
 }
