@@ -1257,10 +1257,11 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         App.zoomLevel = Integer.parseInt(updateZoomField.getString());
         App.retryLimit = Integer.parseInt(refreshField.getString());
         App.gpsMethod = autoSyncChoice.getSelectedIndex();
-        // savedGpsUrl was captured when the GPS page opened. The GPS service is toggled only when
-        // the device string really changed. App.gpsUrl must be non-null, because selectGpsDevice
-        // calls length() on it.
+        // savedGpsUrl was captured when the GPS page opened. Only when the device string really
+        // changed is the old device stopped and the new one started. App.gpsUrl must be non-null,
+        // because selectGpsDevice calls length() on it.
         if (!savedGpsUrl.equals(App.gpsUrl) && gpsService != null) {
+            gpsService.stop();
             gpsService.toggle();
         }
         return true;
@@ -1396,8 +1397,8 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     }
 
     /**
-     * A null URL or any failure leaves bluetoothUrl as "", which selectGpsDevice maps to None. The
-     * GPS service is toggled in every case before returning to the previous screen.
+     * A null URL or any failure leaves bluetoothUrl as "", which selectGpsDevice maps to None.
+     * Saving the GPS page then starts the chosen device.
      */
     private void connectBluetooth() {
         try {
@@ -1412,7 +1413,6 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             Log.logException(e, false, "Could not connect to bluetooth device");
             bluetoothUrl = "";
         }
-        gpsService.toggle();
         popScreen();
     }
 

@@ -107,9 +107,12 @@ class GpsTest {
     }
 
     @Test
-    void aBluetoothGpsIsListedConnectedAndRead() throws Exception {
+    void aBluetoothGpsIsListedConnectedAndReadInPlaceOfTheRunningOne() throws Exception {
         final Callback c = Emulator.restart(true);
         Emulator.command("Start");
+        device(1);
+        Emulator.saveSettings();
+        assertTrue(c.gpsService.currentFix() instanceof LocationTracker);
         device(2);
         assertEquals("Bluetooth Devices", Emulator.title());
         Emulator.waitUntil(new BooleanSupplier() {
@@ -118,15 +121,18 @@ class GpsTest {
             }
         });
         Emulator.command("Cancel");
-        assertEquals(0, ((javax.microedition.lcdui.ChoiceGroup) Emulator.item("GPS Device")).getSelectedIndex());
+        assertEquals(1, ((javax.microedition.lcdui.ChoiceGroup) Emulator.item("GPS Device")).getSelectedIndex());
 
         pick(2);
         Emulator.select("GPS Stand-in");
         Emulator.waitFor("Settings");
         Emulator.saveSettings();
         assertTrue(App.gpsUrl.startsWith("btspp://"), App.gpsUrl);
+        assertTrue(c.gpsService.currentFix() instanceof BluetoothGps);
         waitForFix(c);
-        c.gpsService.stop();
+        device(0);
+        Emulator.saveSettings();
+        assertFalse(c.gpsService.isRunning());
     }
 
     @Test
