@@ -67,15 +67,20 @@ final class Emulator {
         }
         waitForLauncher();
         if (firstRun) {
-            try {
-                RecordStore.deleteRecordStore("MGMaps");
-            } catch (Exception e) {
-            }
+            clearRecordStores();
             LocationList.DEFAULT_LOCATIONS[0] = STARTUP.copy();
             System.arraycopy(MARKER_TYPES, 0, OverlayManager.defaultFlags, 0, MARKER_TYPES.length);
         }
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return started();
+    }
+
+    /** Deletes the suite's record stores, found by listing them. */
+    private static void clearRecordStores() throws Exception {
+        final String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            RecordStore.deleteRecordStore(names[i]);
+        }
     }
 
     /**

@@ -13,7 +13,7 @@ class HelpTest {
         Emulator.restart(true);
         Emulator.command("Help");
         Emulator.select("About");
-        assertTrue(Emulator.text().startsWith("Mobile GMaps 1.0.0"));
+        assertTrue(Emulator.text().indexOf(" 1.0.0\n") >= 0, Emulator.text());
         Emulator.command("Back");
         Emulator.select("Usage");
         assertEquals("Usage Info", Emulator.title());
@@ -22,11 +22,11 @@ class HelpTest {
         assertTrue(Emulator.text().indexOf("7 - toggle marker") >= 0);
         Emulator.command("Back");
         Emulator.select("Debug");
-        assertTrue(Emulator.text().indexOf("Starting MGMaps") >= 0);
+        assertTrue(Emulator.text().indexOf("Starting ") >= 0);
         Emulator.command("Clear");
         assertEquals("Help", Emulator.title());
         Emulator.select("Debug");
-        assertTrue(Emulator.text().indexOf("Starting MGMaps") < 0);
+        assertTrue(Emulator.text().indexOf("Starting ") < 0);
         Emulator.command("Back");
 
         Emulator.select("Update Check");

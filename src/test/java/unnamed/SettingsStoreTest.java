@@ -49,8 +49,9 @@ class SettingsStoreTest {
     @Test
     void theOneValuePerRecordLayoutIsStillRead() throws Exception {
         Emulator.start();
-        RecordStore.deleteRecordStore("MGMaps");
-        final RecordStore store = RecordStore.openRecordStore("MGMaps", true);
+        final String name = RecordStore.listRecordStores()[0];
+        RecordStore.deleteRecordStore(name);
+        final RecordStore store = RecordStore.openRecordStore(name, true);
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(bytes);
         for (int record = 1; record <= 11; record++) {

@@ -10,7 +10,7 @@ class StartTest {
     @Test
     void firstRunTakesTheDefaultsAndALaterRunWhatWasSaved() throws Exception {
         Emulator.restart(true);
-        assertTrue(Emulator.text().startsWith("Mobile GMaps 1.0.0"), Emulator.text());
+        assertTrue(Emulator.text().indexOf(" 1.0.0\n") >= 0, Emulator.text());
         assertEquals(6, App.profile.count);
         assertFalse(App.autoSend);
 

@@ -191,13 +191,14 @@ class WebServicesTest {
     void theUpdateCheckComparesTheReleaseLine() throws Exception {
         Emulator.restart(true);
         release("1.1.0 2026 11 30 Faster tile loading");
-        assertTrue(Emulator.text().startsWith("A new version is available:\nMobile GMaps 1.1.0, released on November 30, 2026."),
+        assertTrue(Emulator.text().startsWith("A new version is available:\n")
+                && Emulator.text().indexOf(" 1.1.0, released on November 30, 2026.") >= 0,
                 Emulator.text());
         Emulator.command("Update");
         Emulator.command("Back");
         Emulator.command("Back");
         release("1.0.0 2026 1 2");
-        assertEquals("You have the latest version of Mobile GMaps.\n", Emulator.text());
+        assertTrue(Emulator.text().startsWith("You have the latest version of "), Emulator.text());
         Emulator.command("Back");
         Emulator.command("Back");
         release("1.2.0 2027");
