@@ -428,7 +428,7 @@ public final class App implements MapLayers {
         if (version > 9) {
           gpsMethod = ds.readInt();
           // Disable if no GPS support is available.
-          if (!hasBluetooth && !hasLocation && !initialized) {
+          if (!hasBluetooth && !hasLocation && initialized) {
             gpsMethod = 0;
           }
         }
@@ -557,11 +557,11 @@ public final class App implements MapLayers {
       recordStore.getRecord(5,buf,0);
       serverInfo.password = ds.readUTF();
       ds.reset();
-      recordStore.getRecord(7,buf,0);
+      // The overlay flag is optional in this record, and the old value stays if it is absent.
+      boolean hasOverlay = recordStore.getRecord(7,buf,0) > 1;
       useBacklight = ds.readBoolean();
       try {
-        // The overlay flag is optional in this record, and the old value stays if it is absent.
-        showOverlay = ds.readBoolean();
+        if (hasOverlay) showOverlay = ds.readBoolean();
       } catch (Exception e) {
       }
 
@@ -675,7 +675,7 @@ public final class App implements MapLayers {
       return false;
     }
     if (saveRetry) {
-      trimRecords(10);
+      trimRecords(12);
     }
     return true;
   }

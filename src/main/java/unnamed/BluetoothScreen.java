@@ -25,6 +25,8 @@ public final class BluetoothScreen implements DiscoveryListener, CommandListener
    private Vector services;
    private DiscoveryAgent discoveryAgent;
    private UUID[] searchUuids;
+   /** True from the start of an inquiry until it completes, while the list shows a wait row. */
+   private boolean inquiring;
    private static final Command selectCommand;
    private static final Command refreshCommand;
    public final List deviceList;
@@ -67,13 +69,16 @@ public final class BluetoothScreen implements DiscoveryListener, CommandListener
          // The placeholder row is not a device. Select returns early while devices is empty.
          this.deviceList.append("[No Device Found]", null);
       } else {
-         try {
-            for(int i = 0; i < count; ++i) {
-               RemoteDevice dev = (RemoteDevice)this.devices.elementAt(i);
+         for(int i = 0; i < count; ++i) {
+            RemoteDevice dev = (RemoteDevice)this.devices.elementAt(i);
+            // A device whose name cannot be read is listed by its address, so rows stay in the
+            // order of devices.
+            try {
                this.deviceList.append(dev.getFriendlyName(false), null);
+            } catch (IOException e) {
+               Log.logException(e, false, "populateList()");
+               this.deviceList.append(dev.getBluetoothAddress(), null);
             }
-         } catch (IOException e) {
-            Log.logException(e, false, "populateList()");
          }
       }
 
@@ -110,9 +115,11 @@ public final class BluetoothScreen implements DiscoveryListener, CommandListener
          LocalDevice localDevice = LocalDevice.getLocalDevice();
          localDevice.setDiscoverable(DiscoveryAgent.GIAC);
          this.discoveryAgent = localDevice.getDiscoveryAgent();
+         this.inquiring = true;
          this.discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
          this.showMessage("[Please Wait...]");
       } catch (Exception e) {
+         this.inquiring = false;
          Log.logException(e, false, "Error with device discovery");
       }
 
@@ -134,6 +141,7 @@ public final class BluetoothScreen implements DiscoveryListener, CommandListener
 
    public final void inquiryCompleted(int discType) {
       // The list is rebuilt whatever discType reports, including a failed or cancelled inquiry.
+      this.inquiring = false;
       this.populateList2();
    }
 
@@ -160,7 +168,8 @@ public final class BluetoothScreen implements DiscoveryListener, CommandListener
          } else if (cmd == MapCommands.cancelCommand) {
             this.app.display.callSerially(new CommandTask(MapCommands.cancelCommand));
          } else if (cmd == selectCommand || cmd == List.SELECT_COMMAND) {
-            if (this.devices.size() == 0) {
+            // The wait row of a running inquiry is no device either.
+            if (this.devices.size() == 0 || this.inquiring) {
                return;
             }
 

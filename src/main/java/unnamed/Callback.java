@@ -48,6 +48,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     private BluetoothScreen bluetoothScreen;
     private String bluetoothUrl;
     private String savedGpsUrl;
+    private boolean gpsPausedForDiscovery;
     private Icons[] menuEntries;
     public Screen2[] services;
     public GpsService gpsService;
@@ -1144,7 +1145,9 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                     saveAdvancedSettings();
                     break;
                 case 6:
-                    saveTrackingSettings();
+                    if (!saveTrackingSettings()) {
+                        return;
+                    }
                     break;
                 default:
                     break;
@@ -1299,9 +1302,18 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
 
     /**
      * Tracking is restarted when it has just been switched on, or when the tracker type changed
-     * while it is on. It is stopped whenever it is off. If both apply, stop wins.
+     * while it is on. It is stopped whenever it is off. If both apply, stop wins. Every number is
+     * checked before anything is stored, so a failed check changes nothing.
      */
-    private void saveTrackingSettings() {
+    private boolean saveTrackingSettings() {
+        TextField[] numbers = { txIntervalField, lowSpeedField, lowSpeedIntField, highSpeedField, highSpeedIntField, minTurnField, turnSlopeField, turnTimeField };
+        for (int i = 0; i < numbers.length; i++) {
+            if (!HttpUtil.isIntInRange(numbers[i], Integer.MIN_VALUE, Integer.MAX_VALUE)) {
+                errorAlert.setString("Please enter a number in each tracking field");
+                display.setCurrent(errorAlert);
+                return false;
+            }
+        }
         boolean[] flags = new boolean[1];
         boolean restart = false;
         boolean stop = false;
@@ -1336,6 +1348,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         if (stop) {
             ((TrackerScreen) services[5]).stopTracker();
         }
+        return true;
     }
 
     /**
@@ -1398,7 +1411,8 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
 
     /**
      * A null URL or any failure leaves bluetoothUrl as "", which selectGpsDevice maps to None.
-     * Saving the GPS page then starts the chosen device.
+     * A GPS that discovery switched off runs again, and saving the GPS page then starts the chosen
+     * device in its place.
      */
     private void connectBluetooth() {
         try {
@@ -1413,6 +1427,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             Log.logException(e, false, "Could not connect to bluetooth device");
             bluetoothUrl = "";
         }
+        if (gpsPausedForDiscovery && !gpsService.isRunning()) gpsService.toggle();
         popScreen();
     }
 
@@ -1422,6 +1437,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
      */
     private void useBluetoothUrl() {
         selectGpsDevice(bluetoothUrl);
+        if (gpsPausedForDiscovery && !gpsService.isRunning()) gpsService.toggle();
         popScreen();
     }
 
@@ -1721,8 +1737,8 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     }
 
     /**
-     * Rows that cannot be used on this phone are set back to row 0 (None), and a notice is shown.
-     * Only rows 0, 1 and 3 change bluetoothUrl directly.
+     * Rows that cannot be used on this phone are set back to row 0 (None), which clears
+     * bluetoothUrl, and a notice is shown. Only rows 0, 1 and 3 set bluetoothUrl directly.
      */
     public final void itemStateChanged(Item item) {
         if (item == gpsDeviceChoice) {
@@ -1735,19 +1751,23 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                     if (App.hasLocation) {
                         bluetoothUrl = "Internal (JSR)";
                     } else {
+                        bluetoothUrl = "";
                         gpsDeviceChoice.setSelectedIndex(0, true);
                         showNotice("Internal GPS not available", "Internal GPS features are not available on this phone", false);
                     }
                     break;
                 case 2: // '\002'
                     if (!App.hasBluetooth) {
+                        bluetoothUrl = "";
                         gpsDeviceChoice.setSelectedIndex(0, true);
                         showNotice("Bluetooth not available", "Bluetooth is not available on this phone", false);
 
                     } else {
-                        // Any running GPS connection is toggled off before discovery starts; the
-                        // discovery result comes back through CMD_BT_CONNECT or CMD_BT_CANCEL.
-                        if (gpsService.isRunning()) {
+                        // Any running GPS connection is toggled off before discovery starts, and
+                        // on again when the result comes back through CMD_BT_CONNECT or
+                        // CMD_BT_CANCEL.
+                        gpsPausedForDiscovery = gpsService.isRunning();
+                        if (gpsPausedForDiscovery) {
                             gpsService.toggle();
                         }
                         bluetoothScreen.startDiscovery();
@@ -1757,6 +1777,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                     if (App.initialized) {
                         bluetoothUrl = "Navizon";
                     } else {
+                        bluetoothUrl = "";
                         gpsDeviceChoice.setSelectedIndex(0, true);
                         showNotice("Navizon not available", "GPS features over Navizon are only available on Windows-Mobile and Symbian phones", false);
                     }

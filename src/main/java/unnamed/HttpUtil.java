@@ -130,7 +130,7 @@ public final class HttpUtil {
 
    private static String base64Encode(String s) {
       byte len = 3;
-      char[] arr = s.toCharArray();
+      char[] arr = latin1OrUtf8(s);
       int lim = arr.length;
       char[] input = new char[3];
       char[] output = new char[4];
@@ -216,7 +216,8 @@ public final class HttpUtil {
          }
 
          String fracStr = str.substring(pos + 1);
-         fracStr = padRight(fracStr, numDigits);
+         // Digits beyond numDigits are cut off: parseFixed("1.2345678", 6) gives 1234567.
+         fracStr = padRight(fracStr, numDigits).substring(0, numDigits);
          int frac = Integer.parseInt(fracStr);
          int result;
          // The sign comes from the first char, because "-0.5" has a whole part of 0: it gives
@@ -260,8 +261,30 @@ public final class HttpUtil {
       return str.toString();
    }
 
-   public static String urlEncode(String s) {
+   /**
+    * The chars of s as they are while all are Latin-1. If one is above 255, s is taken as UTF-8
+    * instead, one char per byte.
+    */
+   private static char[] latin1OrUtf8(String s) {
       char[] chars = s.toCharArray();
+      for(int i = 0; i < chars.length; ++i) {
+         if (chars[i] > 255) {
+            try {
+               byte[] bytes = s.getBytes("UTF-8");
+               chars = new char[bytes.length];
+               for(int j = 0; j < bytes.length; ++j) {
+                  chars[j] = (char)(bytes[j] & 255);
+               }
+            } catch (Exception e) {
+            }
+            break;
+         }
+      }
+      return chars;
+   }
+
+   public static String urlEncode(String s) {
+      char[] chars = latin1OrUtf8(s);
       StringBuffer out = new StringBuffer();
 
       for(int i = 0; i < chars.length; ++i) {

@@ -68,7 +68,7 @@ public final class LocationTracker extends Thread implements LocationListener, G
 	}
 	
 	public boolean isAvailable() {
-		return true;
+		return this.provider != null;
 	}
 	
 	public LatLon getPosition() {
@@ -255,7 +255,7 @@ public final class LocationTracker extends Thread implements LocationListener, G
 		// before the loop test.
 		while(!this.stopped) {
 			synchronized (this) {
-				if (this.pendingLocation == null) {
+				if (this.pendingLocation == null && !this.stopped) {
 					try {
 						// sleep while waiting for new data
 						this.wait();

@@ -219,7 +219,8 @@ public final class MapCanvas extends Canvas implements
         offsetY = -offsetY;
         if (offsetY == -256) offsetY = 0;
         // Steps one tile at a time from the first partly visible tile until the screen width is
-        // covered. The tile origin pixelX + i - offsetX is always a multiple of 256.
+        // covered. The point pixelX + i - offsetX lies in the tile whose origin is pixelX + i, and
+        // MapTile keeps only the tile index (pixel >> 8).
         for (int i = offsetX; i < App.intervalA; i += 256) {
             for (int j = offsetY; j < App.intervalB; j += 256) {
                 final MapTile tile = new MapTile(

@@ -44,14 +44,14 @@ public final class MapTileProvider implements MapLayers
       if (sourceLimit != MAP_CONFIG[i][7]) continue;
       if (z < MAP_CONFIG [i] [4]         ) continue;
       if (z > MAP_CONFIG [i] [5]         ) continue;
-      // Bounds are stored at the zoom in column 6, so the tile is scaled by the zoom difference;
-      // e.g. at z=4 with bounds zoom 2, tileX is compared against minX shifted left by 2.
+      // Bounds are stored at the zoom in column 6, so they are scaled by the zoom difference;
+      // e.g. at z=4 with bounds zoom 2, tileX is compared against minX shifted right by 2.
       int zShift = z - MAP_CONFIG [i] [6];
       if (zShift >= 0)
       {
-        if ((tileX <<  zShift) < MAP_CONFIG [i] [0]) continue; // mini.x
+        if ((tileX         ) < MAP_CONFIG [i] [0]>>zShift) continue; // mini.x
         if ((tileX         ) >= MAP_CONFIG [i] [2]>>zShift) continue; // max.x
-        if ((tileY <<  zShift) < MAP_CONFIG [i] [1]) continue; // mini.y
+        if ((tileY         ) < MAP_CONFIG [i] [1]>>zShift) continue; // mini.y
         if ((tileY         ) >= MAP_CONFIG [i] [3]>>zShift) continue; // max.y
       }
       if (zShift < 0)

@@ -26,6 +26,7 @@ class HttpUtilTest {
         assertEquals(-500000, HttpUtil.parseFixed("-0.5", 6));
         assertEquals(-12000001, HttpUtil.parseFixed("-12.000001", 6));
         assertEquals(7000000, HttpUtil.parseFixed("7", 6));
+        assertEquals(1234567, HttpUtil.parseFixed("1.2345678", 6));
         assertThrows(NumberFormatException.class, new Executable() {
             public void execute() {
                 HttpUtil.parseFixed("-", 6);
@@ -39,6 +40,8 @@ class HttpUtilTest {
     @Test
     void urlsAndEntitiesAreEncodedAndDecoded() {
         assertEquals("a+b%2Ec%3A%2F", HttpUtil.urlEncode("a b.c:/"));
+        assertEquals("%E9", HttpUtil.urlEncode("\u00e9"));
+        assertEquals("%D0%9C%D0%B8%D1%80", HttpUtil.urlEncode("\u041c\u0438\u0440"));
         assertEquals("<b> \"x\" A&xyz", HttpUtil.unescapeHtml("&lt;b&gt; &amp;quot;x&amp;quot; &#65;&xyz"));
         assertEquals("A b", HttpUtil.unescapeHtml("%41+b"));
         assertEquals("a\nb c", HttpUtil.htmlToText(" a<br/>b <i>c</i> "));
@@ -60,6 +63,7 @@ class HttpUtilTest {
     void basicAuthAndLines() throws Exception {
         assertEquals("dXNlcjpwYXNz", HttpUtil.basicAuth("user", "pass"));
         assertEquals("YWI6Yw==", HttpUtil.basicAuth("ab", "c"));
+        assertEquals("0JzQuNGAOnA=", HttpUtil.basicAuth("\u041c\u0438\u0440", "p"));
         assertNull(HttpUtil.basicAuth("", ""));
         final InputStream in = new ByteArrayInputStream("HTTP/1.0 200 OK\r\nab\n".getBytes("ISO-8859-1"));
         assertEquals("HTTP/1.0 200 OK", HttpUtil.readLine(in));

@@ -34,6 +34,8 @@ class MapTileTest {
         provider.mapEnabled[1] = true;
         assertEquals("http://tubejp.co.uk/image.php?x=8170&y=5440&z=14", provider.tileUrl(8170, 5440, 3, 0));
         assertEquals("http://tubejp.co.uk/image.php?x=4085&y=2720&z=13", provider.tileUrl(4085, 2720, 4, 0));
+        // its top row at zoom 4 is half inside the bounds kept at zoom 3
+        assertEquals("http://tubejp.co.uk/image.php?x=4085&y=2716&z=13", provider.tileUrl(4085, 2716, 4, 0));
         assertEquals(null, provider.tileUrl(8204, 5440, 3, 0));
         assertEquals(null, provider.tileUrl(8170, 5440, 6, 0));
         assertEquals(null, provider.tileUrl(8170, 5440, 3, 1));

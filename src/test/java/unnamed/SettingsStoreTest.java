@@ -44,6 +44,13 @@ class SettingsStoreTest {
         assertTrue(App.radarOptions.removeItemsByMask(1));
         assertEquals(7, App.profile.count);
         assertTrue(App.profile.locations[1].sameAs(LatLon.toPosition(new LatLon(7100000, 50730000), 8, 3)));
+
+        // a save that fails stores the defaults in every record, and they load without an error
+        App.serverFilter = new String(new char[70000]).replace('\0', 'x');
+        App.wipeSettings();
+        Log.clear();
+        App.load();
+        assertEquals("", Log.getErrorLog());
     }
 
     @Test

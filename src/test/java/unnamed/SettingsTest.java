@@ -73,6 +73,8 @@ class SettingsTest {
 
         Emulator.select("Tracking");
         Emulator.choose("Interval/SmartBeacon", 1, true);
+        Emulator.type("Turn Time", "");
+        refused("Please enter a number in each tracking field");
         final String[] fields = { "TX Interval", "Low speed (", "Low speed int", "High speed (", "High speed int",
                 "Minimum turn", "Turn Slope", "Turn Time" };
         for (int i = 0; i < fields.length; i++) {
