@@ -140,6 +140,10 @@ public final class AprsClient {
     /** Connects to server. */
     public final synchronized void connect() {
         connected = false;
+        // Whatever an earlier call left open is closed, and its streams are not used again.
+        disconnect();
+        input = null;
+        output = null;
         
         try {
             String url = "socket://" + App.serverHost;
@@ -151,8 +155,9 @@ public final class AprsClient {
             catch (Exception e) {
                 Log.debug("failed connecting APRS " + e.getMessage());
                 midlet.showNotice("Failed connecting", "Failed connecting to server: " + App.serverHost, false);
-                // The tracker thread set through setListener pauses until the setup is saved again.
-                listener.pause();
+                // The tracker thread set through setListener, if any, pauses until the setup is
+                // saved again.
+                if (listener != null) listener.pause();
                 return;
             }
             
@@ -204,7 +209,7 @@ public final class AprsClient {
                                             + "or enter APRSIS setup and save.", false);
                             
                             Log.debug("Server port is full, retry or choose other server");
-                            
+                            disconnect();
                             return;
                         }
                         Log.debug("APRS: Connected");
@@ -234,6 +239,7 @@ public final class AprsClient {
                             midlet.showNotice("Not authenticated", 
                                     "Probably wrong passcode: " + res, false);
                             Log.debug("Login may have failed: " + res);
+                            disconnect();
                             return;
                         }
                         if (res.indexOf("verified") == -1) {
@@ -257,12 +263,14 @@ public final class AprsClient {
             connected = false;
         }
         // Any earlier reader is stopped. A new one is started only on success, because isConnected
-        // needs a running reader.
+        // needs a running reader; on failure the connection is closed.
         if (reader != null) reader.requestStop();
         reader = null;
         if (connected) {
             reader = new AprsReader(input);
             reader.start();
+        } else {
+            disconnect();
         }
     }
 

@@ -10,12 +10,12 @@ import java.io.InputStream;
 public final class AprsReader extends Thread
 {
    private InputStream input;
-   private boolean stopRequested = false;
+   private volatile boolean stopRequested = false;
    /**
     * Cleared when the loop ends, by end of stream, a read error or a stop request, so other
     * threads can poll whether the reader is still alive.
     */
-   public boolean running = true;
+   public volatile boolean running = true;
    
    public AprsReader (InputStream input)
    {
@@ -86,9 +86,9 @@ public final class AprsReader extends Thread
            path = line.substring(line.indexOf(">") + 1, line.indexOf(":"));
            if (line.indexOf(":") + 1 < line.length())
         	   info = line.substring(line.indexOf(":") + 1);
-           // The destination is the path up to the first ','; a path without a comma throws here,
-           // so such lines are never parsed.
-           dest = path.substring(0, path.indexOf(","));
+           // The destination is the path up to the first ','; a packet heard directly has no
+           // ',' and its path is the destination.
+           dest = path.indexOf(",") < 0 ? path : path.substring(0, path.indexOf(","));
 
            // dispatch on the data type identifier; text messages are not handled
            info.startsWith(":");

@@ -12,9 +12,9 @@ public final class ConnectionListener extends Thread implements MapLayers {
    * Set by requestStop(); run() only checks it at the top of each pass, so the thread ends after
    * the current pass finishes.
    */
-  public boolean stopped;
+  public volatile boolean stopped;
   public Callback canvas;
-  private boolean paused = false;
+  private volatile boolean paused = false;
   public Display display;
   private GpsFix gps;
   private GpsService source;

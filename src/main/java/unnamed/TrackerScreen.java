@@ -51,6 +51,8 @@ public final class TrackerScreen extends Screen2 implements CommandListener {
 
       if (this.trackerThread != null) {
          this.trackerThread.requestStop();
+         // A stopped thread is not kept, so resumeTracker() builds a new one.
+         this.trackerThread = null;
       }
 
       this.aprsTracker = App.rangeName.equalsIgnoreCase("aprs") ? new AprsClient(super.callback) : null;

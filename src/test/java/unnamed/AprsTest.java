@@ -61,7 +61,7 @@ class AprsTest {
                 + "N1DDD>APRS,TCPIP*:=4903.50N/07201.75W-Messaging\n"
                 + "N1EEE>332UVT,TCPIP*:`(#fnPO>/\"4{}Mic-E test\n"
                 + "N1FFF>APRS,TCPIP*:!/5L!!<*e7>7P[compressed\n"
-                + "N1GGG>APRS:!4903.50N/07201.75W-No path comma\n").getBytes("ISO-8859-1"))).run();
+                + "N1GGG>APRS:!4903.50N/07201.75W-Heard directly\n").getBytes("ISO-8859-1"))).run();
         PositionReport report = heard("N1AAA");
         assertEquals("092345z", report.timeText);
         assertEquals(49058333, report.location.lat);
@@ -81,7 +81,7 @@ class AprsTest {
         assertEquals(251, report.course);
         assertEquals("Mic-E test\n", report.comment);
         assertNull(heard("N1FFF"));
-        assertNull(heard("N1GGG"));
+        assertEquals("Heard directly\n", heard("N1GGG").comment);
     }
 
     /** A GPS fix whose speed and course the test sets. */

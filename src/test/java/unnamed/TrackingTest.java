@@ -1,9 +1,13 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -109,6 +113,17 @@ class TrackingTest {
         assertNull(station.next(3000));
         station.close();
 
+        // switched on with no tracker, the status has no tracker thread to report on
+        Emulator.menu(6);
+        Emulator.select("Tracking");
+        Emulator.choose("Enable tracking", 0, true);
+        Emulator.choose("Tracker", 0, true);
+        Emulator.saveSettings();
+        Emulator.service("Tracking");
+        assertTrue(Emulator.text().startsWith("Time since last transmit: N/A"), Emulator.text());
+        Emulator.command("Back");
+        Emulator.command("Back");
+
         // an unreachable server pauses the tracker until the setup is saved again, here with a wrong passcode
         Emulator.menu(6);
         Emulator.select("Tracking");
@@ -121,5 +136,16 @@ class TrackingTest {
         Emulator.select("Tracking");
         aprsForm("127.0.0.1:" + server.getPort(), "1");
         waitForText("Probably wrong passcode");
+
+        // a server whose port is full is left at once
+        final ServerSocket full = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        full.setSoTimeout(10000);
+        App.serverHost = "127.0.0.1:" + full.getLocalPort();
+        final Socket client = full.accept();
+        client.getOutputStream().write("# Port full\r\n".getBytes("ISO-8859-1"));
+        client.setSoTimeout(5000);
+        assertEquals(-1, client.getInputStream().read());
+        client.close();
+        full.close();
     }
 }
