@@ -262,8 +262,9 @@ public final class AprsClient {
             Log.debug(msg);
             connected = false;
         }
-        // Any earlier reader is stopped. A new one is started only on success, because isConnected
-        // needs a running reader; on failure the connection is closed.
+        // disconnect() at the start has already stopped any earlier reader. A new one is started
+        // only on success, because isConnected needs a running reader; on failure the connection
+        // is closed.
         if (reader != null) reader.requestStop();
         reader = null;
         if (connected) {
