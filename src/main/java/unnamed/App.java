@@ -19,33 +19,33 @@ public final class App implements MapLayers {
   // Application Settings
   // ****************************************************************
   public static LocationList profile;
-  public static OverlayManager radarOptions;
+  public static OverlayManager markers;
   public static MapTileProvider serverConfig;
   public static GpsSource gpsSource;
   public static ProxyConfig serverInfo;
-  // Section flags
-  public static boolean[] sectionEnabled;
+  // Map type flags
+  public static boolean[] layerEnabled;
   public static boolean[] layerFlags;
   public static boolean[] featureFlags;
-  public static boolean autoSend, useTracking, sendDisabled;
-  public static int minInterval, minIntervalFloor, retryLimit;
-  public static int gpsMethod;
+  public static boolean autoStart, rememberPosition, proxyEnabled;
+  public static int maxTileCount, tileCount, gpsRefresh;
+  public static int autoSync;
   public static String gpsUrl;
-  public static int zoomLevel;
-  public static boolean useBacklight;
-  public static boolean useAlarm ;
-  public static boolean notifyEnabled, notifyOnError, logEnabled, useCustomItems, verbose, vibrate;
-  public static boolean keepAwake, showOverlay;
-  public static int timeoutSeconds;
-  public static String serverHost;
-  public static String serverUser;
-  public static String serverLogin;
-  public static String serverFilter;
-  public static String serverPath;
-  public static String serverSuffix;
-  public static int intervalA, intervalB, intervalC, intervalD;
-  public static String statusText;
-  public static int displayMode;
+  public static int gpsZoom;
+  public static boolean lowMemory;
+  public static boolean infoVisible ;
+  public static boolean showCursor, showTitleBar, showHints, fullScreen, backlightOn, smoothPan;
+  public static boolean nokiaGpsFix, metricUnits;
+  public static int fontSize;
+  public static String aprsServer;
+  public static String passcode;
+  public static String callsign;
+  public static String aprsFilter;
+  public static String aprsComment;
+  public static String aprsSymbol;
+  public static int screenWidth, screenHeight, centerX, centerY;
+  public static String appVersion;
+  public static int midpSupport;
   // Capabilities detected.
   public static boolean hasJavaProfiles;
   public static boolean hasBluetooth;
@@ -61,16 +61,16 @@ public final class App implements MapLayers {
 
   public static TileLoader uploader;
 
-  public static boolean rangeEnabled, rangeFlag;
-  public static int rangeA;
-  public static int rangeB;
-  public static int rangeC;
-  public static int rangeD;
-  public static int rangeE;
-  public static int rangeF;
-  public static int rangeG;
-  public static int rangeH;
-  public static String rangeName;
+  public static boolean trackingEnabled, smartBeacon;
+  public static int minTurn;
+  public static int turnSlope;
+  public static int highSpeedInterval;
+  public static int highSpeed;
+  public static int lowSpeed;
+  public static int lowSpeedInterval;
+  public static int turnTime;
+  public static int txInterval;
+  public static String trackerType;
 
   private static RecordStore recordStore;
 
@@ -89,9 +89,9 @@ public final class App implements MapLayers {
       Log.logException(e, true, "Error initializing images");
     }
 
-    statusText = "";
+    appVersion = "";
 
-    // This must come after detectJavaFeatures, because useCustomItems takes the detected
+    // This must come after detectJavaFeatures, because fullScreen takes the detected
     // hasJavaProfiles.
     resetDefaults(true);
     // Start with no proxy
@@ -153,34 +153,34 @@ public final class App implements MapLayers {
       hasLocation = false;
     }
 
-    // Set only after all capability checks, since loadSettings reads it when picking gpsMethod.
+    // Set only after all capability checks, since loadSettings reads it when picking autoSync.
     initialized = true;
 
   }
 
   public static void applyDisplayMode() {
     // Mode 0 forces custom items on, mode 2 forces them off, and mode 1 keeps the detected value.
-    if (displayMode == 0) {
+    if (midpSupport == 0) {
       hasJavaProfiles = true;
-    } else if (displayMode == 2) {
+    } else if (midpSupport == 2) {
       hasJavaProfiles = false;
     }
   }
 
   public static void resetDefaults(boolean isFirstTime) {
     // Application options
-    useBacklight = false;
-    useAlarm = false;
-    notifyEnabled = true;
-    notifyOnError = true;
-    logEnabled = true;
-    useCustomItems = hasJavaProfiles;
-    verbose = false;
-    vibrate = false;
-    timeoutSeconds = 0;
-    keepAwake = false;
+    lowMemory = false;
+    infoVisible = false;
+    showCursor = true;
+    showTitleBar = true;
+    showHints = true;
+    fullScreen = hasJavaProfiles;
+    backlightOn = false;
+    smoothPan = false;
+    fontSize = 0;
+    nokiaGpsFix = false;
     
-    sendDisabled = false;
+    proxyEnabled = false;
 
     // Proxy settings
     serverInfo = new ProxyConfig();
@@ -194,25 +194,25 @@ public final class App implements MapLayers {
       // Setup location list
       profile = new LocationList();
       // Setup overlays
-      radarOptions = new OverlayManager();
+      markers = new OverlayManager();
       // Setup service configuration
       serverConfig = new MapTileProvider();
     }
 
 
-    minInterval = minIntervalFloor = 4;
-    // Map sections
-    sectionEnabled = new boolean[defaultSections.length];
+    maxTileCount = tileCount = 4;
+    // Map types rotated
+    layerEnabled = new boolean[defaultSections.length];
     for (int i = 0; i < defaultSections.length; i++) {
-      sectionEnabled[i] = defaultSections[i];
+      layerEnabled[i] = defaultSections[i];
     }
-    autoSend = false;
-    useTracking = true;
-    gpsMethod = 1;
+    autoStart = false;
+    rememberPosition = true;
+    autoSync = 1;
     gpsUrl = "";
-    retryLimit = 10;
-    zoomLevel = 2;
-    showOverlay = true;
+    gpsRefresh = 10;
+    gpsZoom = 2;
+    metricUnits = true;
     layerFlags = new boolean[defaultLayers.length];
     for (int i = 0; i < defaultLayers.length; i++) {
       layerFlags[i] = defaultLayers[i];
@@ -221,28 +221,28 @@ public final class App implements MapLayers {
     for (int i = 0; i < defaultFeatures.length; i++) {
       featureFlags[i] = defaultFeatures[i];
     }
-    displayMode = 1;
+    midpSupport = 1;
 
-    rangeEnabled = false;
-    rangeA = 30;
-    rangeB = 90;
-    rangeC = 120;
-    rangeD = 80;
-    rangeE = 8;
-    rangeF = 600;
-    rangeG = 5;
-    rangeH = 300;
-    rangeFlag = true;
-    rangeName = "none";
+    trackingEnabled = false;
+    minTurn = 30;
+    turnSlope = 90;
+    highSpeedInterval = 120;
+    highSpeed = 80;
+    lowSpeed = 8;
+    lowSpeedInterval = 600;
+    turnTime = 5;
+    txInterval = 300;
+    smartBeacon = true;
+    trackerType = "none";
 
-    serverLogin = "";
-    serverUser = "";
+    callsign = "";
+    passcode = "";
 
-    serverFilter = "filter m/20";
-    serverHost = "rotate.aprs2.net:14580";
-    serverLogin = "";
-    serverPath = "www.tileserver.example";
-    serverSuffix = "$";
+    aprsFilter = "filter m/20";
+    aprsServer = "rotate.aprs2.net:14580";
+    callsign = "";
+    aprsComment = "www.tileserver.example";
+    aprsSymbol = "$";
   }
 
   private static boolean openStore() {
@@ -277,15 +277,15 @@ public final class App implements MapLayers {
       1.  Version number
       2.  Locations
       3.  Proxy settings
-      4.  Alarm
-      5.  Backlight, interval, auto send, tracking, display mode
-      6.  Section flags
+      4.  WikiMapia
+      5.  Low memory, cache size, auto-start, remember position, MIDP support
+      6.  Map types rotated
       7.  Overlay options
-      8.  Notification and display options
+      8.  Screen and panning options
       9.  GPS URL and settings
       10. Map display flags
-      11. Interval settings
-      12. Server settings
+      11. Tracking settings
+      12. APRS-IS settings
     */
 
     try {
@@ -321,7 +321,7 @@ public final class App implements MapLayers {
       data = recordStore.getRecord(c);
       ds = new DataInputStream(new ByteArrayInputStream(data));
       // Proxy settings
-      sendDisabled = ds.readBoolean();
+      proxyEnabled = ds.readBoolean();
       serverInfo.host = ds.readUTF();
       serverInfo.port = ds.readInt();
       serverInfo.username = ds.readUTF();
@@ -333,7 +333,7 @@ public final class App implements MapLayers {
         data = recordStore.getRecord(c);
         ds = new DataInputStream(new ByteArrayInputStream(data));
 
-        useAlarm = ds.readBoolean();
+        infoVisible = ds.readBoolean();
       }
 
       c = 5;
@@ -342,16 +342,16 @@ public final class App implements MapLayers {
       // Backward compatibility
       if (version <= 12) ds.readInt();
 
-      useBacklight = ds.readBoolean();
-      minInterval = ds.readInt();
+      lowMemory = ds.readBoolean();
+      maxTileCount = ds.readInt();
       // Enforce minimum interval
-      if (minInterval  < minIntervalFloor) {
-        minInterval = minIntervalFloor;
+      if (maxTileCount  < tileCount) {
+        maxTileCount = tileCount;
       }
-      if (version > 13) autoSend = ds.readBoolean();
-      if (version > 2) useTracking = ds.readBoolean();
+      if (version > 13) autoStart = ds.readBoolean();
+      if (version > 2) rememberPosition = ds.readBoolean();
       if (version > 6) {
-        displayMode = ds.readInt();
+        midpSupport = ds.readInt();
 
         // Backward compatibility...
         if (version <= 12) {
@@ -365,7 +365,7 @@ public final class App implements MapLayers {
       c++;
       data = recordStore.getRecord(c);
       ds = new DataInputStream(new ByteArrayInputStream(data));
-      sectionEnabled = new boolean[SECTION_COUNT];
+      layerEnabled = new boolean[SECTION_COUNT];
       for (int i = 0; i < SECTION_COUNT; i++) {
        try {
          // Backward compatability...
@@ -373,7 +373,7 @@ public final class App implements MapLayers {
           // Versions 7 and below lack flag 6, so their later flags shift up one slot and slot 6
           // stays false.
           if (version <= 7 && i > 5) j = i+1;
-          sectionEnabled[j] = ds.readBoolean();
+          layerEnabled[j] = ds.readBoolean();
         } catch (Exception e) {
           // Older records may hold fewer flags
           if (i < 2) throw e;
@@ -385,29 +385,29 @@ public final class App implements MapLayers {
         c = 7;
         data = recordStore.getRecord(c);
         ds = new DataInputStream(new ByteArrayInputStream(data));
-        radarOptions.load(ds);
+        markers.load(ds);
       }
 
       if (version > 3) {
         c = 8;
         data = recordStore.getRecord(c);
         ds = new DataInputStream(new ByteArrayInputStream(data));
-        notifyEnabled = ds.readBoolean();
-        if (version > 15) notifyOnError = ds.readBoolean();
-        if (version > 20) logEnabled = ds.readBoolean();
+        showCursor = ds.readBoolean();
+        if (version > 15) showTitleBar = ds.readBoolean();
+        if (version > 20) showHints = ds.readBoolean();
 
-        useCustomItems = ds.readBoolean();
+        fullScreen = ds.readBoolean();
         // Custom items are forced off without profile support, and forced on for versions 12 and
         // below.
-        if (!hasJavaProfiles) { useCustomItems = false; }
-        else if (version <= 12) useCustomItems = true;
+        if (!hasJavaProfiles) { fullScreen = false; }
+        else if (version <= 12) fullScreen = true;
 
-        if (version > 4) vibrate = ds.readBoolean();
+        if (version > 4) smoothPan = ds.readBoolean();
 
-        if (version > 20) timeoutSeconds = ds.readInt();
+        if (version > 20) fontSize = ds.readInt();
 
         if (version > 8) {
-          verbose = ds.readBoolean();
+          backlightOn = ds.readBoolean();
         }
       }
 
@@ -419,21 +419,21 @@ public final class App implements MapLayers {
         if (version <= 12) ds.readBoolean();
         gpsUrl = ds.readUTF();
         if (gpsUrl == null) gpsUrl = "";
-        retryLimit = ds.readInt();
+        gpsRefresh = ds.readInt();
         // Fall back to the default on invalid values
-        if (retryLimit < 0) retryLimit = 10;
-        zoomLevel = ds.readInt();
-        if (zoomLevel < 0 || zoomLevel > 17) zoomLevel = 2;
+        if (gpsRefresh < 0) gpsRefresh = 10;
+        gpsZoom = ds.readInt();
+        if (gpsZoom < 0 || gpsZoom > 17) gpsZoom = 2;
 
         if (version > 9) {
-          gpsMethod = ds.readInt();
+          autoSync = ds.readInt();
           // Disable if no GPS support is available.
           if (!hasBluetooth && !hasLocation && initialized) {
-            gpsMethod = 0;
+            autoSync = 0;
           }
         }
 
-        if (version > 10) keepAwake = ds.readBoolean();
+        if (version > 10) nokiaGpsFix = ds.readBoolean();
       }
 
       if (version > 9) {
@@ -441,7 +441,7 @@ public final class App implements MapLayers {
         data = recordStore.getRecord(c);
         ds = new DataInputStream(new ByteArrayInputStream(data));
 
-        showOverlay = ds.readBoolean();
+        metricUnits = ds.readBoolean();
 
         layerFlags = new boolean[LAYER_COUNT];
         for (int i = 0; i < LAYER_COUNT; i++) {
@@ -471,10 +471,10 @@ public final class App implements MapLayers {
 
       if (version > 18) {
         c = 11;
-        loadDisplaySettings(recordStore, c);
+        loadTrackingSettings(recordStore, c);
 
         c++;
-        loadServerSettings(recordStore, c);
+        loadAprsSettings(recordStore, c);
       }
 
     } catch (Exception e) {
@@ -493,44 +493,44 @@ public final class App implements MapLayers {
   }
 
   /**
-   * The read order must match saveDisplaySettings exactly.
+   * The read order must match saveTrackingSettings exactly.
    */
-  private static void loadDisplaySettings(RecordStore store, int c) throws IOException,
+  private static void loadTrackingSettings(RecordStore store, int c) throws IOException,
       RecordStoreException {
     byte[] data;
     DataInputStream ds;
     data = store.getRecord(c);
     ds = new DataInputStream(new ByteArrayInputStream(data));
 
-    rangeEnabled = ds.readBoolean();
-    rangeA = ds.readInt();
-    rangeB = ds.readInt();
-    rangeC = ds.readInt();
-    rangeD = ds.readInt();
-    rangeE = ds.readInt();
-    rangeF = ds.readInt();
-    rangeG = ds.readInt();
-    rangeH = ds.readInt();
-    rangeFlag = ds.readBoolean();
-    rangeName = ds.readUTF();
+    trackingEnabled = ds.readBoolean();
+    minTurn = ds.readInt();
+    turnSlope = ds.readInt();
+    highSpeedInterval = ds.readInt();
+    highSpeed = ds.readInt();
+    lowSpeed = ds.readInt();
+    lowSpeedInterval = ds.readInt();
+    turnTime = ds.readInt();
+    txInterval = ds.readInt();
+    smartBeacon = ds.readBoolean();
+    trackerType = ds.readUTF();
   }
 
-  private static void loadServerSettings(RecordStore store, int c) throws IOException, RecordStoreException {
+  private static void loadAprsSettings(RecordStore store, int c) throws IOException, RecordStoreException {
     byte[] data;
     DataInputStream ds;
     data = store.getRecord(c);
     ds = new DataInputStream(new ByteArrayInputStream(data));
 
-    serverLogin = ds.readUTF();
+    callsign = ds.readUTF();
 
     // Skipped value
     ds.readUTF();
-    serverUser = ds.readUTF();
-    serverSuffix = ds.readUTF();
-    serverHost = ds.readUTF();
-    serverPath = ds.readUTF();
+    passcode = ds.readUTF();
+    aprsSymbol = ds.readUTF();
+    aprsServer = ds.readUTF();
+    aprsComment = ds.readUTF();
 
-    serverFilter = ds.readUTF();
+    aprsFilter = ds.readUTF();
   }
 
   // Legacy layout: one value per record
@@ -543,7 +543,7 @@ public final class App implements MapLayers {
       DataInputStream ds = new DataInputStream(bais);
 
       recordStore.getRecord(1,buf,0);
-      sendDisabled = ds.readBoolean();
+      proxyEnabled = ds.readBoolean();
       ds.reset();
       recordStore.getRecord(2,buf,0);
       serverInfo.host = ds.readUTF();
@@ -559,22 +559,22 @@ public final class App implements MapLayers {
       ds.reset();
       // The overlay flag is optional in this record, and the old value stays if it is absent.
       boolean hasOverlay = recordStore.getRecord(7,buf,0) > 1;
-      useBacklight = ds.readBoolean();
+      lowMemory = ds.readBoolean();
       try {
-        if (hasOverlay) showOverlay = ds.readBoolean();
+        if (hasOverlay) metricUnits = ds.readBoolean();
       } catch (Exception e) {
       }
 
       ds.reset();
       recordStore.getRecord(8,buf,0);
-      minInterval = ds.readInt();
+      maxTileCount = ds.readInt();
 
       ds.reset();
       // Record 6 is never read here. Records from 9 on are passed to the location list.
       profile.loadFromStore(recordStore, 9);
       // Enforce minimum interval
-      if (minInterval  < minIntervalFloor) {
-        minInterval = minIntervalFloor;
+      if (maxTileCount  < tileCount) {
+        maxTileCount = tileCount;
       }
     } catch (Exception e) {
       Log.logException(e, false, "Error loading settings, loading defaults.");
@@ -599,7 +599,7 @@ public final class App implements MapLayers {
       profile.writeTo(ds);
       commitRecord(ds, bos, 2);
 
-      ds.writeBoolean(sendDisabled);
+      ds.writeBoolean(proxyEnabled);
       // Proxy settings
       ds.writeUTF(serverInfo.host);
       ds.writeInt(serverInfo.port);
@@ -607,46 +607,46 @@ public final class App implements MapLayers {
       ds.writeUTF(serverInfo.password);
       commitRecord(ds, bos, 3);
 
-      ds.writeBoolean(useAlarm);
+      ds.writeBoolean(infoVisible);
       commitRecord(ds, bos, 4);
 
-      ds.writeBoolean(useBacklight);
-      ds.writeInt(minInterval);
-      ds.writeBoolean(autoSend);
-      ds.writeBoolean(useTracking);
-      ds.writeInt(displayMode);
+      ds.writeBoolean(lowMemory);
+      ds.writeInt(maxTileCount);
+      ds.writeBoolean(autoStart);
+      ds.writeBoolean(rememberPosition);
+      ds.writeInt(midpSupport);
       commitRecord(ds, bos, 5);
 
-      // Section enabled settings
+      // Map types rotated
       for (int i = 0; i < SECTION_COUNT; i++) {
-        ds.writeBoolean(sectionEnabled[i]);
+        ds.writeBoolean(layerEnabled[i]);
       }
       commitRecord(ds, bos, 6);
 
-      // Radar options
-      radarOptions.save(ds);
+      // Markers
+      markers.save(ds);
       commitRecord(ds, bos, 7);
 
       // Misc options
-      ds.writeBoolean(notifyEnabled);
-      ds.writeBoolean(notifyOnError);
-      ds.writeBoolean(logEnabled);
-      ds.writeBoolean(useCustomItems);
-      ds.writeBoolean(vibrate);
-      ds.writeInt(timeoutSeconds);
-      ds.writeBoolean(verbose);
+      ds.writeBoolean(showCursor);
+      ds.writeBoolean(showTitleBar);
+      ds.writeBoolean(showHints);
+      ds.writeBoolean(fullScreen);
+      ds.writeBoolean(smoothPan);
+      ds.writeInt(fontSize);
+      ds.writeBoolean(backlightOn);
       commitRecord(ds, bos, 8);
 
       // GPS Settings
       ds.writeUTF(gpsUrl);
-      ds.writeInt(retryLimit);
-      ds.writeInt(zoomLevel);
-      ds.writeInt(gpsMethod);
-      ds.writeBoolean(keepAwake);
+      ds.writeInt(gpsRefresh);
+      ds.writeInt(gpsZoom);
+      ds.writeInt(autoSync);
+      ds.writeBoolean(nokiaGpsFix);
       commitRecord(ds, bos, 9);
 
       // Map display items
-      ds.writeBoolean(showOverlay);
+      ds.writeBoolean(metricUnits);
       for (int i = 0; i < LAYER_COUNT; i++) {
         ds.writeBoolean(layerFlags[i]);
       }
@@ -659,8 +659,8 @@ public final class App implements MapLayers {
 
       commitRecord(ds, bos, 10);
 
-      saveDisplaySettings(ds, bos, 11);
-      saveServerSettings(ds, bos, 12);
+      saveTrackingSettings(ds, bos, 11);
+      saveAprsSettings(ds, bos, 12);
 
     } catch (Exception e) {
       if (!saveRetry) {
@@ -680,33 +680,33 @@ public final class App implements MapLayers {
     return true;
   }
 
-  private static void saveDisplaySettings(DataOutputStream ds, ByteArrayOutputStream bos, int c) throws IOException,
+  private static void saveTrackingSettings(DataOutputStream ds, ByteArrayOutputStream bos, int c) throws IOException,
       RecordStoreException {
-    // Range options
-    ds.writeBoolean(rangeEnabled);
-    ds.writeInt(rangeA);
-    ds.writeInt(rangeB);
-    ds.writeInt(rangeC);
-    ds.writeInt(rangeD);
-    ds.writeInt(rangeE);
-    ds.writeInt(rangeF);
-    ds.writeInt(rangeG);
-    ds.writeInt(rangeH);
-    ds.writeBoolean(rangeFlag);
-    ds.writeUTF(rangeName);
+    // Tracking options
+    ds.writeBoolean(trackingEnabled);
+    ds.writeInt(minTurn);
+    ds.writeInt(turnSlope);
+    ds.writeInt(highSpeedInterval);
+    ds.writeInt(highSpeed);
+    ds.writeInt(lowSpeed);
+    ds.writeInt(lowSpeedInterval);
+    ds.writeInt(turnTime);
+    ds.writeInt(txInterval);
+    ds.writeBoolean(smartBeacon);
+    ds.writeUTF(trackerType);
 
     commitRecord(ds, bos, c);
   }
 
-  private static void saveServerSettings(DataOutputStream ds, ByteArrayOutputStream bos, int c) throws IOException,
+  private static void saveAprsSettings(DataOutputStream ds, ByteArrayOutputStream bos, int c) throws IOException,
       RecordStoreException {
-    ds.writeUTF(serverLogin);
+    ds.writeUTF(callsign);
     ds.writeUTF("h");
-    ds.writeUTF(serverUser);
-    ds.writeUTF(serverSuffix);
-    ds.writeUTF(serverHost);
-    ds.writeUTF(serverPath);
-    ds.writeUTF(serverFilter);
+    ds.writeUTF(passcode);
+    ds.writeUTF(aprsSymbol);
+    ds.writeUTF(aprsServer);
+    ds.writeUTF(aprsComment);
+    ds.writeUTF(aprsFilter);
     commitRecord(ds, bos, c);
   }
 
@@ -769,9 +769,9 @@ public final class App implements MapLayers {
   }
 
   private static TileLoader startUploader() {
-    // serverInfo becomes the uploader's proxy only while sendDisabled is true; otherwise the proxy
+    // serverInfo becomes the uploader's proxy only while proxyEnabled is true; otherwise the proxy
     // is null.
-    uploader = new TileLoader(sendDisabled ? serverInfo : null);
+    uploader = new TileLoader(proxyEnabled ? serverInfo : null);
     uploader.start();
     return uploader;
   }
@@ -782,9 +782,9 @@ public final class App implements MapLayers {
 
   // Refresh the overlays and, if given, the first and fourth screens
   public static void refreshScreens(Screen2[] scrs) {
-    radarOptions.removeItemsByMask(6);
-    if (radarOptions.flags[0])
-      radarOptions.insertItems(2, 2, profile.locations, profile.names, 1);
+    markers.removeItemsByMask(6);
+    if (markers.flags[0])
+      markers.insertItems(2, 2, profile.locations, profile.names, 1);
     // Passing null refreshes only the overlays. Otherwise scrs needs at least four entries.
     if (scrs == null) return;
 
@@ -795,7 +795,7 @@ public final class App implements MapLayers {
   public static void updateUploaderTarget() {
     // If proxies need restarting
     if (uploader != null) {
-      uploader.proxy = (sendDisabled ? serverInfo : null);
+      uploader.proxy = (proxyEnabled ? serverInfo : null);
     }
   }
 

@@ -109,14 +109,14 @@ public final class AprsClient {
         
         // If latitude, longitude or symbol are too short, the report stays empty, and an empty
         // string is still written.
-        if ((latD.length() >= 7) && (lonD.length() >= 8) && (App.serverSuffix.length() >= 1)) {
+        if ((latD.length() >= 7) && (lonD.length() >= 8) && (App.aprsSymbol.length() >= 1)) {
 
-            sendString = App.serverLogin
+            sendString = App.callsign
             + ">" + clientId
             + ",WIDE:@" + sPreHop + latD.substring(0, 7) + latDir 
-            + "/" + lonD.substring(0, 8) + lonDir + App.serverSuffix.substring(0, 1)
+            + "/" + lonD.substring(0, 8) + lonDir + App.aprsSymbol.substring(0, 1)
             + sCourse + "/" + sSpeed + "/A=" + sAltitude 
-            + App.serverPath + "\n";
+            + App.aprsComment + "\n";
 
 
         }
@@ -146,7 +146,7 @@ public final class AprsClient {
         output = null;
         
         try {
-            String url = "socket://" + App.serverHost;
+            String url = "socket://" + App.aprsServer;
             
             Log.debug("APRS: Connecting to: " + url);
             try {
@@ -154,7 +154,7 @@ public final class AprsClient {
             }
             catch (Exception e) {
                 Log.debug("failed connecting APRS " + e.getMessage());
-                midlet.showNotice("Failed connecting", "Failed connecting to server: " + App.serverHost, false);
+                midlet.showNotice("Failed connecting", "Failed connecting to server: " + App.aprsServer, false);
                 // The tracker thread set through setListener, if any, pauses until the setup is
                 // saved again.
                 if (listener != null) listener.pause();
@@ -214,14 +214,14 @@ public final class AprsClient {
                         }
                         Log.debug("APRS: Connected");
                         
-                        String loginStr = "user " + App.serverLogin 
-                            + " pass " + App.serverUser 
+                        String loginStr = "user " + App.callsign 
+                            + " pass " + App.passcode 
                             + " vers " +  appName
-                            + " " + version + "  " + App.serverFilter;
-                        Log.debug("APRS: Logging in with: " + "user " + App.serverLogin
+                            + " " + version + "  " + App.aprsFilter;
+                        Log.debug("APRS: Logging in with: " + "user " + App.callsign
                             + " pass *****"
                             + " vers " + appName
-                            + " " + version + "  " + App.serverFilter);
+                            + " " + version + "  " + App.aprsFilter);
                         // The passcode is sent in clear text, but only a masked copy goes to the
                         // log.
                         write(toBytes(loginStr + '\n'));

@@ -194,12 +194,12 @@ public class BaseScreen extends Screen2 implements CommandListener, DownloadList
 
     /** Puts the places on the map when their marker type is shown. */
     public final void refresh() {
-        if (App.radarOptions.flags[search ? 2 : 3]) {
+        if (App.markers.flags[search ? 2 : 3]) {
             final String[] names = new String[placeCount];
             for (int i = 0; i < placeCount; i++) {
                 names[i] = places[i].name;
             }
-            App.radarOptions.insertPointItems(4, listMode, coords, names, placeCount, this);
+            App.markers.insertPointItems(4, listMode, coords, names, placeCount, this);
         }
     }
 }

@@ -221,7 +221,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             loadingForm.append("Application loading, please wait...");
             display.setCurrent(loadingForm);
             // Runs every 5000 ms from startup, but only acts when Backlight "Always On"
-            // (App.verbose) is set on a hasJavaProfiles phone.
+            // (App.backlightOn) is set on a hasJavaProfiles phone.
             timer.schedule(new TimerTask() {
                 public final Callback owner;
 
@@ -230,7 +230,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 }
 
                 public final void run() {
-                    if (App.hasJavaProfiles && App.verbose) {
+                    if (App.hasJavaProfiles && App.backlightOn) {
                         owner.display.flashBacklight(0);
                     }
                 }
@@ -264,9 +264,9 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 map = new MapCanvas(this);
                 map.updateCommands();
                 map.setCommandListener(this);
-                App.statusText = midlet.getAppProperty("MIDlet-Version");
-                App.statusText = App.statusText != null ? App.statusText.trim() : "version unknown";
-                titleItem.setLabel((new StringBuffer()).append("Mobile GMaps ").append(App.statusText).append("\n").toString());
+                App.appVersion = midlet.getAppProperty("MIDlet-Version");
+                App.appVersion = App.appVersion != null ? App.appVersion.trim() : "version unknown";
+                titleItem.setLabel((new StringBuffer()).append("Mobile GMaps ").append(App.appVersion).append("\n").toString());
                 mainForm.append(titleItem);
                 mainForm.append("\n" + "http://www.tileviewer.example" + "\nBuild date: September 30, 2006" + "\n\nSelect an option from the menu to begin.");
                 mainForm.addCommand(CMD_START);
@@ -353,7 +353,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                     showMarkersChoice.append(MARKER_TYPE_NAMES[i5], null);
                 }
 
-                aboutTitleItem.setLabel((new StringBuffer()).append("Mobile GMaps ").append(App.statusText).append("\n").toString());
+                aboutTitleItem.setLabel((new StringBuffer()).append("Mobile GMaps ").append(App.appVersion).append("\n").toString());
                 aboutForm.append(aboutTitleItem);
                 aboutForm.append(aboutTextItem);
                 aboutForm.addCommand(CMD_BACK);
@@ -460,7 +460,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 App.gpsSource = new GpsSource(map);
                 // With Auto-Start on, the map opens at profile slot 0 right away instead of the
                 // start form.
-                if (App.autoSend) {
+                if (App.autoStart) {
                     returnToMap();
                 } else {
                     showMainScreen();
@@ -505,7 +505,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             throws MIDletStateChangeException {
         // With "Remember Position" on, the current map position is stored through row 1 on exit.
         // This is skipped while still on the start form, because the map has not been shown yet.
-        if (App.useTracking && !starting) {
+        if (App.rememberPosition && !starting) {
             App.profile.resetToLocation(map, 1);
         }
         App.stopUploader();
@@ -753,13 +753,13 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 settingsForm.append(overlaysChoice);
                 settingsForm.append(gpsOverlaysChoice);
                 settingsForm.append(backlightChoice);
-                fullScreenChoice.setSelectedIndex(0, App.useCustomItems);
-                // Metric (row 1) is stored as App.showOverlay true, U.S. as false.
-                scaleUnitsChoice.setSelectedIndex(App.showOverlay ? 1 : 0, true);
-                fontSizeChoice.setSelectedIndex(App.timeoutSeconds, true);
-                overlaysChoice.setSelectedIndex(0, App.notifyEnabled);
-                overlaysChoice.setSelectedIndex(1, App.notifyOnError);
-                overlaysChoice.setSelectedIndex(2, App.logEnabled);
+                fullScreenChoice.setSelectedIndex(0, App.fullScreen);
+                // Metric (row 1) is stored as App.metricUnits true, U.S. as false.
+                scaleUnitsChoice.setSelectedIndex(App.metricUnits ? 1 : 0, true);
+                fontSizeChoice.setSelectedIndex(App.fontSize, true);
+                overlaysChoice.setSelectedIndex(0, App.showCursor);
+                overlaysChoice.setSelectedIndex(1, App.showTitleBar);
+                overlaysChoice.setSelectedIndex(2, App.showHints);
                 // overlaysChoice holds three fixed rows (Cursor, Title Bar, Hints), then one row
                 // per layer. Layer k is therefore row k + 3, and overlaysChoice needs at least
                 // layerFlags.length + 3 rows.
@@ -769,7 +769,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 }
 
                 gpsOverlaysChoice.setSelectedFlags(App.featureFlags);
-                backlightChoice.setSelectedIndex(0, App.verbose);
+                backlightChoice.setSelectedIndex(0, App.backlightOn);
                 break;
 
             case 1: // '\001'
@@ -780,12 +780,12 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 settingsForm.append(lowMemoryChoice);
                 settingsForm.append(cacheSizeField);
                 settingsForm.append(mapTypesRotatedChoice);
-                autoStartChoice.setSelectedIndex(0, App.autoSend);
-                rememberPositionChoice.setSelectedIndex(0, App.useTracking);
-                panningModeChoice.setSelectedIndex(App.vibrate ? 1 : 0, true);
-                lowMemoryChoice.setSelectedIndex(0, App.useBacklight);
-                cacheSizeField.setString(Integer.toString(App.minInterval));
-                mapTypesRotatedChoice.setSelectedFlags(App.sectionEnabled);
+                autoStartChoice.setSelectedIndex(0, App.autoStart);
+                rememberPositionChoice.setSelectedIndex(0, App.rememberPosition);
+                panningModeChoice.setSelectedIndex(App.smoothPan ? 1 : 0, true);
+                lowMemoryChoice.setSelectedIndex(0, App.lowMemory);
+                cacheSizeField.setString(Integer.toString(App.maxTileCount));
+                mapTypesRotatedChoice.setSelectedFlags(App.layerEnabled);
                 break;
 
             case 2: // '\002'
@@ -795,9 +795,9 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 settingsForm.append(refreshField);
                 settingsForm.append(updateZoomField);
                 selectGpsDevice(App.gpsUrl);
-                autoSyncChoice.setSelectedIndex(App.gpsMethod, true);
-                refreshField.setString(Integer.toString(App.retryLimit));
-                updateZoomField.setString(Integer.toString(App.zoomLevel));
+                autoSyncChoice.setSelectedIndex(App.autoSync, true);
+                refreshField.setString(Integer.toString(App.gpsRefresh));
+                updateZoomField.setString(Integer.toString(App.gpsZoom));
                 // Both hold the stored device string. bluetoothUrl then follows the user's choice
                 // until save, while savedGpsUrl keeps the original for the change check.
                 savedGpsUrl = App.gpsUrl;
@@ -808,8 +808,8 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 settingsForm.append(markerItem);
                 settingsForm.append(rememberMarkersChoice);
                 settingsForm.append(showMarkersChoice);
-                rememberMarkersChoice.setSelectedIndex(0, App.radarOptions.enabled);
-                showMarkersChoice.setSelectedFlags(App.radarOptions.flags);
+                rememberMarkersChoice.setSelectedIndex(0, App.markers.enabled);
+                showMarkersChoice.setSelectedFlags(App.markers.flags);
                 break;
 
             case 4: // '\004'
@@ -819,7 +819,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 settingsForm.append(portField);
                 settingsForm.append(usernameField);
                 settingsForm.append(passwordField);
-                proxyEnabledChoice.setSelectedIndex(0, App.sendDisabled);
+                proxyEnabledChoice.setSelectedIndex(0, App.proxyEnabled);
                 serverField.setString(App.serverInfo.host);
                 portField.setString(Integer.toString(App.serverInfo.port));
                 usernameField.setString(App.serverInfo.username);
@@ -830,31 +830,31 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 settingsForm.append(advancedItem);
                 settingsForm.append(gpsFixChoice);
                 settingsForm.append(midpChoice);
-                gpsFixChoice.setSelectedIndex(0, App.keepAwake);
-                midpChoice.setSelectedIndex(App.displayMode, true);
+                gpsFixChoice.setSelectedIndex(0, App.nokiaGpsFix);
+                midpChoice.setSelectedIndex(App.midpSupport, true);
                 break;
             case 6:
-                trackingEnabledChoice.setSelectedIndex(0, App.rangeEnabled);
+                trackingEnabledChoice.setSelectedIndex(0, App.trackingEnabled);
                 settingsForm.append(trackingEnabledChoice);
                 selectAprsMode(trackerChoice);
                 settingsForm.append(trackerChoice);
-                intervalChoice.setSelectedIndex(App.rangeFlag ? 1 : 0, true);
+                intervalChoice.setSelectedIndex(App.smartBeacon ? 1 : 0, true);
                 settingsForm.append(intervalChoice);
-                txIntervalField.setString("" + App.rangeH);
+                txIntervalField.setString("" + App.txInterval);
                 settingsForm.append(txIntervalField);
-                lowSpeedField.setString("" + App.rangeE);
+                lowSpeedField.setString("" + App.lowSpeed);
                 settingsForm.append(lowSpeedField);
-                lowSpeedIntField.setString("" + App.rangeF);
+                lowSpeedIntField.setString("" + App.lowSpeedInterval);
                 settingsForm.append(lowSpeedIntField);
-                highSpeedField.setString("" + App.rangeD);
+                highSpeedField.setString("" + App.highSpeed);
                 settingsForm.append(highSpeedField);
-                highSpeedIntField.setString("" + App.rangeC);
+                highSpeedIntField.setString("" + App.highSpeedInterval);
                 settingsForm.append(highSpeedIntField);
-                minTurnField.setString("" + App.rangeA);
+                minTurnField.setString("" + App.minTurn);
                 settingsForm.append(minTurnField);
-                turnSlopeField.setString("" + App.rangeB);
+                turnSlopeField.setString("" + App.turnSlope);
                 settingsForm.append(turnSlopeField);
-                turnTimeField.setString("" + App.rangeG);
+                turnTimeField.setString("" + App.turnTime);
                 settingsForm.append(turnTimeField);
                 break;
 
@@ -961,10 +961,10 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         menuList.deleteAll();
         menuList.append("Zoom In", null);
         menuList.append("Zoom Out", null);
-        // Radar entries always come first and tracker entries follow them only when useAlarm is
-        // set, matching the r - 2 indexing in handleMenuSelect and handleMenuEntry.
-        Icons radarItems[] = App.radarOptions.getNearbyItems(map.position);
-        if (App.useAlarm) {
+        // Marker entries always come first and WikiMapia entries follow them only when infoVisible
+        // is set, matching the r - 2 indexing in handleMenuSelect and handleMenuEntry.
+        Icons radarItems[] = App.markers.getNearbyItems(map.position);
+        if (App.infoVisible) {
             Icons trackerItems[] = ((InfoLayer) services[4]).getData();
             menuEntries = new Icons[radarItems.length + trackerItems.length];
             for (int i = 0; i < radarItems.length; i++) {
@@ -1185,13 +1185,13 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     }
 
     private void saveDisplaySettings() {
-        App.useCustomItems = fullScreenChoice.isSelected(0);
-        App.verbose = backlightChoice.isSelected(0);
-        App.showOverlay = scaleUnitsChoice.isSelected(1);
-        App.timeoutSeconds = fontSizeChoice.getSelectedIndex();
-        App.notifyEnabled = overlaysChoice.isSelected(0);
-        App.notifyOnError = overlaysChoice.isSelected(1);
-        App.logEnabled = overlaysChoice.isSelected(2);
+        App.fullScreen = fullScreenChoice.isSelected(0);
+        App.backlightOn = backlightChoice.isSelected(0);
+        App.metricUnits = scaleUnitsChoice.isSelected(1);
+        App.fontSize = fontSizeChoice.getSelectedIndex();
+        App.showCursor = overlaysChoice.isSelected(0);
+        App.showTitleBar = overlaysChoice.isSelected(1);
+        App.showHints = overlaysChoice.isSelected(2);
         // Same k + 3 offset as when the page is filled; the first three rows are read individually
         // above.
         for (int j = 0; j < App.layerFlags.length; j++) {
@@ -1204,12 +1204,12 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             // active. The two lines belong together: moving or dropping either one changes the
             // full-screen value that ends up stored.
             if (!starting) {
-                App.useCustomItems = !App.useCustomItems;
+                App.fullScreen = !App.fullScreen;
                 map.toggleFullScreen();
             }
         } else {
             Log.debug("Full screen mode not supported");
-            App.useCustomItems = false;
+            App.fullScreen = false;
         }
         if (!starting) {
             if (map.overlay != null) {
@@ -1221,25 +1221,25 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
 
     private boolean saveBrowsingSettings() {
         try {
-            // The cache size must lie between App.minIntervalFloor and 32 inclusive. The tile
+            // The cache size must lie between App.tileCount and 32 inclusive. The tile
             // cache is only reset once the value has parsed.
-            if (!HttpUtil.isIntInRange(cacheSizeField, App.minIntervalFloor, 32)) {
-                errorAlert.setString((new StringBuffer()).append("Invalid cache size, please enter a number between ").append(App.minIntervalFloor).append(" and ").append(32).toString());
+            if (!HttpUtil.isIntInRange(cacheSizeField, App.tileCount, 32)) {
+                errorAlert.setString((new StringBuffer()).append("Invalid cache size, please enter a number between ").append(App.tileCount).append(" and ").append(32).toString());
                 display.setCurrent(errorAlert);
                 return false;
             }
-            App.minInterval = Integer.parseInt(cacheSizeField.getString());
+            App.maxTileCount = Integer.parseInt(cacheSizeField.getString());
             map.resetTileCache();
         } catch (NumberFormatException _ex) {
             errorAlert.setString("Please enter a number for the cache size");
             display.setCurrent(errorAlert);
             return false;
         }
-        App.autoSend = autoStartChoice.isSelected(0);
-        App.useTracking = rememberPositionChoice.isSelected(0);
-        App.vibrate = panningModeChoice.isSelected(1);
-        App.useBacklight = lowMemoryChoice.isSelected(0);
-        mapTypesRotatedChoice.getSelectedFlags(App.sectionEnabled);
+        App.autoStart = autoStartChoice.isSelected(0);
+        App.rememberPosition = rememberPositionChoice.isSelected(0);
+        App.smoothPan = panningModeChoice.isSelected(1);
+        App.lowMemory = lowMemoryChoice.isSelected(0);
+        mapTypesRotatedChoice.getSelectedFlags(App.layerEnabled);
         return true;
     }
 
@@ -1257,9 +1257,9 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             return false;
         }
         App.gpsUrl = bluetoothUrl;
-        App.zoomLevel = Integer.parseInt(updateZoomField.getString());
-        App.retryLimit = Integer.parseInt(refreshField.getString());
-        App.gpsMethod = autoSyncChoice.getSelectedIndex();
+        App.gpsZoom = Integer.parseInt(updateZoomField.getString());
+        App.gpsRefresh = Integer.parseInt(refreshField.getString());
+        App.autoSync = autoSyncChoice.getSelectedIndex();
         // savedGpsUrl was captured when the GPS page opened. Only when the device string really
         // changed is the old device stopped and the new one started. App.gpsUrl must be non-null,
         // because selectGpsDevice calls length() on it.
@@ -1271,8 +1271,8 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     }
 
     private void saveMarkerSettings() {
-        App.radarOptions.enabled = rememberMarkersChoice.isSelected(0);
-        showMarkersChoice.getSelectedFlags(App.radarOptions.flags);
+        App.markers.enabled = rememberMarkersChoice.isSelected(0);
+        showMarkersChoice.getSelectedFlags(App.markers.flags);
         App.refreshScreens(services);
     }
 
@@ -1285,7 +1285,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             display.setCurrent(errorAlert);
             return false;
         }
-        App.sendDisabled = proxyEnabledChoice.isSelected(0);
+        App.proxyEnabled = proxyEnabledChoice.isSelected(0);
         App.serverInfo.host = serverField.getString();
         App.serverInfo.username = usernameField.getString();
         App.serverInfo.password = passwordField.getString();
@@ -1295,8 +1295,8 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     }
 
     private void saveAdvancedSettings() {
-        App.keepAwake = gpsFixChoice.isSelected(0);
-        App.displayMode = midpChoice.getSelectedIndex();
+        App.nokiaGpsFix = gpsFixChoice.isSelected(0);
+        App.midpSupport = midpChoice.getSelectedIndex();
         App.applyDisplayMode();
     }
 
@@ -1318,28 +1318,28 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         boolean restart = false;
         boolean stop = false;
         trackingEnabledChoice.getSelectedFlags(flags);
-        if (flags[0] && !App.rangeEnabled) {
+        if (flags[0] && !App.trackingEnabled) {
             restart = true;
         }
-        App.rangeEnabled = flags[0];
-        if (!App.rangeEnabled) {
+        App.trackingEnabled = flags[0];
+        if (!App.trackingEnabled) {
             stop = true;
         }
         String tmp = readAprsMode(trackerChoice);
         // The comparison ignores case, but selectAprsMode only selects row 1 for exactly "aprs".
-        if (!App.rangeName.equalsIgnoreCase(tmp) && App.rangeEnabled) {
+        if (!App.trackerType.equalsIgnoreCase(tmp) && App.trackingEnabled) {
             restart = true;
         }
-        App.rangeName = tmp;
-        App.rangeFlag = (intervalChoice.getSelectedIndex() == 1);
-        App.rangeH = Integer.parseInt(txIntervalField.getString());
-        App.rangeE = Integer.parseInt(lowSpeedField.getString());
-        App.rangeF = Integer.parseInt(lowSpeedIntField.getString());
-        App.rangeD = Integer.parseInt(highSpeedField.getString());
-        App.rangeC = Integer.parseInt(highSpeedIntField.getString());
-        App.rangeA = Integer.parseInt(minTurnField.getString());
-        App.rangeB = Integer.parseInt(turnSlopeField.getString());
-        App.rangeG = Integer.parseInt(turnTimeField.getString());
+        App.trackerType = tmp;
+        App.smartBeacon = (intervalChoice.getSelectedIndex() == 1);
+        App.txInterval = Integer.parseInt(txIntervalField.getString());
+        App.lowSpeed = Integer.parseInt(lowSpeedField.getString());
+        App.lowSpeedInterval = Integer.parseInt(lowSpeedIntField.getString());
+        App.highSpeed = Integer.parseInt(highSpeedField.getString());
+        App.highSpeedInterval = Integer.parseInt(highSpeedIntField.getString());
+        App.minTurn = Integer.parseInt(minTurnField.getString());
+        App.turnSlope = Integer.parseInt(turnSlopeField.getString());
+        App.turnTime = Integer.parseInt(turnTimeField.getString());
         Log.debug("Saved tracker settings");
         display.callSerially(shutdownTask);
         if (restart && !stop) {
@@ -1357,12 +1357,12 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
      */
     private void handleAprsSave(Displayable current) {
         if (current == aprsForm) {
-            App.serverLogin = callsignField.getString();
-            App.serverUser = aprsPasswordField.getString();
-            App.serverSuffix = aprsSymbolField.getString();
-            App.serverHost = aprsServerField.getString();
-            App.serverPath = aprsCommentField.getString();
-            App.serverFilter = aprsFilterField.getString();
+            App.callsign = callsignField.getString();
+            App.passcode = aprsPasswordField.getString();
+            App.aprsSymbol = aprsSymbolField.getString();
+            App.aprsServer = aprsServerField.getString();
+            App.aprsComment = aprsCommentField.getString();
+            App.aprsFilter = aprsFilterField.getString();
             if (((TrackerScreen) services[5]).aprsTracker != null) {
                 ((TrackerScreen) services[5]).resumeTracker();
             }
@@ -1454,7 +1454,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     }
 
     private static void selectAprsMode(ChoiceGroup cg) {
-        cg.setSelectedIndex(App.rangeName.equals("aprs") ? 1 : 0, true);
+        cg.setSelectedIndex(App.trackerType.equals("aprs") ? 1 : 0, true);
     }
 
     /**
@@ -1674,7 +1674,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         try {
             // Versions are compared as plain strings, character by character. Equal or lower
             // counts as up to date; for example, "1.10" sorts below "1.9".
-            if (versionString.compareTo(App.statusText) <= 0) {
+            if (versionString.compareTo(App.appVersion) <= 0) {
                 updateForm.append(upToDateItem);
             } else {
                 // The month must be 1 to 12 to index MONTH_NAMES. Any parse or range failure is
@@ -1721,7 +1721,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
      */
     public final void promptIfNewMarker() {
         MapPosition pos = map.position;
-        if (!App.radarOptions.removeItemsNearByMask(pos, 25)) {
+        if (!App.markers.removeItemsNearByMask(pos, 25)) {
             promptMarkerText(pos);
         } else {
             map.repaint();
@@ -1786,12 +1786,12 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                     return;
             }
         } else if ((item == trackerChoice) && (trackerChoice.getSelectedIndex() == 1)) {
-            callsignField.setString(App.serverLogin);
-            aprsPasswordField.setString(App.serverUser);
-            aprsSymbolField.setString(App.serverSuffix);
-            aprsServerField.setString(App.serverHost);
-            aprsCommentField.setString(App.serverPath);
-            aprsFilterField.setString(App.serverFilter);
+            callsignField.setString(App.callsign);
+            aprsPasswordField.setString(App.passcode);
+            aprsSymbolField.setString(App.aprsSymbol);
+            aprsServerField.setString(App.aprsServer);
+            aprsCommentField.setString(App.aprsComment);
+            aprsFilterField.setString(App.aprsFilter);
             this.showScreen(aprsForm);
             return;
         }

@@ -38,7 +38,7 @@ public final class ConnectionListener extends Thread implements MapLayers {
     String sc = null;
     String ss = null, rn = null, cm = null;
     long currentTime = 0;
-    long forced = App.rangeH;
+    long forced = App.txInterval;
     long now = System.currentTimeMillis();
     // wait a short period of time
     try { sleep(3000); }
@@ -82,18 +82,18 @@ public final class ConnectionListener extends Thread implements MapLayers {
           // seconds since the last position was sent
           long elapsed = (currentTime-lastSendTime) / 1000;
 
-          if (App.rangeFlag) {
-	     // Below rangeE the fixed slow interval rangeF applies. rangeE must stay positive so that
-	     // oss is never 0 in the divisions below.
-	     if (oss < App.rangeE) {
-               forced = App.rangeF;
+          if (App.smartBeacon) {
+	     // Below lowSpeed the fixed slow interval lowSpeedInterval applies. lowSpeed must stay
+	     // positive so that oss is never 0 in the divisions below.
+	     if (oss < App.lowSpeed) {
+               forced = App.lowSpeedInterval;
              } else {
-	       // Integer division: with the defaults (rangeC 120, rangeD 80), speed 40 gives 120*2 =
-	       // 240 s, and speed 50 gives 120*1 = 120 s.
-	       forced = oss > App.rangeD ? App.rangeC : App.rangeC*(App.rangeD/oss);
+	       // Integer division: with the defaults (highSpeedInterval 120, highSpeed 80), speed 40
+	       // gives 120*2 = 240 s, and speed 50 gives 120*1 = 120 s.
+	       forced = oss > App.highSpeed ? App.highSpeedInterval : App.highSpeedInterval*(App.highSpeed/oss);
     	       // The turn threshold shrinks as speed rises: with the defaults, speed 30 gives 30 +
     	       // 90/30 = 33 degrees.
-    	       int rx = App.rangeA + (App.rangeB/oss);
+    	       int rx = App.minTurn + (App.turnSlope/oss);
 	       int cx = ossLast - course;
                // Wraps the heading change into -180..180, e.g. last 350 and now 10 gives 340,
                // which becomes -20.
@@ -101,14 +101,14 @@ public final class ConnectionListener extends Thread implements MapLayers {
                if (cx > 180) cx -= 360;
     	       int abd = Math.abs(cx);
                // a large enough turn sends the position right away
-               if (abd > rx && elapsed > App.rangeG) {
+               if (abd > rx && elapsed > App.turnTime) {
                  elapsed = forced;
                }
              }
              valid = true;
           } else {
             valid = p != null;
-            forced = App.rangeH;
+            forced = App.txInterval;
           }
 
           if (elapsed >= forced && valid) {

@@ -6,8 +6,8 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs the GPS source that App.gpsUrl names and, every App.retryLimit seconds, applies Auto-Sync:
- * the GPS cursor follows the fix (gpsMethod 1) or the map moves there at the GPS zoom (2).
+ * Runs the GPS source that App.gpsUrl names and, every App.gpsRefresh seconds, applies Auto-Sync:
+ * the GPS cursor follows the fix (autoSync 1) or the map moves there at the GPS zoom (2).
  */
 public final class GpsService extends Screen2 {
     private GpsFix fix;
@@ -51,7 +51,7 @@ public final class GpsService extends Screen2 {
             return;
         }
         Log.debug("GPS started: " + App.gpsUrl);
-        final long period = 1000L * App.retryLimit;
+        final long period = 1000L * App.gpsRefresh;
         timer = new Timer();
         timer.schedule(new TimerTask() {
             public final void run() {
@@ -86,11 +86,11 @@ public final class GpsService extends Screen2 {
         if (p == null) {
             return;
         }
-        if (App.gpsMethod == 1) {
-            App.radarOptions.setCursor(p);
+        if (App.autoSync == 1) {
+            App.markers.setCursor(p);
             callback.map.repaint();
-        } else if (App.gpsMethod == 2) {
-            callback.showPosition(LatLon.toPosition(p, App.zoomLevel, callback.map.position.type), false);
+        } else if (App.autoSync == 2) {
+            callback.showPosition(LatLon.toPosition(p, App.gpsZoom, callback.map.position.type), false);
         }
     }
 }

@@ -19,7 +19,7 @@ public final class GpsSource {
     public final synchronized void add(final PositionReport report) {
         final Icons marker = (Icons) markers.get(report.name);
         if (marker == null) {
-            markers.put(report.name, App.radarOptions.addPointItem(0x100, 5, report.location, report.name, markers.size()));
+            markers.put(report.name, App.markers.addPointItem(0x100, 5, report.location, report.name, markers.size()));
         } else {
             marker.position = report.location;
             marker.tile = null;

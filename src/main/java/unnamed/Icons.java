@@ -60,8 +60,8 @@ public final class Icons {
         setPosition(centre, true);
         final Image image = images[style];
         final int w = image.getWidth(), h = image.getHeight();
-        final int x = tile.tileX - centre.tileX + App.intervalC;
-        final int y = tile.tileY - centre.tileY + App.intervalD;
+        final int x = tile.tileX - centre.tileX + App.centerX;
+        final int y = tile.tileY - centre.tileY + App.centerY;
         if (!TileKey.overlaps(x - w / 2, y - h / 2, w + g.getFont().stringWidth(name) + 2, h)) {
             return;
         }

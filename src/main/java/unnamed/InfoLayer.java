@@ -33,8 +33,8 @@ public final class InfoLayer extends Screen2 implements MapLayers, CommandListen
    }
 
    public final void show() {
-      // The checkbox mirrors App.useAlarm each time the form opens.
-      this.enableChoice.setSelectedIndex(0, App.useAlarm);
+      // The checkbox mirrors App.infoVisible each time the form opens.
+      this.enableChoice.setSelectedIndex(0, App.infoVisible);
       super.callback.showScreen(this.mapForm);
    }
 
@@ -50,8 +50,8 @@ public final class InfoLayer extends Screen2 implements MapLayers, CommandListen
       if (cmd == MapCommands.backCommand) {
          super.callback.popScreen();
       } else if (cmd == MapCommands.saveCommand) {
-         App.useAlarm = this.enableChoice.isSelected(0);
-         if (App.useAlarm) {
+         App.infoVisible = this.enableChoice.isSelected(0);
+         if (App.infoVisible) {
             // A fetch is requested only when the layer is switched on. Switching off does not
             // clear the places already loaded.
             App.uploader.addTask(this);
@@ -67,10 +67,10 @@ public final class InfoLayer extends Screen2 implements MapLayers, CommandListen
    public final String getUrl() {
       try {
          MapPosition pos = super.callback.getCurrentPosition();
-         // The view spans intervalC and intervalD on each side of the centre. The max corner is
+         // The view spans centerX and centerY on each side of the centre. The max corner is
          // minus 1 so both corners are inside it.
-         LatLon min = LatLon.fromPosition(new MapPosition(pos.tileX - App.intervalC, pos.tileY - App.intervalD, pos.zoom, pos.type));
-         LatLon max = LatLon.fromPosition(new MapPosition(pos.tileX + App.intervalC - 1, pos.tileY + App.intervalD - 1, pos.zoom, pos.type));
+         LatLon min = LatLon.fromPosition(new MapPosition(pos.tileX - App.centerX, pos.tileY - App.centerY, pos.zoom, pos.type));
+         LatLon max = LatLon.fromPosition(new MapPosition(pos.tileX + App.centerX - 1, pos.tileY + App.centerY - 1, pos.zoom, pos.type));
          // The two corners can give latitudes in either order. Swapping makes y1 the smaller one.
          if (max.lat < min.lat) {
             int tmp = min.lat;
@@ -147,8 +147,8 @@ public final class InfoLayer extends Screen2 implements MapLayers, CommandListen
 
    public final void paint(Graphics g) {
       MapPosition pos = super.callback.getCurrentPosition();
-      MapPosition min = new MapPosition(pos.tileX - App.intervalC, pos.tileY - App.intervalD, pos.zoom, pos.type);
-      MapPosition max = new MapPosition(pos.tileX + App.intervalC - 1, pos.tileY + App.intervalD - 1, pos.zoom, pos.type);
+      MapPosition min = new MapPosition(pos.tileX - App.centerX, pos.tileY - App.centerY, pos.zoom, pos.type);
+      MapPosition max = new MapPosition(pos.tileX + App.centerX - 1, pos.tileY + App.centerY - 1, pos.zoom, pos.type);
       synchronized(this) {
          for(int i = 0; i < this.places.length; ++i) {
             // Only places whose box overlaps the view range are drawn. Coordinates are relative to

@@ -36,7 +36,7 @@ public final class InputForm implements CommandListener
         // OK adds the entered text at target, then returns to the main screen if pendingReturn is
         // set. Cancel always pops. owner must be set before any command arrives.
         if(c == okCommand) {
-            App.radarOptions.addItem(1, 0, target, input.getString());
+            App.markers.addItem(1, 0, target, input.getString());
             if(owner.screenStack == null)
                 return;
             if(pendingReturn) {

@@ -95,11 +95,11 @@ public final class LocationList implements MapLayers
     
     public final void onSelect(int item)
     {
-        if (App.radarOptions.flags[1])
+        if (App.markers.flags[1])
         {
-            App.radarOptions.removeItemsByMask(8);
+            App.markers.removeItemsByMask(8);
             // List rows are offset by 2 from array indices.
-            App.radarOptions.addItem(10, 2, locations[item - 2], names[item - 2]);
+            App.markers.addItem(10, 2, locations[item - 2], names[item - 2]);
         }
     }
     

@@ -108,8 +108,8 @@ public final class MapCanvas extends Canvas implements
             if (position != null) {
                 // The offset of the position from the screen center is kept so the same map point
                 // stays centered after the center moves.
-                dx = (position.tileX - App.intervalC);
-                dy = (position.tileY - App.intervalD);
+                dx = (position.tileX - App.centerX);
+                dy = (position.tileY - App.centerY);
             }
             // Full screen is switched on first so that the measured size, and the cache sized from
             // it, cover the larger screen even when normal mode is wanted.
@@ -120,7 +120,7 @@ public final class MapCanvas extends Canvas implements
             resetTileCache();
             
             // re-run to set correct for unset
-            if (!App.useCustomItems) {
+            if (!App.fullScreen) {
                 setFullScreenMode(false);
                 updateScreenSize();
             }
@@ -128,15 +128,15 @@ public final class MapCanvas extends Canvas implements
             // update pixel pos if we were already
             // at some position
             if (position != null) {
-                position.tileX = dx + App.intervalC;
-                position.tileY = dy + App.intervalD;
+                position.tileX = dx + App.centerX;
+                position.tileY = dy + App.centerY;
                 refreshOverlay();
                 sendUpdate(true, false);
             }
         }
         else {
             // sanitize
-            App.useCustomItems = false;
+            App.fullScreen = false;
             Log.debug("Full screen mode not supported.");
             updateScreenSize();
             resetTileCache();
@@ -145,18 +145,18 @@ public final class MapCanvas extends Canvas implements
     
     /** Updates screen size info. */
     private void updateScreenSize() {
-        App.intervalA = getWidth();
-        App.intervalB = getHeight();
-        App.intervalC = App.intervalA >> 1;
-        App.intervalD = App.intervalB >> 1;
+        App.screenWidth = getWidth();
+        App.screenHeight = getHeight();
+        App.centerX = App.screenWidth >> 1;
+        App.centerY = App.screenHeight >> 1;
         // Worst-case number of 256-pixel tiles a screen can touch per axis. A 240-pixel width
         // gives 2 + (238 >> 8) = 2 and 258 gives 3, so 240x320 needs 2 * 3 = 6 tiles.
-        App.minIntervalFloor = (2 + ((App.intervalA-2) >> 8)) * 
-                (2 + ((App.intervalB-2) >> 8));
+        App.tileCount = (2 + ((App.screenWidth-2) >> 8)) * 
+                (2 + ((App.screenHeight-2) >> 8));
         // maxTileCount only grows, so the cache built from it in resetTileCache holds enough tiles
         // for the largest screen seen, full screen included.
-        if (App.minIntervalFloor > App.minInterval)
-            App.minInterval = App.minIntervalFloor;
+        if (App.tileCount > App.maxTileCount)
+            App.maxTileCount = App.tileCount;
     }
     
     public final void updateCommands() {
@@ -173,7 +173,7 @@ public final class MapCanvas extends Canvas implements
         catch (Exception e) {}
         
         // add all on normal, remove on full screen
-        if (!App.useCustomItems) {
+        if (!App.fullScreen) {
             addCommand(CMD_1);
             addCommand(CMD_2);
             addCommand(CMD_3);
@@ -197,7 +197,7 @@ public final class MapCanvas extends Canvas implements
         panner.start();
         // The static TileLoader.instance is set before the loader is constructed and started.
         TileLoader.instance = this;
-        tileLoader = new TileLoader(App.sendDisabled ? App.serverInfo : null);
+        tileLoader = new TileLoader(App.proxyEnabled ? App.serverInfo : null);
         tileLoader.start();
         overlay = new MapOverlay(this);
         queueVisibleTiles();
@@ -206,8 +206,8 @@ public final class MapCanvas extends Canvas implements
     
     /** Queues visible tiles for loading. */
     public final synchronized void queueVisibleTiles() {
-        int pixelX = position.tileX - App.intervalC;
-        int pixelY = position.tileY - App.intervalD;
+        int pixelX = position.tileX - App.centerX;
+        int pixelY = position.tileY - App.centerY;
         // Offset of the view's left edge inside its tile, kept in 0..256 for negative pixels too.
         // For pixelX = -300, -(-300) % 256 = 44, so offset is 256 - 44 = 212.
         int offsetX = pixelX >= 0 ? pixelX % 256 : 256 - -pixelX % 256;
@@ -221,8 +221,8 @@ public final class MapCanvas extends Canvas implements
         // Steps one tile at a time from the first partly visible tile until the screen width is
         // covered. The point pixelX + i - offsetX lies in the tile whose origin is pixelX + i, and
         // MapTile keeps only the tile index (pixel >> 8).
-        for (int i = offsetX; i < App.intervalA; i += 256) {
-            for (int j = offsetY; j < App.intervalB; j += 256) {
+        for (int i = offsetX; i < App.screenWidth; i += 256) {
+            for (int j = offsetY; j < App.screenHeight; j += 256) {
                 final MapTile tile = new MapTile(
                         pixelX + i - offsetX, pixelY + j - offsetY,
                         position.zoom, position.type, this);
@@ -242,14 +242,14 @@ public final class MapCanvas extends Canvas implements
     
     /** Creates new empty tile cache. */
     public final synchronized void resetTileCache() {
-        tileCache = new SyncBoundedBuffer(App.minInterval);
+        tileCache = new SyncBoundedBuffer(App.maxTileCount);
     }
 
     /** Update loader settings. */
     public final void refreshLoaderSettings() {
         if (tileLoader != null) {
             // enable / disable proxy
-            tileLoader.proxy = App.sendDisabled ? App.serverInfo : null;
+            tileLoader.proxy = App.proxyEnabled ? App.serverInfo : null;
         }
     }
     
@@ -259,12 +259,12 @@ public final class MapCanvas extends Canvas implements
         // A size that no longer matches the stored screen size is taken as a full screen change
         // done outside toggleFullScreen. The flag is flipped here because toggleFullScreen flips
         // it again, which leaves it unchanged while size, commands and tile queue are updated.
-        if (w != App.intervalA || h != App.intervalB) {
-            App.useCustomItems = !App.useCustomItems;
+        if (w != App.screenWidth || h != App.screenHeight) {
+            App.fullScreen = !App.fullScreen;
             toggleFullScreen();
         }
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, App.intervalA, App.intervalB);
+        g.fillRect(0, 0, App.screenWidth, App.screenHeight);
         // Locks the cache while iterating so tiles added by addTile cannot change size during the
         // draw.
         synchronized (tileCache) {
@@ -273,9 +273,9 @@ public final class MapCanvas extends Canvas implements
                 tile.draw(g, position);
             }
         }
-        if (App.useAlarm)
+        if (App.infoVisible)
             ((InfoLayer) midlet.services[4]).paint(g);
-        App.radarOptions.draw(g, position);
+        App.markers.draw(g, position);
         if (overlay != null) overlay.draw(g);
     }
     
@@ -311,7 +311,7 @@ public final class MapCanvas extends Canvas implements
                         midlet.startService(0);
                         break;
                     case 2:
-                        if (App.vibrate) {
+                        if (App.smoothPan) {
                             panner.setX(-2);
                             panner.setY(-2);
                         }
@@ -327,7 +327,7 @@ public final class MapCanvas extends Canvas implements
                         midlet.showSettingsPage(2);
                         break;
                     case 2:
-                        if (App.vibrate) {
+                        if (App.smoothPan) {
                             panner.setY(-2);
                         }
                         else pan(0, -16);
@@ -338,7 +338,7 @@ public final class MapCanvas extends Canvas implements
                 break;
             case KEY_NUM3:
                 if (mode == 2) {
-                    if (App.vibrate) {
+                    if (App.smoothPan) {
                         panner.setX(2);
                         panner.setY(-2);
                     }
@@ -347,7 +347,7 @@ public final class MapCanvas extends Canvas implements
                 break;
             case KEY_NUM4:
                 if (mode == 2) {
-                    if (App.vibrate) {
+                    if (App.smoothPan) {
                         panner.setX(-2);
                     }
                     else pan(-16, 0);
@@ -367,7 +367,7 @@ public final class MapCanvas extends Canvas implements
                         midlet.newBookmark();
                         break;
                     case 2:
-                        if (App.vibrate) {
+                        if (App.smoothPan) {
                             panner.setX(2);
                         }
                         else pan(16, 0);
@@ -382,7 +382,7 @@ public final class MapCanvas extends Canvas implements
                         midlet.promptIfNewMarker();
                         break;
                     case 2:
-                        if (App.vibrate) {
+                        if (App.smoothPan) {
                             panner.setX(-2);
                             panner.setY(2);
                         }
@@ -401,7 +401,7 @@ public final class MapCanvas extends Canvas implements
                         midlet.showCurrentPosition();
                         break;
                     case 2:
-                        if (App.vibrate) {
+                        if (App.smoothPan) {
                             panner.setY(2);
                         }
                         else pan(0, 16);
@@ -422,7 +422,7 @@ public final class MapCanvas extends Canvas implements
                         toggleMenu();
                         break;
                     case 2:
-                        if (App.vibrate) {
+                        if (App.smoothPan) {
                             panner.setX(2);
                             panner.setY(2);
                         }
@@ -435,7 +435,7 @@ public final class MapCanvas extends Canvas implements
             default:
                 // In full screen the soft key commands are removed, so these device soft key codes
                 // open or close the drawn menu instead.
-                if (App.useCustomItems) {
+                if (App.fullScreen) {
                     // get softkeys pressed
                     boolean pressed = false;
                     for (int i = 0; i < softKeyCodes.length; i++) {
@@ -456,17 +456,17 @@ public final class MapCanvas extends Canvas implements
                             repaint();
                             break;
                         }
-                        if (App.vibrate) panner.setY(-2);
+                        if (App.smoothPan) panner.setY(-2);
                         else pan(0, -16);
                         break;
                     case LEFT:
                         if (menuOpen) break;
-                        if (App.vibrate) panner.setX(-2);
+                        if (App.smoothPan) panner.setX(-2);
                         else pan(-16, 0);
                         break;
                     case RIGHT:
                         if (menuOpen) break;
-                        if (App.vibrate) panner.setX(2);
+                        if (App.smoothPan) panner.setX(2);
                         else pan(16, 0);
                         break;
                     case DOWN:
@@ -477,7 +477,7 @@ public final class MapCanvas extends Canvas implements
                             repaint();
                             break;
                         }
-                        if (App.vibrate) panner.setY(2);
+                        if (App.smoothPan) panner.setY(2);
                         else pan(0, 16);
                         break;
                     case FIRE: // joystick press
@@ -615,9 +615,9 @@ public final class MapCanvas extends Canvas implements
         overlay.refresh();
         sendUpdate(true, false); 
         // store zoom level
-        if (App.gpsUrl.length() > 0 && App.gpsMethod == 2 &&
+        if (App.gpsUrl.length() > 0 && App.autoSync == 2 &&
                 midlet.gpsService.isRunning()) 
-            App.zoomLevel = this.position.zoom;
+            App.gpsZoom = this.position.zoom;
     }
     
     /** Zooms map to specified level. */
@@ -672,9 +672,9 @@ public final class MapCanvas extends Canvas implements
         position.tileY <<= 1;
         overlay.refresh();
         sendUpdate(true, false); 
-        if (App.gpsUrl.length() > 0 && App.gpsMethod == 2 &&
+        if (App.gpsUrl.length() > 0 && App.autoSync == 2 &&
                 midlet.gpsService.isRunning()) 
-            App.zoomLevel = position.zoom;
+            App.gpsZoom = position.zoom;
     }
     
     /** Zooms in one level. */
@@ -689,9 +689,9 @@ public final class MapCanvas extends Canvas implements
         position.tileY >>= 1;
         overlay.refresh();
         sendUpdate(true, false); 
-        if (App.gpsUrl.length() > 0 && App.gpsMethod == 2 &&
+        if (App.gpsUrl.length() > 0 && App.autoSync == 2 &&
                 midlet.gpsService.isRunning()) 
-            App.zoomLevel = position.zoom;
+            App.gpsZoom = position.zoom;
     }
     
     /** Refreshes overlay. */
@@ -703,7 +703,7 @@ public final class MapCanvas extends Canvas implements
     private void sendUpdate(final boolean map, final boolean force) {
         try {
             InfoLayer info = null;
-            if (App.useAlarm) {
+            if (App.infoVisible) {
                 // Layer index 4 is cast to InfoLayer. The info layer is reset, and the updater
                 // runs, only while info is visible.
                 info = (InfoLayer) midlet.services[4];
@@ -718,7 +718,7 @@ public final class MapCanvas extends Canvas implements
     private static boolean hasActiveLayers() {
         boolean enabled = false;
         for (int i = 0; i < MAP_TYPE_COUNT; i++) {
-            if (App.sectionEnabled[i]) {
+            if (App.layerEnabled[i]) {
                 enabled = true;
                 break;
             }
@@ -742,7 +742,7 @@ public final class MapCanvas extends Canvas implements
         for (int layer = position.type + 1; ; layer++) {
             if (layer >= MAP_TYPE_COUNT)
                 layer = layer % MAP_TYPE_COUNT;
-            if (!App.sectionEnabled[layer]) continue;
+            if (!App.layerEnabled[layer]) continue;
             setMode(layer);
             queueVisibleTiles();
             break;
@@ -757,21 +757,21 @@ public final class MapCanvas extends Canvas implements
             // if position is null, we're at start up
             // and don't need to compute pixel offset
             if (position != null) {
-                dx = (position.tileX - App.intervalC);
-                dy = (position.tileY - App.intervalD);
+                dx = (position.tileX - App.centerX);
+                dy = (position.tileY - App.centerY);
             }
     
             // toggle full screen
-            App.useCustomItems = !App.useCustomItems;
-            setFullScreenMode(App.useCustomItems);
+            App.fullScreen = !App.fullScreen;
+            setFullScreenMode(App.fullScreen);
             updateScreenSize();
             updateCommands();
             
             // update pixel pos if we were already
             // at some position
             if (position != null) {
-                position.tileX = dx + App.intervalC;
-                position.tileY = dy + App.intervalD;
+                position.tileX = dx + App.centerX;
+                position.tileY = dy + App.centerY;
             }
             queueVisibleTiles();
         }
@@ -786,7 +786,7 @@ public final class MapCanvas extends Canvas implements
         for (int layer = position.type - 1; ; layer--) {
             if (layer < 0)
                 layer += MAP_TYPE_COUNT;
-            if (!App.sectionEnabled[layer]) continue;
+            if (!App.layerEnabled[layer]) continue;
             setMode(layer);
             queueVisibleTiles();
             break;

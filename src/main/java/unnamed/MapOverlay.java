@@ -32,7 +32,7 @@ public final class MapOverlay implements MapLayers {
         coordinates = HttpUtil.formatFixed(c.lat, 6) + ", " + HttpUtil.formatFixed(c.lon, 6);
         // metres (or feet) per pixel at the centre latitude
         double perPixel = 40075017.0 * Math.cos(Math.toRadians(c.lat / 1e6)) / (256.0 * (1 << (17 - p.zoom)));
-        final boolean metric = App.showOverlay;
+        final boolean metric = App.metricUnits;
         String unit = metric ? " m" : " ft";
         if (!metric) {
             perPixel /= 0.3048;
@@ -59,25 +59,25 @@ public final class MapOverlay implements MapLayers {
     }
 
     public final void draw(final Graphics g) {
-        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, FONT_SIZES[App.timeoutSeconds]);
+        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, FONT_SIZES[App.fontSize]);
         g.setFont(font);
         final int fh = font.getHeight();
-        final int cx = App.intervalC, cy = App.intervalD;
-        if (App.notifyEnabled) {
+        final int cx = App.centerX, cy = App.centerY;
+        if (App.showCursor) {
             g.setColor(0xFF0000);
             g.drawLine(cx - 6, cy, cx + 6, cy);
             g.drawLine(cx, cy - 6, cx, cy + 6);
         }
-        if (App.notifyOnError) {
+        if (App.showTitleBar) {
             g.setColor(0x000000);
-            g.fillRect(0, 0, App.intervalA, fh + 2);
+            g.fillRect(0, 0, App.screenWidth, fh + 2);
             g.setColor(0xFFFFFF);
             g.drawString(title, 2, 1, Graphics.TOP | Graphics.LEFT);
         }
         if (App.layerFlags[1]) {
             final boolean busy = (canvas.tileLoader != null && canvas.tileLoader.busy)
                     || (App.uploader != null && App.uploader.busy);
-            final int x = App.intervalA - 10, y = App.notifyOnError ? fh + 4 : 2;
+            final int x = App.screenWidth - 10, y = App.showTitleBar ? fh + 4 : 2;
             g.setColor(busy ? 0x00C000 : 0x808080);
             if (busy) {
                 g.fillRect(x, y, 8, 8);
@@ -86,7 +86,7 @@ public final class MapOverlay implements MapLayers {
             }
         }
         // text lines stack up from the bottom edge
-        int bottom = App.intervalB - 2;
+        int bottom = App.screenHeight - 2;
         if (App.layerFlags[0]) {
             g.setColor(0x000000);
             g.fillRect(2, bottom - 3, scaleWidth, 3);
@@ -112,7 +112,7 @@ public final class MapOverlay implements MapLayers {
                 }
             }
         }
-        if (App.logEnabled && canvas.mode != 0) {
+        if (App.showHints && canvas.mode != 0) {
             line(g, canvas.mode == 2 ? "Joystick mode: 1-9 pan, 5 ends" : "9: press the second key", bottom, fh);
         }
         if (canvas.menuOpen) {
@@ -138,8 +138,8 @@ public final class MapOverlay implements MapLayers {
         }
         menuWidth += 8;
         menuHeight = items.length * itemHeight + 4;
-        menuX = App.intervalC - menuWidth / 2;
-        menuY = App.intervalD - menuHeight / 2;
+        menuX = App.centerX - menuWidth / 2;
+        menuY = App.centerY - menuHeight / 2;
         g.setColor(0xFFFFFF);
         g.fillRect(menuX, menuY, menuWidth, menuHeight);
         g.setColor(0x000000);

@@ -150,10 +150,10 @@ public final class MapTile extends TileKey implements MapLayers, DownloadListene
 	}
 	
 	public final void onDownloaded(final byte[] data) {
-		// With useBacklight the bytes are stored and decoded on every draw. Otherwise they are
+		// With lowMemory the bytes are stored and decoded on every draw. Otherwise they are
 		// decoded once here. A failed decode leaves image null, and the listener is still
 		// notified.
-		if (App.useBacklight) {
+		if (App.lowMemory) {
 			// keep the compressed data; it gets decoded when drawing
 			this.imageData = data;
 		} else {
@@ -206,8 +206,8 @@ public final class MapTile extends TileKey implements MapLayers, DownloadListene
 	private boolean isOverlapping(final TileKey aTile) {
 		// find out whether this tile is within the viewport by checking the
 		// coordinates of its bounding rectangle
-		final int deltaX = ((tileX << 8) - aTile.tileX) + App.intervalC;
-		final int deltaY = ((this.tileY << 8) - aTile.tileY) + App.intervalD;
+		final int deltaX = ((tileX << 8) - aTile.tileX) + App.centerX;
+		final int deltaY = ((this.tileY << 8) - aTile.tileY) + App.centerY;
 
 		// Tiles of a different type or zoom never overlap. tileX << 8 is a pixel offset, e.g.
 		// index 3 gives 768.
@@ -219,8 +219,8 @@ public final class MapTile extends TileKey implements MapLayers, DownloadListene
 	public final void draw(final Graphics aGraphics, final TileKey centerTile) {
 		// determine the virtual position within the image based on the
 		// difference between the tile and center tile coordinates
-		final int deltaX = ((tileX << 8) - centerTile.tileX) + App.intervalC;
-		final int deltaY = ((this.tileY << 8) - centerTile.tileY) + App.intervalD;
+		final int deltaX = ((tileX << 8) - centerTile.tileX) + App.centerX;
+		final int deltaY = ((this.tileY << 8) - centerTile.tileY) + App.centerY;
 		
 		if (!isOverlapping(centerTile)) {
 			return;
@@ -230,7 +230,7 @@ public final class MapTile extends TileKey implements MapLayers, DownloadListene
 		Image image;
 		// An image set by clearImage takes precedence. The decoded image is not stored, so each
 		// draw decodes again.
-		if (App.useBacklight && this.image == null) {
+		if (App.lowMemory && this.image == null) {
 			// decode the stored image data on demand
 			try {
 				image = Image.createImage(this.imageData, 0, this.imageData.length);

@@ -25,7 +25,7 @@ public final class MapTileProvider implements MapLayers
   };
 
   /**
-   * Only six flags; index 6 is not switched here but added by App.useAlarm.
+   * Only six flags; index 6 is not switched here but added by App.infoVisible.
    */
   public boolean mapEnabled [] = new boolean [6];
 
@@ -69,7 +69,7 @@ public final class MapTileProvider implements MapLayers
       }
     }
     // This index is appended even if sourceLimit differs from its source column.
-    if (App.useAlarm) tmp.addElement (new Integer (6)); // WikiMapia
+    if (App.infoVisible) tmp.addElement (new Integer (6)); // WikiMapia
     
     // finally compile an array out of map list
     int res [] = new int [tmp.size ()];

@@ -106,7 +106,7 @@ public final class OverlayManager implements MapLayers {
     
     public final void draw(final Graphics aGraphics, final TileKey centreTile) {
     	// draw the gps cursor
-    	if (App.gpsUrl.length() > 0 && App.gpsMethod == 1) {
+    	if (App.gpsUrl.length() > 0 && App.autoSync == 1) {
     		if (this.cursorItem.position != null) {
     			this.cursorItem.draw(aGraphics, centreTile);
     		}

@@ -18,10 +18,10 @@ public class TileKey {
     }
 
     /**
-     * Whether a w x h rectangle at screen offset (dx, dy) meets the screen (intervalA x
-     * intervalB).
+     * Whether a w x h rectangle at screen offset (dx, dy) meets the screen (screenWidth x
+     * screenHeight).
      */
     public static boolean overlaps(final int dx, final int dy, final int w, final int h) {
-        return dx < App.intervalA && dy < App.intervalB && dx + w > 0 && dy + h > 0;
+        return dx < App.screenWidth && dy < App.screenHeight && dx + w > 0 && dy + h > 0;
     }
 }

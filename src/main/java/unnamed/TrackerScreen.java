@@ -19,13 +19,13 @@ public final class TrackerScreen extends Screen2 implements CommandListener {
 
    public TrackerScreen(Callback callback, GpsService listener) {
       super(callback);
-      // The client exists only when App.rangeName is "aprs" (any case); the thread also needs
-      // App.rangeEnabled.
-      if (App.rangeName.equalsIgnoreCase("aprs")) {
+      // The client exists only when App.trackerType is "aprs" (any case); the thread also needs
+      // App.trackingEnabled.
+      if (App.trackerType.equalsIgnoreCase("aprs")) {
          this.aprsTracker = new AprsClient(callback);
       }
 
-      if (this.aprsTracker != null && App.rangeEnabled) {
+      if (this.aprsTracker != null && App.trackingEnabled) {
          this.trackerThread = new ConnectionListener(listener, this.aprsTracker, callback);
          // The listener is set before the thread starts, so the client reports to this thread from
          // its first event.
@@ -55,8 +55,8 @@ public final class TrackerScreen extends Screen2 implements CommandListener {
          this.trackerThread = null;
       }
 
-      this.aprsTracker = App.rangeName.equalsIgnoreCase("aprs") ? new AprsClient(super.callback) : null;
-      if (this.aprsTracker != null && App.rangeEnabled) {
+      this.aprsTracker = App.trackerType.equalsIgnoreCase("aprs") ? new AprsClient(super.callback) : null;
+      if (this.aprsTracker != null && App.trackingEnabled) {
          this.trackerThread = null;
          this.trackerThread = new ConnectionListener(this.listener, this.aprsTracker, super.callback);
          this.aprsTracker.setListener(this.trackerThread);

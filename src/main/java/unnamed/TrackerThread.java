@@ -42,7 +42,7 @@ public final class TrackerThread extends Thread {
                 }
                 requested = false;
             }
-            if (App.useAlarm) {
+            if (App.infoVisible) {
                 App.uploader.addTask(layer);
             }
         }

@@ -20,11 +20,11 @@ class AprsTest {
     static void start() throws Exception {
         server = new AprsStandIn(0);
         Emulator.restart(true);
-        App.serverHost = "127.0.0.1:" + server.getPort();
-        App.serverLogin = "N0CALL";
-        App.serverUser = "13023";
-        App.serverSuffix = ">";
-        App.serverPath = " c";
+        App.aprsServer = "127.0.0.1:" + server.getPort();
+        App.callsign = "N0CALL";
+        App.passcode = "13023";
+        App.aprsSymbol = ">";
+        App.aprsComment = " c";
     }
 
     @AfterAll
@@ -158,14 +158,14 @@ class AprsTest {
         running.setAccessible(true);
         running.set(c.gpsService, fix);
         App.gpsUrl = "Internal (JSR)";
-        App.rangeFlag = true;
-        App.rangeA = 30;
-        App.rangeB = 60;
-        App.rangeC = 2;
-        App.rangeD = 30;
-        App.rangeE = 8;
-        App.rangeF = 600;
-        App.rangeG = 1;
+        App.smartBeacon = true;
+        App.minTurn = 30;
+        App.turnSlope = 60;
+        App.highSpeedInterval = 2;
+        App.highSpeed = 30;
+        App.lowSpeed = 8;
+        App.lowSpeedInterval = 600;
+        App.turnTime = 1;
         fix.speed = 36;
         final AprsStation station = new AprsStation(server.getPort());
         final AprsClient client = new AprsClient(c);
@@ -188,7 +188,7 @@ class AprsTest {
             assertEquals(-1, gap(station, 3500));
             // a turn of more than 30 + 60 / speed degrees sends at once
             fix.speed = 36;
-            App.rangeC = 100;
+            App.highSpeedInterval = 100;
             fix.course = 90;
             assertTrue(station.next(3000).indexOf(">090/019/") > 0);
             fix.course = 110;

@@ -69,7 +69,7 @@ class GpsTest {
         Emulator.saveSettings();
         assertTrue(c.gpsService.isRunning());
         waitForFix(c);
-        final OverlayManager overlay = App.radarOptions;
+        final OverlayManager overlay = App.markers;
         Emulator.waitUntil(new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return overlay.cursorItem.position != null;
@@ -84,7 +84,7 @@ class GpsTest {
         });
         // the GPS information overlay: a white band above the scale
         final int fh = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
-        assertEquals(0xFFFFFF, Emulator.pixel(Emulator.screen(), 1, App.intervalB - 2 - (fh + 4) - fh / 2));
+        assertEquals(0xFFFFFF, Emulator.pixel(Emulator.screen(), 1, App.screenHeight - 2 - (fh + 4) - fh / 2));
 
         Emulator.menu(6);
         Emulator.select("GPS");
@@ -99,7 +99,7 @@ class GpsTest {
             }
         });
         Emulator.key(Canvas.KEY_POUND);
-        assertEquals(2, App.zoomLevel);
+        assertEquals(2, App.gpsZoom);
 
         Emulator.service("GPS");
         assertTrue(Emulator.text().indexOf("GPS stopped: Internal (JSR)") >= 0);

@@ -65,11 +65,11 @@ class MapTest {
         Emulator.key('5');
         assertEquals(0, map.mode);
 
-        assertTrue(App.useCustomItems);
+        assertTrue(App.fullScreen);
         Emulator.key('8');
-        assertFalse(App.useCustomItems);
+        assertFalse(App.fullScreen);
         Emulator.key('8');
-        assertTrue(App.useCustomItems);
+        assertTrue(App.fullScreen);
 
         Emulator.display().pointerPressed(100, 100);
         Emulator.display().pointerDragged(90, 95);

@@ -44,9 +44,9 @@ class PlacesTest {
         final MapPosition view = c.map.position;
         final MapPosition topLeft = LatLon.toPosition(new LatLon(-101000, 51501000), 2, 0);
         final MapPosition bottomRight = LatLon.toPosition(new LatLon(-99000, 51499000), 2, 0);
-        final int x = topLeft.tileX - view.tileX + App.intervalC, y = topLeft.tileY - view.tileY + App.intervalD;
-        final int x2 = bottomRight.tileX - view.tileX + App.intervalC;
-        final Image image = Image.createImage(App.intervalA, App.intervalB);
+        final int x = topLeft.tileX - view.tileX + App.centerX, y = topLeft.tileY - view.tileY + App.centerY;
+        final int x2 = bottomRight.tileX - view.tileX + App.centerX;
+        final Image image = Image.createImage(App.screenWidth, App.screenHeight);
         layer.paint(image.getGraphics());
         assertEquals(0x000000, Emulator.pixel(image, x, y));
         assertEquals(0x000000, Emulator.pixel(image, x2, y));

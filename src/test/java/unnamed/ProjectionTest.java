@@ -46,17 +46,17 @@ class ProjectionTest {
         final MapTile tile = new MapTile(-1, 511, 3, 0, null);
         assertEquals(-1, tile.tileX);
         assertEquals(1, tile.tileY);
-        final int width = App.intervalA, height = App.intervalB;
-        App.intervalA = 176;
-        App.intervalB = 220;
+        final int width = App.screenWidth, height = App.screenHeight;
+        App.screenWidth = 176;
+        App.screenHeight = 220;
         try {
             assertTrue(TileKey.overlaps(-255, 0, 256, 256));
             assertFalse(TileKey.overlaps(-256, 0, 256, 256));
             assertTrue(TileKey.overlaps(175, 219, 256, 256));
             assertFalse(TileKey.overlaps(176, 0, 256, 256));
         } finally {
-            App.intervalA = width;
-            App.intervalB = height;
+            App.screenWidth = width;
+            App.screenHeight = height;
         }
     }
 }

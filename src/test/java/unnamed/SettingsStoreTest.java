@@ -16,37 +16,37 @@ class SettingsStoreTest {
     void settingsAreWrittenAndReadBack() throws Exception {
         Emulator.start();
         App.resetDefaults(true);
-        App.retryLimit = 33;
-        App.sectionEnabled[7] = true;
+        App.gpsRefresh = 33;
+        App.layerEnabled[7] = true;
         App.layerFlags[3] = true;
-        App.minInterval = 12;
-        App.serverHost = "aprs.example:14580";
-        App.serverFilter = "filter r/50/10/100";
-        App.rangeName = "aprs";
-        App.useAlarm = true;
+        App.maxTileCount = 12;
+        App.aprsServer = "aprs.example:14580";
+        App.aprsFilter = "filter r/50/10/100";
+        App.trackerType = "aprs";
+        App.infoVisible = true;
         App.serverConfig.mapEnabled[5] = true;
-        App.radarOptions.addPointItem(1, 0, new LatLon(1000000, 2000000), "kept", -1);
+        App.markers.addPointItem(1, 0, new LatLon(1000000, 2000000), "kept", -1);
         App.profile.insertLocation(null, "Bonn", LatLon.toPosition(new LatLon(7100000, 50730000), 8, 3),
                 new javax.microedition.lcdui.List("", javax.microedition.lcdui.List.IMPLICIT, new String[] { "", "", "", "", "", "", "", "" }, null));
         App.wipeSettings();
 
         App.resetDefaults(true);
         App.load();
-        assertEquals(33, App.retryLimit);
-        assertTrue(App.sectionEnabled[7]);
+        assertEquals(33, App.gpsRefresh);
+        assertTrue(App.layerEnabled[7]);
         assertTrue(App.layerFlags[3]);
-        assertEquals(12, App.minInterval);
-        assertEquals("aprs.example:14580", App.serverHost);
-        assertEquals("filter r/50/10/100", App.serverFilter);
-        assertEquals("aprs", App.rangeName);
-        assertTrue(App.useAlarm);
+        assertEquals(12, App.maxTileCount);
+        assertEquals("aprs.example:14580", App.aprsServer);
+        assertEquals("filter r/50/10/100", App.aprsFilter);
+        assertEquals("aprs", App.trackerType);
+        assertTrue(App.infoVisible);
         assertTrue(App.serverConfig.mapEnabled[5]);
-        assertTrue(App.radarOptions.removeItemsByMask(1));
+        assertTrue(App.markers.removeItemsByMask(1));
         assertEquals(7, App.profile.count);
         assertTrue(App.profile.locations[1].sameAs(LatLon.toPosition(new LatLon(7100000, 50730000), 8, 3)));
 
         // a save that fails stores the defaults in every record, and they load without an error
-        App.serverFilter = new String(new char[70000]).replace('\0', 'x');
+        App.aprsFilter = new String(new char[70000]).replace('\0', 'x');
         App.wipeSettings();
         Log.clear();
         App.load();
@@ -81,18 +81,18 @@ class SettingsStoreTest {
 
         App.resetDefaults(true);
         App.load();
-        assertTrue(App.sendDisabled);
+        assertTrue(App.proxyEnabled);
         assertEquals("proxy.example", App.serverInfo.host);
         assertEquals(3128, App.serverInfo.port);
         assertEquals("user", App.serverInfo.username);
         assertEquals("secret", App.serverInfo.password);
-        assertTrue(App.useBacklight);
-        assertTrue(App.showOverlay);
+        assertTrue(App.lowMemory);
+        assertTrue(App.metricUnits);
         // below the floor, the cache size is raised to it
-        assertEquals(App.minIntervalFloor, App.minInterval);
+        assertEquals(App.tileCount, App.maxTileCount);
         assertEquals(1, App.profile.count);
         assertEquals("Old", App.profile.names[0]);
         assertTrue(App.profile.locations[0].sameAs(LatLon.toPosition(new LatLon(13400000, 52500000), 9, 1)));
-        assertFalse(App.useAlarm);
+        assertFalse(App.infoVisible);
     }
 }

@@ -83,30 +83,30 @@ class SettingsTest {
         save();
 
         Emulator.restart(false);
-        assertFalse(App.useCustomItems);
-        assertTrue(App.showOverlay);
-        assertEquals(2, App.timeoutSeconds);
+        assertFalse(App.fullScreen);
+        assertTrue(App.metricUnits);
+        assertEquals(2, App.fontSize);
         assertFalse(App.layerFlags[0]);
         assertFalse(App.featureFlags[1]);
-        assertTrue(App.verbose);
-        assertEquals(9, App.minInterval);
-        assertFalse(App.useTracking);
-        assertTrue(App.useBacklight);
-        assertTrue(App.sectionEnabled[4]);
-        assertEquals(5, App.zoomLevel);
-        assertEquals(7, App.retryLimit);
-        assertEquals(2, App.gpsMethod);
-        assertFalse(App.radarOptions.enabled);
-        assertTrue(App.radarOptions.flags[3]);
-        assertTrue(App.sendDisabled);
+        assertTrue(App.backlightOn);
+        assertEquals(9, App.maxTileCount);
+        assertFalse(App.rememberPosition);
+        assertTrue(App.lowMemory);
+        assertTrue(App.layerEnabled[4]);
+        assertEquals(5, App.gpsZoom);
+        assertEquals(7, App.gpsRefresh);
+        assertEquals(2, App.autoSync);
+        assertFalse(App.markers.enabled);
+        assertTrue(App.markers.flags[3]);
+        assertTrue(App.proxyEnabled);
         assertEquals("127.0.0.1", App.serverInfo.host);
         assertEquals(8080, App.serverInfo.port);
         assertEquals("u", App.serverInfo.username);
         assertEquals("p", App.serverInfo.password);
-        assertTrue(App.keepAwake);
-        assertEquals(0, App.displayMode);
-        assertTrue(App.rangeFlag);
-        final int[] ranges = { App.rangeH, App.rangeE, App.rangeF, App.rangeD, App.rangeC, App.rangeA, App.rangeB, App.rangeG };
+        assertTrue(App.nokiaGpsFix);
+        assertEquals(0, App.midpSupport);
+        assertTrue(App.smartBeacon);
+        final int[] ranges = { App.txInterval, App.lowSpeed, App.lowSpeedInterval, App.highSpeed, App.highSpeedInterval, App.minTurn, App.turnSlope, App.turnTime };
         for (int i = 0; i < ranges.length; i++) {
             assertEquals(100 + i, ranges[i]);
         }
@@ -116,9 +116,9 @@ class SettingsTest {
         assertEquals("Confirm", Emulator.title());
         Emulator.command("Yes");
         assertEquals("Settings", Emulator.title());
-        assertEquals(10, App.retryLimit);
+        assertEquals(10, App.gpsRefresh);
         assertEquals("0.0.0.0", App.serverInfo.host);
-        assertFalse(App.sendDisabled);
-        assertEquals(300, App.rangeH);
+        assertFalse(App.proxyEnabled);
+        assertEquals(300, App.txInterval);
     }
 }

@@ -12,7 +12,7 @@ class StartTest {
         Emulator.restart(true);
         assertTrue(Emulator.text().indexOf(" 1.0.0\n") >= 0, Emulator.text());
         assertEquals(6, App.profile.count);
-        assertFalse(App.autoSend);
+        assertFalse(App.autoStart);
 
         // saved with Auto-Start, the next run opens the map at once
         Emulator.command("Settings");
@@ -20,7 +20,7 @@ class StartTest {
         Emulator.choose("Auto-Start", 0, true);
         Emulator.command("Save");
         final Callback later = Emulator.restart(false);
-        assertTrue(App.autoSend);
+        assertTrue(App.autoStart);
         assertEquals(later.map, Emulator.current());
     }
 }

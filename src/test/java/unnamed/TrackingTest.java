@@ -140,7 +140,7 @@ class TrackingTest {
         // a server whose port is full is left at once
         final ServerSocket full = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         full.setSoTimeout(10000);
-        App.serverHost = "127.0.0.1:" + full.getLocalPort();
+        App.aprsServer = "127.0.0.1:" + full.getLocalPort();
         final Socket client = full.accept();
         client.getOutputStream().write("# Port full\r\n".getBytes("ISO-8859-1"));
         client.setSoTimeout(5000);

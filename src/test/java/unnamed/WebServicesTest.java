@@ -158,8 +158,8 @@ class WebServicesTest {
             }
         });
         final MapPosition box = LatLon.toPosition(new LatLon(-77400, 51506700), 2, 0);
-        final int x = box.tileX - c.map.position.tileX + App.intervalC;
-        final int y = box.tileY - c.map.position.tileY + App.intervalD;
+        final int x = box.tileX - c.map.position.tileX + App.centerX;
+        final int y = box.tileY - c.map.position.tileY + App.centerY;
         assertEquals(0x000000, Emulator.pixel(Emulator.screen(), x, y));
 
         Emulator.goTo("51.5007", "-0.1246", null);
