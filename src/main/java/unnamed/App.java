@@ -781,7 +781,7 @@ public final class App implements MapLayers {
   }
 
   // Refresh the overlays and, if given, the first and fourth screens
-  public static void refreshScreens(Screen2[] scrs) {
+  public static void refreshScreens(Service[] scrs) {
     markers.removeItemsByMask(6);
     if (markers.flags[0])
       markers.insertItems(2, 2, profile.locations, profile.names, 1);

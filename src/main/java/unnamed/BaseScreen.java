@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
  * shows one on the map and puts them all on the map as markers. KmlViewScreen reads any KML file
  * the same way.
  */
-public class BaseScreen extends Screen2 implements CommandListener, DownloadListener {
+public class BaseScreen extends Service implements CommandListener, DownloadListener {
     private final boolean search;
     private final Form queryForm = new Form("Search");
     private final TextField queryField = new TextField("Find: ", "", 100, TextField.ANY);

@@ -50,7 +50,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     private String savedGpsUrl;
     private boolean gpsPausedForDiscovery;
     private Icons[] menuEntries;
-    public Screen2[] services;
+    public Service[] services;
     public GpsService gpsService;
     public TrackerThread trackerThread;
     private final Form loadingForm = new Form("MGMaps");
@@ -480,7 +480,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         // methods cast services[4] and services[5] directly. Slot 1 is a real GpsService only when
         // some GPS source exists. Otherwise gpsService stays null, and TrackerScreen is built with
         // that null.
-        services = new Screen2[6];
+        services = new Service[6];
         services[0] = new BaseScreen(this, true);
         services[1] = !App.hasBluetooth && !App.hasLocation && !App.initialized ? new GpsUnavailableService(this, "(GPS N/A)") : (gpsService = new GpsService(this));
         services[2] = new NetworkService(this);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Runs the GPS source that App.gpsUrl names and, every App.gpsRefresh seconds, applies Auto-Sync:
  * the GPS cursor follows the fix (autoSync 1) or the map moves there at the GPS zoom (2).
  */
-public final class GpsService extends Screen2 {
+public final class GpsService extends Service {
     private GpsFix fix;
     private Timer timer;
 

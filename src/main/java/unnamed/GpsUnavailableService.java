@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Stands in the Services list for GPS on a phone that has no GPS source.
  */
-public final class GpsUnavailableService extends Screen2 {
+public final class GpsUnavailableService extends Service {
     private final String title;
 
     public GpsUnavailableService(final Callback callback, final String title) {

@@ -20,14 +20,14 @@ public final class Icons {
     public int style;
     public String name;
     public int index;
-    public Screen2 source;
+    public Service source;
 
     public Icons(final LatLon position, final int flags, final int style, final String name, final int index) {
         this(position, flags, style, name, index, null);
     }
 
     public Icons(final LatLon position, final int flags, final int style, final String name, final int index,
-            final Screen2 source) {
+            final Service source) {
         this.position = position;
         this.flags = flags;
         this.style = style;

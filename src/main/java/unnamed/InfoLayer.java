@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Map layer that fetches nearby places as text lines, keeps at most 10, and draws each one's box.
  */
-public final class InfoLayer extends Screen2 implements MapLayers, CommandListener, DownloadListener {
+public final class InfoLayer extends Service implements MapLayers, CommandListener, DownloadListener {
    private final Form mapForm = new Form("WikiMapia");
    private final ChoiceGroup enableChoice;
    private WikiPlace[] places;

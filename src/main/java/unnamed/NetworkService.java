@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Says how much the downloads have taken so far.
  */
-public final class NetworkService extends Screen2 {
+public final class NetworkService extends Service {
 
     public NetworkService(final Callback callback) {
         super(callback);

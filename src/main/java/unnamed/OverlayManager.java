@@ -224,14 +224,14 @@ public final class OverlayManager implements MapLayers {
     /**
      * Creates a new overlay item object and adds it to the collection.
      */
-    public final void addItemWithCallback(final int flags, final int style, final TileKey aTile, final String name, final Screen2 callback) {
+    public final void addItemWithCallback(final int flags, final int style, final TileKey aTile, final String name, final Service callback) {
     	final Icons item = new Icons(LatLon.fromPosition(aTile), flags, style, name, -1, callback);
     	
     	// add overlay item to collection
     	this.items.addElement(item);
     }
     
-    private Icons createItem(final int flags, final int style, final LatLon p, final String name, final int id, final Screen2 callback) {
+    private Icons createItem(final int flags, final int style, final LatLon p, final String name, final int id, final Service callback) {
         final Icons item = new Icons(p, flags, style, name, id, callback);
         
         // add it to the collection right away
@@ -254,7 +254,7 @@ public final class OverlayManager implements MapLayers {
     /**
      * Places points[0..count-1] ahead of existing items in order, with ids 0..count-1.
      */
-    public final void insertPointItems(final int flags, final int style, final LatLon[] points, final String[] names, final int count, final Screen2 callback) {
+    public final void insertPointItems(final int flags, final int style, final LatLon[] points, final String[] names, final int count, final Service callback) {
         for (int i = 0; i < count; i++) {
             final Icons item = new Icons(points[i], flags, style, names[i], i, callback);
             

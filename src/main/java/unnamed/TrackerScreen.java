@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
-public final class TrackerScreen extends Screen2 implements CommandListener {
+public final class TrackerScreen extends Service implements CommandListener {
    public AprsClient aprsTracker;
    private ConnectionListener trackerThread;
    private GpsService listener;

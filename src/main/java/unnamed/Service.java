@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 /**
  * An entry of the Services list.
  */
-public abstract class Screen2 {
+public abstract class Service {
     public final Callback callback;
 
-    public Screen2(final Callback callback) {
+    public Service(final Callback callback) {
         this.callback = callback;
     }
 
