@@ -48,7 +48,7 @@ public final class BluetoothScreen implements DiscoveryListener, CommandListener
       this.deviceList.addCommand(refreshCommand);
       this.deviceList.addCommand(MapCommands.cancelCommand);
       this.deviceList.setCommandListener(this);
-      this.populateList2();
+      this.populateList();
    }
 
    public final String getServiceUrl() throws Exception {
@@ -62,7 +62,7 @@ public final class BluetoothScreen implements DiscoveryListener, CommandListener
       }
    }
 
-   private void populateList2() {
+   private void populateList() {
       this.deviceList.deleteAll();
       int count = this.devices.size();
       if (count == 0) {
@@ -96,7 +96,7 @@ public final class BluetoothScreen implements DiscoveryListener, CommandListener
    }
 
    private void startSearch(UUID[] uuids) {
-      this.populateList2();
+      this.populateList();
       this.app.showScreen(this.deviceList);
       // Devices from an earlier inquiry are reused. A new inquiry runs only when none are known.
       if (this.devices.size() == 0) {
@@ -142,7 +142,7 @@ public final class BluetoothScreen implements DiscoveryListener, CommandListener
    public final void inquiryCompleted(int discType) {
       // The list is rebuilt whatever discType reports, including a failed or cancelled inquiry.
       this.inquiring = false;
-      this.populateList2();
+      this.populateList();
    }
 
    public final void servicesDiscovered(int id, ServiceRecord[] servrec) {

@@ -70,7 +70,7 @@ public final class ConnectionListener extends Thread implements MapLayers {
           if (App.gpsUrl.length() > 0) {
             oss = gps.getSpeed()/1000;
             course = gps.getCourse()/1000;
-            elev = gps.getAltitude2();
+            elev = gps.getAltitude();
             p = gps.getPosition();
           }
 

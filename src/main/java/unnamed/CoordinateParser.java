@@ -161,7 +161,7 @@ public abstract class CoordinateParser extends Thread implements GpsFix {
         return position;
     }
 
-    public final int getAltitude2() {
+    public final int getAltitude() {
         return altitude;
     }
 

@@ -12,7 +12,7 @@ public interface GpsFix {
     LatLon getPosition();
 
     /** Metres times 1000. */
-    int getAltitude2();
+    int getAltitude();
 
     boolean hasFix();
 

@@ -84,7 +84,7 @@ public final class LocationTracker extends Thread implements LocationListener, G
 		}
 	}
 	
-	public int getAltitude2() {
+	public int getAltitude() {
 		if (this.lastCoordinates == null) {
 			// getCourse and getSpeed return this same value when no location is known.
 			return -1000000000;

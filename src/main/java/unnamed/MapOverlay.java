@@ -103,7 +103,7 @@ public final class MapOverlay implements MapLayers {
             } else {
                 if (App.featureFlags[1]) {
                     bottom = line(g, "GPS: " + fix.getSpeed() / 1000 + " km/h, " + fix.getCourse() / 1000
-                            + " deg, " + fix.getAltitude2() / 1000 + " m", bottom, fh);
+                            + " deg, " + fix.getAltitude() / 1000 + " m", bottom, fh);
                 }
                 if (App.featureFlags[0]) {
                     final LatLon p = fix.getPosition();

@@ -88,7 +88,7 @@ public final class ProxyConnection
         }
     }
 
-  public final void close2 () throws IOException
+  public final void close () throws IOException
   {
     if (input      != null) input.close ();
     if (output     != null) output.close ();

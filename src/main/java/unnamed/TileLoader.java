@@ -107,7 +107,7 @@ public final class TileLoader extends Thread {
                 }
                 return readAll(connection.input);
             } finally {
-                connection.close2();
+                connection.close();
             }
         }
         final HttpConnection connection = (HttpConnection) Connector.open(url);

@@ -100,7 +100,7 @@ class AprsTest {
             return new LatLon(-130000, 51500000);
         }
 
-        public int getAltitude2() {
+        public int getAltitude() {
             return 0;
         }
 

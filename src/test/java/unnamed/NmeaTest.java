@@ -38,7 +38,7 @@ class NmeaTest {
         assertEquals("E", gps.getLongitudeHemisphere());
 
         gps.parseSentence("$GPGGA,123520,3351.408,S,15112.900,W,1,08,0.9,545.4,M,46.9,M,,*47");
-        assertEquals(545400, gps.getAltitude2());
+        assertEquals(545400, gps.getAltitude());
         assertEquals(-33856800, gps.getPosition().lat);
         assertEquals("S", gps.getLatitudeHemisphere());
         assertEquals("W", gps.getLongitudeHemisphere());
@@ -82,7 +82,7 @@ class NmeaTest {
             assertEquals(36000, tracker.getSpeed());
             assertEquals(19, tracker.getSpeedKnots());
             assertEquals(90000, tracker.getCourse());
-            assertEquals(34000, tracker.getAltitude2());
+            assertEquals(34000, tracker.getAltitude());
             assertEquals(13250000, tracker.getPosition().lon);
         } finally {
             tracker.requestStop();

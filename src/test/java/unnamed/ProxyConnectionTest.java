@@ -41,7 +41,7 @@ class ProxyConnectionTest {
         out[0] = new ProxyConnection(config);
         out[0].fetch(url);
         proxy.join();
-        out[0].close2();
+        out[0].close();
         server.close();
         return request.toString();
     }
