@@ -33,7 +33,7 @@ public final class BluetoothScreen implements DiscoveryListener, CommandListener
 
    public BluetoothScreen(Callback app) {
       // Type 3 is List.IMPLICIT.
-      this.deviceList = new List("Bluetooth Devices", 3);
+      this.deviceList = new List("Bluetooth Devices", List.IMPLICIT);
       this.app = app;
       this.devices = new Vector();
       this.services = new Vector();
@@ -205,7 +205,7 @@ public final class BluetoothScreen implements DiscoveryListener, CommandListener
 
    static {
       // Type 1 is Command.SCREEN.
-      selectCommand = new Command("Select", 1, 2001);
-      refreshCommand = new Command("Refresh", 1, 2002);
+      selectCommand = new Command("Select", Command.SCREEN, 2001);
+      refreshCommand = new Command("Refresh", Command.SCREEN, 2002);
    }
 }

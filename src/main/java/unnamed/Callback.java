@@ -6,6 +6,7 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -57,18 +58,18 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     private final Form mainForm = new Form("MGMaps");
     private final StringItem titleItem = new StringItem("", "");
     private final Form zoomForm = new Form("Set Zoom");
-    private final TextField zoomField = new TextField("Zoom Level (0-17): ", "", 2, 2);
+    private final TextField zoomField = new TextField("Zoom Level (0-17): ", "", 2, TextField.NUMERIC);
     private final Form mapTypeForm = new Form("Set Map Type");
     private ChoiceGroup mapTypeChoice;
     private final Form coordsForm = new Form("Set Coords");
-    private final TextField latField = new TextField("Latitude: ", "", 15, 0);
-    private final TextField lonField = new TextField("Longitude: ", "", 15, 0);
+    private final TextField latField = new TextField("Latitude: ", "", 15, TextField.ANY);
+    private final TextField lonField = new TextField("Longitude: ", "", 15, TextField.ANY);
     private final Form bookmarkForm = new Form("Edit Bookmark");
-    private final TextField nameField = new TextField("Location Name: ", "", 100, 0);
-    private final TextField bookmarkLatField = new TextField("Latitude: ", "", 15, 0);
-    private final TextField bookmarkLonField = new TextField("Longitude: ", "", 15, 0);
+    private final TextField nameField = new TextField("Location Name: ", "", 100, TextField.ANY);
+    private final TextField bookmarkLatField = new TextField("Latitude: ", "", 15, TextField.ANY);
+    private final TextField bookmarkLonField = new TextField("Longitude: ", "", 15, TextField.ANY);
     private ChoiceGroup bookmarkMapTypeChoice;
-    private final TextField bookmarkZoomField = new TextField("Zoom Level (0-17): ", "", 2, 2);
+    private final TextField bookmarkZoomField = new TextField("Zoom Level (0-17): ", "", 2, TextField.NUMERIC);
     private final Form infoForm = new Form("Show Info");
     private final StringItem infoNameItem = new StringItem("Location Name: ", "");
     private final StringItem infoMapTypeItem = new StringItem("Map Type: ", "");
@@ -85,55 +86,55 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     private final Form settingsForm = new Form("Settings");
     private int settingsPage;
     private final StringItem screenSettingsItem = new StringItem("Screen Settings: ", "Show a full-screen map, scale, network indicator, or GPS information");
-    private final ChoiceGroup fullScreenChoice = new ChoiceGroup("Full Screen: ", 2, new String[]{
+    private final ChoiceGroup fullScreenChoice = new ChoiceGroup("Full Screen: ", Choice.MULTIPLE, new String[]{
                 "Enabled"
             }, new Image[1]);
-    private final ChoiceGroup scaleUnitsChoice = new ChoiceGroup("Scale Units: ", 1, new String[]{
+    private final ChoiceGroup scaleUnitsChoice = new ChoiceGroup("Scale Units: ", Choice.EXCLUSIVE, new String[]{
                 "U.S.", "Metric"
             }, new Image[2]);
     private ChoiceGroup fontSizeChoice;
-    private final ChoiceGroup overlaysChoice = new ChoiceGroup("Default Overlays: ", 2);
-    private final ChoiceGroup gpsOverlaysChoice = new ChoiceGroup("GPS Sync Overlays: ", 2);
-    private final ChoiceGroup backlightChoice = new ChoiceGroup("Backlight: ", 2, new String[]{
+    private final ChoiceGroup overlaysChoice = new ChoiceGroup("Default Overlays: ", Choice.MULTIPLE);
+    private final ChoiceGroup gpsOverlaysChoice = new ChoiceGroup("GPS Sync Overlays: ", Choice.MULTIPLE);
+    private final ChoiceGroup backlightChoice = new ChoiceGroup("Backlight: ", Choice.MULTIPLE, new String[]{
                 "Always On"
             }, new Image[1]);
     private final StringItem browsingItem = new StringItem("Map Browsing Settings: ", "");
-    private final ChoiceGroup autoStartChoice = new ChoiceGroup("Auto-Start: ", 2, new String[]{
+    private final ChoiceGroup autoStartChoice = new ChoiceGroup("Auto-Start: ", Choice.MULTIPLE, new String[]{
                 "Yes"
             }, new Image[1]);
-    private final ChoiceGroup rememberPositionChoice = new ChoiceGroup("Remember Position: ", 2, new String[]{
+    private final ChoiceGroup rememberPositionChoice = new ChoiceGroup("Remember Position: ", Choice.MULTIPLE, new String[]{
                 "Yes"
             }, new Image[1]);
-    private final ChoiceGroup panningModeChoice = new ChoiceGroup("Map Panning Mode: ", 1, new String[]{
+    private final ChoiceGroup panningModeChoice = new ChoiceGroup("Map Panning Mode: ", Choice.EXCLUSIVE, new String[]{
                 "Basic", "Enhanced (Slower)"
             }, new Image[2]);
-    private final ChoiceGroup lowMemoryChoice = new ChoiceGroup("Low Memory: ", 2, new String[]{
+    private final ChoiceGroup lowMemoryChoice = new ChoiceGroup("Low Memory: ", Choice.MULTIPLE, new String[]{
                 "Yes"
             }, new Image[1]);
-    private final TextField cacheSizeField = new TextField("Cache Size: ", "", 5, 2);
-    private final ChoiceGroup mapTypesRotatedChoice = new ChoiceGroup("Map Types Rotated: ", 2);
+    private final TextField cacheSizeField = new TextField("Cache Size: ", "", 5, TextField.NUMERIC);
+    private final ChoiceGroup mapTypesRotatedChoice = new ChoiceGroup("Map Types Rotated: ", Choice.MULTIPLE);
     private final StringItem gpsItem = new StringItem("GPS Settings: ", "");
-    private final ChoiceGroup gpsDeviceChoice = new ChoiceGroup("GPS Device: ", 1, new String[]{
+    private final ChoiceGroup gpsDeviceChoice = new ChoiceGroup("GPS Device: ", Choice.EXCLUSIVE, new String[]{
                 "None", "Internal (JSR)", "Bluetooth", "Navizon"
             }, new Image[4]);
     private ChoiceGroup autoSyncChoice;
-    private final TextField refreshField = new TextField("Refresh (sec): ", "", 5, 2);
-    private final TextField updateZoomField = new TextField("Zoom Level (0-17): ", "", 2, 2);
+    private final TextField refreshField = new TextField("Refresh (sec): ", "", 5, TextField.NUMERIC);
+    private final TextField updateZoomField = new TextField("Zoom Level (0-17): ", "", 2, TextField.NUMERIC);
     private final StringItem markerItem = new StringItem("Marker Settings: ", "");
-    private final ChoiceGroup rememberMarkersChoice = new ChoiceGroup("Remember Markers: ", 2, new String[]{
+    private final ChoiceGroup rememberMarkersChoice = new ChoiceGroup("Remember Markers: ", Choice.MULTIPLE, new String[]{
                 "Yes"
             }, new Image[1]);
-    private final ChoiceGroup showMarkersChoice = new ChoiceGroup("Show Markers For: ", 2);
+    private final ChoiceGroup showMarkersChoice = new ChoiceGroup("Show Markers For: ", Choice.MULTIPLE);
     private final StringItem proxyItem = new StringItem("Proxy Settings: ", "");
-    private final ChoiceGroup proxyEnabledChoice = new ChoiceGroup("Proxy Enabled: ", 2, new String[]{
+    private final ChoiceGroup proxyEnabledChoice = new ChoiceGroup("Proxy Enabled: ", Choice.MULTIPLE, new String[]{
                 "Yes"
             }, new Image[1]);
-    private final TextField serverField = new TextField("Server: ", "", 40, 0);
-    private final TextField portField = new TextField("Port: ", "", 5, 2);
-    private final TextField usernameField = new TextField("Username: ", "", 20, 0);
-    private final TextField passwordField = new TextField("Password: ", "", 20, 65536);
+    private final TextField serverField = new TextField("Server: ", "", 40, TextField.ANY);
+    private final TextField portField = new TextField("Port: ", "", 5, TextField.NUMERIC);
+    private final TextField usernameField = new TextField("Username: ", "", 20, TextField.ANY);
+    private final TextField passwordField = new TextField("Password: ", "", 20, TextField.PASSWORD);
     private final StringItem advancedItem = new StringItem("Advanced Settings: ", "Override auto-detected phone capabilities (you should restart the application after changing any of the following options)");
-    private final ChoiceGroup gpsFixChoice = new ChoiceGroup("Nokia 6620/30 GPS Fix: ", 2, new String[]{
+    private final ChoiceGroup gpsFixChoice = new ChoiceGroup("Nokia 6620/30 GPS Fix: ", Choice.MULTIPLE, new String[]{
                 "Enabled"
             }, new Image[1]);
     private ChoiceGroup midpChoice;
@@ -159,25 +160,25 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     private final TimedForm noticeScreen = new TimedForm("MGMaps");
     private final InputForm promptScreen = new InputForm();
     private final Timer timer = new Timer();
-    private final List goToList = new List("Go to", 3, new String[]{
+    private final List goToList = new List("Go to", List.IMPLICIT, new String[]{
         "Zoom In (#)", "Zoom Out (*)", "Next Map Type (0)", "Set Zoom", "Set Map Type", "Set Coords"
     }, new Image[6]);
-    private final List bookmarksList = new List("Bookmarks", 3);
-    private final List menuList = new List("Menu", 3);
-    private final List servicesList = new List("Services", 3);
-    private final List settingsList = new List("Settings", 3, new String[]{
+    private final List bookmarksList = new List("Bookmarks", List.IMPLICIT);
+    private final List menuList = new List("Menu", List.IMPLICIT);
+    private final List servicesList = new List("Services", List.IMPLICIT);
+    private final List settingsList = new List("Settings", List.IMPLICIT, new String[]{
         "Screen", "Browsing", "GPS", "Markers", "Proxy", "Advanced", "Tracking"
     }, new Image[7]);
-    private final List helpList = new List("Help", 3, new String[]{
+    private final List helpList = new List("Help", List.IMPLICIT, new String[]{
         "About", "Update Check", "Usage", "Keyboard", "Debug"
     }, new Image[5]);
-    private final ChoiceGroup trackingEnabledChoice = new ChoiceGroup("Enable tracking: ", 2, new String[]{
+    private final ChoiceGroup trackingEnabledChoice = new ChoiceGroup("Enable tracking: ", Choice.MULTIPLE, new String[]{
         "Yes"
     }, new Image[1]);
-    private final ChoiceGroup trackerChoice = new ChoiceGroup("Tracker: ", 1, new String[]{
+    private final ChoiceGroup trackerChoice = new ChoiceGroup("Tracker: ", Choice.EXCLUSIVE, new String[]{
         "none", "APRSIS"
     }, new Image[2]);
-    private final ChoiceGroup intervalChoice = new ChoiceGroup("Interval/SmartBeacon", 1, new String[]{
+    private final ChoiceGroup intervalChoice = new ChoiceGroup("Interval/SmartBeacon", Choice.EXCLUSIVE, new String[]{
         "Interval", "SmartBeacon"
     }, new Image[2]);
     private final TextField txIntervalField = new TextField("TX Interval if not SmartBeacon (sec):", "", 5, TextField.NUMERIC);
@@ -245,17 +246,16 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             try {
                 App.init();
                 App.load();
-                // Choice type 4 is POPUP, which needs MIDP 2.0; type 1 (EXCLUSIVE) is used
-                // otherwise.
-                mapTypeChoice = new ChoiceGroup("Map Type: ", App.hasJavaProfiles ? 4 : 1);
-                bookmarkMapTypeChoice = new ChoiceGroup("Map Type: ", App.hasJavaProfiles ? 4 : 1);
-                fontSizeChoice = new ChoiceGroup("Font Size: ", App.hasJavaProfiles ? 4 : 1, new String[]{
+                // POPUP needs MIDP 2.0; EXCLUSIVE is used otherwise.
+                mapTypeChoice = new ChoiceGroup("Map Type: ", App.hasJavaProfiles ? Choice.POPUP : Choice.EXCLUSIVE);
+                bookmarkMapTypeChoice = new ChoiceGroup("Map Type: ", App.hasJavaProfiles ? Choice.POPUP : Choice.EXCLUSIVE);
+                fontSizeChoice = new ChoiceGroup("Font Size: ", App.hasJavaProfiles ? Choice.POPUP : Choice.EXCLUSIVE, new String[]{
                             "Small", "Medium", "Large"
                         }, new Image[3]);
-                autoSyncChoice = new ChoiceGroup("Auto-Sync: ", App.hasJavaProfiles ? 4 : 1, new String[]{
+                autoSyncChoice = new ChoiceGroup("Auto-Sync: ", App.hasJavaProfiles ? Choice.POPUP : Choice.EXCLUSIVE, new String[]{
                             "None", "Marker", "Move Map"
                         }, new Image[3]);
-                midpChoice = new ChoiceGroup("MIDP 2.0 Support: ", App.hasJavaProfiles ? 4 : 1, new String[]{
+                midpChoice = new ChoiceGroup("MIDP 2.0 Support: ", App.hasJavaProfiles ? Choice.POPUP : Choice.EXCLUSIVE, new String[]{
                             "Yes", "Auto-Detect", "No"
                         }, new Image[3]);
                 if (App.hasBluetooth) {
@@ -289,12 +289,11 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 mapTypeForm.addCommand(CMD_CANCEL);
                 mapTypeForm.setCommandListener(this);
                 if (App.hasJavaProfiles) {
-                    // Constraint 5 is DECIMAL, which needs MIDP 2.0; the default ANY is kept
-                    // otherwise.
-                    latField.setConstraints(5);
-                    lonField.setConstraints(5);
-                    bookmarkLatField.setConstraints(5);
-                    bookmarkLonField.setConstraints(5);
+                    // DECIMAL needs MIDP 2.0; the default ANY is kept otherwise.
+                    latField.setConstraints(TextField.DECIMAL);
+                    lonField.setConstraints(TextField.DECIMAL);
+                    bookmarkLatField.setConstraints(TextField.DECIMAL);
+                    bookmarkLonField.setConstraints(TextField.DECIMAL);
                 }
                 coordsForm.append(latField);
                 coordsForm.append(lonField);
@@ -446,12 +445,12 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 aprsForm.setCommandListener(this);
                 confirmScreen.noAction = this;
                 confirmScreen.yesAction = this;
-                // -2 is Alert.FOREVER: the alert stays until dismissed, and setCurrent(alert) then
+                // FOREVER: the alert stays until dismissed, and setCurrent(alert) then
                 // returns to the screen that was current before.
-                notImplementedAlert.setTimeout(-2);
+                notImplementedAlert.setTimeout(Alert.FOREVER);
                 notImplementedAlert.setType(AlertType.ERROR);
                 notImplementedAlert.setString("Command Not Implemented");
-                errorAlert.setTimeout(-2);
+                errorAlert.setTimeout(Alert.FOREVER);
                 errorAlert.setType(AlertType.ERROR);
                 // Delay in milliseconds that scheduleDismiss uses for notices.
                 noticeScreen.delayMs = 2000;
@@ -601,34 +600,34 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         // Cases follow goToList rows: Zoom In, Zoom Out, Next Map Type, Set Zoom, Set Map Type,
         // Set Coords.
         switch (idx) {
-            case 0: // '\0'
+            case 0:
                 map.zoomOut();
                 map.reloadTiles();
                 display.setCurrent(map);
                 return;
 
-            case 1: // '\001'
+            case 1:
                 map.zoomIn();
                 map.reloadTiles();
                 display.setCurrent(map);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 map.selectNextLayer();
                 display.setCurrent(map);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 zoomField.setString(Integer.toString(map.position.zoom));
                 showScreen(zoomForm);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 mapTypeChoice.setSelectedIndex(map.position.type, true);
                 showScreen(mapTypeForm);
                 return;
 
-            case 5: // '\005'
+            case 5:
                 LatLon pos = LatLon.fromPosition(map.position);
                 lonField.setString(HttpUtil.formatFixed(pos.lon, 6));
                 latField.setString(HttpUtil.formatFixed(pos.lat, 6));
@@ -645,11 +644,11 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     private void handleBookmarkSelect() {
         int bmIndex = bookmarksList.getSelectedIndex();
         switch (bmIndex) {
-            case 0: // '\0'
+            case 0:
                 editBookmark(display.getCurrent());
                 break;
 
-            case 1: // '\001'
+            case 1:
                 showBookmarkInfo();
                 break;
 
@@ -664,12 +663,12 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     private void handleMenuSelect() {
         int idx = menuList.getSelectedIndex();
         switch (idx) {
-            case 0: // '\0'
+            case 0:
                 map.zoomOut();
                 map.reloadTiles();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 map.zoomIn();
                 map.reloadTiles();
                 break;
@@ -745,7 +744,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         this.settingsPage = settingsPage;
         settingsForm.deleteAll();
         switch (this.settingsPage) {
-            case 0: // '\0'
+            case 0:
                 settingsForm.append(screenSettingsItem);
                 settingsForm.append(fullScreenChoice);
                 settingsForm.append(scaleUnitsChoice);
@@ -772,7 +771,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 backlightChoice.setSelectedIndex(0, App.backlightOn);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 settingsForm.append(browsingItem);
                 settingsForm.append(autoStartChoice);
                 settingsForm.append(rememberPositionChoice);
@@ -788,7 +787,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 mapTypesRotatedChoice.setSelectedFlags(App.layerEnabled);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 settingsForm.append(gpsItem);
                 settingsForm.append(gpsDeviceChoice);
                 settingsForm.append(autoSyncChoice);
@@ -804,7 +803,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 bluetoothUrl = App.gpsUrl;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 settingsForm.append(markerItem);
                 settingsForm.append(rememberMarkersChoice);
                 settingsForm.append(showMarkersChoice);
@@ -812,7 +811,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 showMarkersChoice.setSelectedFlags(App.markers.flags);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 settingsForm.append(proxyItem);
                 settingsForm.append(proxyEnabledChoice);
                 settingsForm.append(serverField);
@@ -826,7 +825,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 passwordField.setString(App.serverInfo.password);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 settingsForm.append(advancedItem);
                 settingsForm.append(gpsFixChoice);
                 settingsForm.append(midpChoice);
@@ -872,11 +871,11 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     private void handleHelpSelect() {
         int idx = helpList.getSelectedIndex();
         switch (idx) {
-            case 0: // '\0'
+            case 0:
                 showScreen(aboutForm);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 updateForm.deleteAll();
                 try {
                     // Removes any Update command left from an earlier check, so it appears only
@@ -889,15 +888,15 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                 display.callSerially(new UpdateChecker());
                 break;
 
-            case 2: // '\002'
+            case 2:
                 showScreen(usageForm);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 showScreen(keyboardForm);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 errorMessagesItem.setText(Log.getErrorLog());
                 debugMessagesItem.setText(Log.getDebugLog());
                 // Index 1 is deleted before index 0 so that index 0 still refers to the first
@@ -1120,28 +1119,28 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             return;
         } else if (current == settingsForm) {
             switch (settingsPage) {
-                case 0: // '\0'
+                case 0:
                     saveDisplaySettings();
                     break;
-                case 1: // '\001'
+                case 1:
                     if (!saveBrowsingSettings()) {
                         return;
                     }
                     break;
-                case 2: // '\002'
+                case 2:
                     if (!saveGpsSettings()) {
                         return;
                     }
                     break;
-                case 3: // '\003'
+                case 3:
                     saveMarkerSettings();
                     break;
-                case 4: // '\004'
+                case 4:
                     if (!saveProxySettings()) {
                         return;
                     }
                     break;
-                case 5: // '\005'
+                case 5:
                     saveAdvancedSettings();
                     break;
                 case 6:
@@ -1743,11 +1742,11 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     public final void itemStateChanged(Item item) {
         if (item == gpsDeviceChoice) {
             switch (gpsDeviceChoice.getSelectedIndex()) {
-                case 0: // '\0'
+                case 0:
                     bluetoothUrl = "";
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (App.hasLocation) {
                         bluetoothUrl = "Internal (JSR)";
                     } else {
@@ -1756,7 +1755,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
                         showNotice("Internal GPS not available", "Internal GPS features are not available on this phone", false);
                     }
                     break;
-                case 2: // '\002'
+                case 2:
                     if (!App.hasBluetooth) {
                         bluetoothUrl = "";
                         gpsDeviceChoice.setSelectedIndex(0, true);

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -23,7 +24,7 @@ public final class InfoLayer extends Service implements MapLayers, CommandListen
    public InfoLayer(Callback callback) {
       super(callback);
       // Type 2 is ChoiceGroup.MULTIPLE, so the one entry acts as a checkbox.
-      this.enableChoice = new ChoiceGroup("WikiMapia: ", 2, new String[]{"Enabled"}, new Image[1]);
+      this.enableChoice = new ChoiceGroup("WikiMapia: ", Choice.MULTIPLE, new String[]{"Enabled"}, new Image[1]);
       this.places = new WikiPlace[0];
       this.selectedIndex = -1;
       this.mapForm.append(this.enableChoice);

@@ -10,14 +10,11 @@ public final class InputForm implements CommandListener
 {
     public Form form;
     /**
-     * Holds up to 250 characters; constraint 0 allows any text.
+     * Holds up to 250 characters of any text.
      */
-    public final TextField input = new TextField("", "", 250, 0);
-    /**
-     * Types 4 and 3 are the MIDP OK and CANCEL command types.
-     */
-    public final Command okCommand = new Command("OK", 4, 104);
-    public final Command cancelCommand = new Command("Cancel", 3, 105);
+    public final TextField input = new TextField("", "", 250, TextField.ANY);
+    public final Command okCommand = new Command("OK", Command.OK, 104);
+    public final Command cancelCommand = new Command("Cancel", Command.CANCEL, 105);
     public boolean pendingReturn;
     public Callback owner;
     public MapPosition target;

@@ -515,7 +515,7 @@ public final class MapCanvas extends Canvas implements
     
     /** Checks if key code is for number key. */
     private static boolean isNumericKey(final int keyCode) {
-    	if ((keyCode >= 48 && keyCode <= 57) ||
+    	if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) ||
     			keyCode == KEY_STAR ||
     			keyCode == KEY_POUND) {
     		return true;

@@ -25,8 +25,7 @@ public final class TimedForm implements CommandListener {
 
    public TimedForm(String title) {
       this.timer = new Timer();
-      // Type 4 is Command.OK.
-      this.okCommand = new Command("OK", 4, 100);
+      this.okCommand = new Command("OK", Command.OK, 100);
       this.form = new Form(title);
       this.form.append(this.headerItem);
       this.form.append(this.messageItem);
