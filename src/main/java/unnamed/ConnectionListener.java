@@ -32,11 +32,11 @@ public final class ConnectionListener extends Thread implements MapLayers {
   }
 
   public final void run() {
-    int oss = 0;
-    int ossLast = 0;
-    String so = null;
-    String sc = null;
-    String ss = null, rn = null, cm = null;
+    int speed = 0;
+    int lastCourse = 0;
+    String latD = null;
+    String lonD = null;
+    String latDir = null, lonDir = null, timestamp = null;
     long currentTime = 0;
     long forced = App.txInterval;
     long now = System.currentTimeMillis();
@@ -68,7 +68,7 @@ public final class ConnectionListener extends Thread implements MapLayers {
         if (gps != null) {
           // With an empty gpsUrl, p stays null and the check below skips every pass.
           if (App.gpsUrl.length() > 0) {
-            oss = gps.getSpeed()/1000;
+            speed = gps.getSpeed()/1000;
             course = gps.getCourse()/1000;
             elev = gps.getAltitude();
             p = gps.getPosition();
@@ -84,24 +84,24 @@ public final class ConnectionListener extends Thread implements MapLayers {
 
           if (App.smartBeacon) {
 	     // Below lowSpeed the fixed slow interval lowSpeedInterval applies. lowSpeed must stay
-	     // positive so that oss is never 0 in the divisions below.
-	     if (oss < App.lowSpeed) {
+	     // positive so that speed is never 0 in the divisions below.
+	     if (speed < App.lowSpeed) {
                forced = App.lowSpeedInterval;
              } else {
 	       // Integer division: with the defaults (highSpeedInterval 120, highSpeed 80), speed 40
 	       // gives 120*2 = 240 s, and speed 50 gives 120*1 = 120 s.
-	       forced = oss > App.highSpeed ? App.highSpeedInterval : App.highSpeedInterval*(App.highSpeed/oss);
+	       forced = speed > App.highSpeed ? App.highSpeedInterval : App.highSpeedInterval*(App.highSpeed/speed);
     	       // The turn threshold shrinks as speed rises: with the defaults, speed 30 gives 30 +
     	       // 90/30 = 33 degrees.
-    	       int rx = App.minTurn + (App.turnSlope/oss);
-	       int cx = ossLast - course;
+    	       int turnThreshold = App.minTurn + (App.turnSlope/speed);
+	       int headingChange = lastCourse - course;
                // Wraps the heading change into -180..180, e.g. last 350 and now 10 gives 340,
                // which becomes -20.
-               if (cx < -180) cx += 360;
-               if (cx > 180) cx -= 360;
-    	       int abd = Math.abs(cx);
+               if (headingChange < -180) headingChange += 360;
+               if (headingChange > 180) headingChange -= 360;
+    	       int turn = Math.abs(headingChange);
                // a large enough turn sends the position right away
-               if (abd > rx && elapsed > App.turnTime) {
+               if (turn > turnThreshold && elapsed > App.turnTime) {
                  elapsed = forced;
                }
              }
@@ -113,17 +113,17 @@ public final class ConnectionListener extends Thread implements MapLayers {
 
           if (elapsed >= forced && valid) {
             Log.debug("time to send position");
-            so = gps.getLatitudeDms();
-            sc = gps.getLongitudeDms();
-            ss = gps.getLatitudeHemisphere();
-            rn = gps.getLongitudeHemisphere();
-            cm = gps.getTimeStamp();
+            latD = gps.getLatitudeDms();
+            lonD = gps.getLongitudeDms();
+            latDir = gps.getLatitudeHemisphere();
+            lonDir = gps.getLongitudeHemisphere();
+            timestamp = gps.getTimeStamp();
             int ele = elev/305;
-            boolean success = tracker.sendPosition(so, ss, sc, rn, gps.getSpeedKnots(), course, ele, cm);
+            boolean success = tracker.sendPosition(latD, latDir, lonD, lonDir, gps.getSpeedKnots(), course, ele, timestamp);
             if (success) {
               // The heading is kept only after a successful send, so turns are measured against
               // the last heading actually sent.
-              ossLast = course;
+              lastCourse = course;
               lastSendTime = System.currentTimeMillis();
               display.flashBacklight(2000);
               failCount = 0;
