@@ -237,10 +237,10 @@ public final class HttpUtil {
     */
    private static String padLeft(String input, int len) {
       StringBuffer str = new StringBuffer();
-      int len2 = input.length();
+      int inputLength = input.length();
 
       int i;
-      for(i = len2; i < len; ++i) {
+      for(i = inputLength; i < len; ++i) {
          str.append('0');
       }
 
@@ -250,11 +250,11 @@ public final class HttpUtil {
 
    private static String padRight(String input, int len) {
       StringBuffer str = new StringBuffer();
-      int len1 = input.length();
+      int inputLength = input.length();
       str.append(input);
 
       int i;
-      for(i = len1; i < len; ++i) {
+      for(i = inputLength; i < len; ++i) {
          str.append('0');
       }
 

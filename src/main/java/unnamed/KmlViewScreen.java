@@ -47,21 +47,21 @@ public final class KmlViewScreen extends BaseScreen {
 	 * Selects the appropriate type of UI component for showing the results.
 	 */
 	public final void updateView() {
-		Displayable aView2;
+		Displayable view;
 		
 		// The place list is shown when places exist and the URL form otherwise. urlMode records
 		// which of the two is shown.
 		if (super.placeCount > 0) {
 			super.urlMode = false;
 			
-			aView2 = super.placeList;
+			view = super.placeList;
 		} else {
 			super.urlMode = true;
 			
-			aView2 = this.kmlForm;
+			view = this.kmlForm;
 		}
 		
-		this.callback.showScreen(aView2);
+		this.callback.showScreen(view);
 	}
 
     public final void showInfo() {

@@ -106,8 +106,8 @@ public final class LocationList implements MapLayers
     public final void resetToLocation(MapCanvas canvas, int item)
     {
         // Items 2 and lower take the current canvas position instead of a stored one.
-        MapPosition position1 = (item > 2) ? locations[item - 2] : canvas.position;
-        locations[0] = position1.copy();
+        MapPosition position = (item > 2) ? locations[item - 2] : canvas.position;
+        locations[0] = position.copy();
         App.refreshScreens(canvas.midlet.services);
     }
     
@@ -115,7 +115,7 @@ public final class LocationList implements MapLayers
      * Inserts in name order after entry 0, which stays first, and mirrors the insert in the list
      * at i+2.
      */
-    public final void insertLocation(MapCanvas canvas, String locName, MapPosition position1, List list1)
+    public final void insertLocation(MapCanvas canvas, String locName, MapPosition position, List list)
     {
       int i; 
       String olds [] = names;
@@ -136,8 +136,8 @@ public final class LocationList implements MapLayers
             locations [i] = oldl [i];
         }
       names     [i] = locName;
-      locations [i] = position1.copy ();
-        list1.insert (i+2, locName, null);
+      locations [i] = position.copy ();
+        list.insert (i+2, locName, null);
         for (; i < count; i++)
         {
             names     [i+1] = olds [i];
