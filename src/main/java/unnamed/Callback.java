@@ -538,7 +538,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
      */
     public final void showMainScreen() {
         screenStack.removeAllElements();
-        display.setCurrent(starting ? mainForm : ((Displayable) (map)));
+        display.setCurrent(starting ? mainForm : map);
         map.repaint();
     }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -143,7 +142,7 @@ public final class InfoLayer extends Service implements MapLayers, CommandListen
          this.resizePlaces();
       }
 
-      ((Canvas)super.callback.map).repaint();
+      super.callback.map.repaint();
    }
 
    public final void paint(Graphics g) {
