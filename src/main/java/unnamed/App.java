@@ -758,7 +758,7 @@ public final class App implements MapLayers {
   }
 
   // Recreate the store with the current settings and close it
-  public static void wipeSettings() {
+  public static void save() {
     // The store is deleted and recreated, so the records added by saveSettings start again from id
     // 1.
     deleteStore();

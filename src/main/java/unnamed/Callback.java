@@ -41,9 +41,9 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
     public final Alert errorAlert = new Alert("Input Error");
     public MIDlet midlet;
     public MapCanvas map;
-    public Runnable shutdownTask = new Runnable() {
+    public Runnable saveTask = new Runnable() {
         public final void run() {
-            App.wipeSettings();
+            App.save();
         }
     };
     private BluetoothScreen bluetoothScreen;
@@ -498,7 +498,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
 
     /**
      * Each part is null-checked because startApp may have failed before creating it.
-     * App.wipeSettings runs last, after every thread and timer has been stopped.
+     * App.save runs last, after every thread and timer has been stopped.
      */
     public final void shutdown()
             throws MIDletStateChangeException {
@@ -526,7 +526,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         if (timer != null) {
             timer.cancel();
         }
-        App.wipeSettings();
+        App.save();
     }
 
     public final void popScreen() {
@@ -1095,7 +1095,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             } else {
                 showNotice("Set Startup", "Current position was set as the startup bookmark", false);
             }
-            display.callSerially(shutdownTask);
+            display.callSerially(saveTask);
         }
     }
 
@@ -1158,9 +1158,9 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         // With null, the notice replaces the settings screen without pushing it, so the stack
         // still holds the screen below it.
         showNoticeThen("Saved", "Settings saved", null);
-        // shutdownTask (App.wipeSettings) is queued to run after this event, once the Saved notice
+        // saveTask (App.save) is queued to run after this event, once the Saved notice
         // has been made current.
-        display.callSerially(shutdownTask);
+        display.callSerially(saveTask);
     }
 
     private void saveBookmark() {
@@ -1340,7 +1340,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
         App.turnSlope = Integer.parseInt(turnSlopeField.getString());
         App.turnTime = Integer.parseInt(turnTimeField.getString());
         Log.debug("Saved tracker settings");
-        display.callSerially(shutdownTask);
+        display.callSerially(saveTask);
         if (restart && !stop) {
             ((TrackerScreen) services[5]).restartTracker();
         }
@@ -1367,7 +1367,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             }
             Log.debug("Saved aprssettings");
         }
-        display.callSerially(shutdownTask);
+        display.callSerially(saveTask);
         popScreen();
     }
 
@@ -1581,7 +1581,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             // then pushes bookmarksList again beneath the notice.
             screenStack.pop();
             showNoticeThen("Delete", (new StringBuffer()).append("Deleted bookmark \"").append(name).append("\"").toString(), bookmarksList);
-            display.callSerially(shutdownTask);
+            display.callSerially(saveTask);
         } else if (screen == bookmarkForm) {
             // Drops the bookmarkForm entry that saveBookmark or showConfirm pushed. The second pop
             // further down removes the screen the bookmark form was opened from, which
@@ -1635,12 +1635,12 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             }
             screenStack.pop();
             showNoticeThen("Bookmark Saved", (new StringBuffer()).append("Saved bookmark named ").append(nameField.getString()).toString(), bookmarksList);
-            display.callSerially(shutdownTask);
+            display.callSerially(saveTask);
         } else if (screen == settingsList) {
             // Loads default settings, then applies the proxy and loader settings again and, while
             // the map is active, queues its tiles.
             App.resetDefaults(false);
-            display.callSerially(shutdownTask);
+            display.callSerially(saveTask);
             App.updateUploaderTarget();
             map.refreshLoaderSettings();
             if (!starting) {

@@ -59,7 +59,7 @@ public final class InfoLayer extends Service implements MapLayers, CommandListen
 
          super.callback.showNotice("Saved", "Settings saved", true);
          // The refresh runs later on the UI thread, after the notice is shown.
-         super.callback.display.callSerially(super.callback.shutdownTask);
+         super.callback.display.callSerially(super.callback.saveTask);
       }
 
    }

@@ -28,7 +28,7 @@ class SettingsStoreTest {
         App.markers.addPointItem(1, 0, new LatLon(1000000, 2000000), "kept", -1);
         App.profile.insertLocation(null, "Bonn", LatLon.toPosition(new LatLon(7100000, 50730000), 8, 3),
                 new javax.microedition.lcdui.List("", javax.microedition.lcdui.List.IMPLICIT, new String[] { "", "", "", "", "", "", "", "" }, null));
-        App.wipeSettings();
+        App.save();
 
         App.resetDefaults(true);
         App.load();
@@ -47,7 +47,7 @@ class SettingsStoreTest {
 
         // a save that fails stores the defaults in every record, and they load without an error
         App.aprsFilter = new String(new char[70000]).replace('\0', 'x');
-        App.wipeSettings();
+        App.save();
         Log.clear();
         App.load();
         assertEquals("", Log.getErrorLog());
