@@ -265,8 +265,6 @@ public final class AprsClient {
         // disconnect() at the start has already stopped any earlier reader. A new one is started
         // only on success, because isConnected needs a running reader; on failure the connection
         // is closed.
-        if (reader != null) reader.requestStop();
-        reader = null;
         if (connected) {
             reader = new AprsReader(input);
             reader.start();
