@@ -1426,7 +1426,7 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
             Log.logException(e, false, "Could not connect to bluetooth device");
             bluetoothUrl = "";
         }
-        if (gpsPausedForDiscovery && !gpsService.isRunning()) gpsService.toggle();
+        resumeGpsAfterDiscovery();
         popScreen();
     }
 
@@ -1436,8 +1436,13 @@ public final class Callback implements MapCommands, MapLayers, CommandListener, 
      */
     private void useBluetoothUrl() {
         selectGpsDevice(bluetoothUrl);
-        if (gpsPausedForDiscovery && !gpsService.isRunning()) gpsService.toggle();
+        resumeGpsAfterDiscovery();
         popScreen();
+    }
+
+    /** Starts again the GPS that Bluetooth discovery switched off. */
+    private void resumeGpsAfterDiscovery() {
+        if (gpsPausedForDiscovery && !gpsService.isRunning()) gpsService.toggle();
     }
 
     private void selectGpsDevice(String url) {
