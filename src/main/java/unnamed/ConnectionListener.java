@@ -53,9 +53,9 @@ public final class ConnectionListener extends Thread implements MapLayers {
       // Nothing is sent while paused
       if (!paused) {
 
-        // The fix and the connection are both retried on every pass, so a missing GPS or a dropped
-        // tracker link recovers without a restart.
-        if (gps == null) gps = source.currentFix();
+        // The fix and the connection are both taken again on every pass, so a missing or changed
+        // GPS or a dropped tracker link recovers without a restart.
+        gps = source.currentFix();
         if (!tracker.isConnected()) tracker.connect();
 
         // get the current speed and position from the GPS

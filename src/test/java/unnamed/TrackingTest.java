@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.AprsStandIn;
+import stubs.NmeaStandIn;
 
 /** APRS-IS tracking with the GPS of the JSR-179 stand-in and the APRS-IS stand-in of stubs/. */
 class TrackingTest {
@@ -78,6 +81,26 @@ class TrackingTest {
                 report);
         assertNotNull(station.next(4000));
 
+        // the GPS device changed and saved while tracking runs: the reports carry the new device's fix
+        final File track = File.createTempFile("track", ".nmea");
+        track.deleteOnExit();
+        Files.write(track.toPath(), "$GPRMC,130000.00,A,4000.0000,N,00300.0000,E,010.0,090.0,131226,,,\n".getBytes("US-ASCII"));
+        final NmeaStandIn navizon = new NmeaStandIn(6284, track);
+        Emulator.menu(6);
+        Emulator.select("GPS");
+        Emulator.choose("GPS Device", 3, true);
+        c.itemStateChanged(Emulator.item("GPS Device"));
+        Emulator.saveSettings();
+        Emulator.waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return c.gpsService.currentFix() != null && c.gpsService.currentFix().hasFix();
+            }
+        });
+        while (station.next(500) != null) {
+        }
+        final String moved = station.next(5000);
+        assertTrue(moved != null && moved.indexOf(":@131300z4000.00N/00300.00E") > 0, moved);
+
         station.send("N1AAA>APRS,TCPIP*:@121200z5130.50N/00007.50W>Timed");
         station.send("N1BBB>APRS,TCPIP*:/121200h5131.00N/00008.00W>");
         station.send("N1CCC>APRS,TCPIP*:!5129.50N/00007.00W-Plain");
@@ -112,6 +135,8 @@ class TrackingTest {
         }
         assertNull(station.next(3000));
         station.close();
+        c.gpsService.stop();
+        navizon.stop();
 
         // switched on with no tracker, the status has no tracker thread to report on
         Emulator.menu(6);
