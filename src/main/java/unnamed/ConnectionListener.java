@@ -16,7 +16,6 @@ public final class ConnectionListener extends Thread implements MapLayers {
   public Callback canvas;
   private volatile boolean paused = false;
   public Display display;
-  private GpsFix gps;
   private GpsService source;
   private long lastSendTime;
   private AprsClient tracker;
@@ -24,7 +23,6 @@ public final class ConnectionListener extends Thread implements MapLayers {
 
   public ConnectionListener(GpsService src, AprsClient tracker, Callback screen) {
     source = src;
-    gps = src.currentFix();
     stopped = false;
     this.tracker = tracker;
     canvas = screen;
@@ -55,7 +53,7 @@ public final class ConnectionListener extends Thread implements MapLayers {
 
         // The fix and the connection are both taken again on every pass, so a missing or changed
         // GPS or a dropped tracker link recovers without a restart.
-        gps = source.currentFix();
+        GpsFix gps = source.currentFix();
         if (!tracker.isConnected()) tracker.connect();
 
         // get the current speed and position from the GPS
